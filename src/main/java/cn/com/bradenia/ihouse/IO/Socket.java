@@ -1,0 +1,102 @@
+package cn.com.bradenia.ihouse.IO;
+
+import cn.com.bradenia.ihouse.gateway.Gateway;
+import cn.com.bradenia.ihouse.util.DBGMessage;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketAddress;
+import java.net.SocketException;
+import java.util.Arrays;
+
+public class Socket {
+	private static Socket					socket;
+	
+	private DatagramSocket 					docket;
+	private DatagramPacket					recvPacket;
+	private SocketAddress 					curRecvAddr;
+	
+	/**
+	 * Binds UDP port 7001 and blocks at most 100 s per receive; if binding fails the exception is
+	 * only logged and docket stays null.
+	 */
+	private Socket() {
+		try {
+			docket = new DatagramSocket(7001);
+			docket.setSoTimeout(100 * 1000);
+			docket.setReceiveBufferSize(1024 * 128);
+			
+			// Datagrams longer than 1400 bytes are cut to the buffer length.
+			byte[] recvbuff = new byte[1400];
+			recvPacket = new DatagramPacket(recvbuff, recvbuff.length);
+		} catch (SocketException e) {
+			DBGMessage.printExcepiton(e);
+		}
+		
+	}
+	
+	public static Socket getSocket() {
+		if(socket == null) {
+			socket = new Socket();
+			DBGMessage.println("udp socket addr : " + socket.docket.getLocalAddress());
+		}
+		return socket;
+	}
+	
+	public void closeSocket() {
+		if (!socket.docket.isClosed()) {
+			socket.docket.close();
+		}
+		
+		socket = null;
+	}
+	
+	/**
+	 * Returns null on timeout or any I/O error; curRecvAddr then keeps the previous sender.
+	 */
+	public byte[] recvMsg() {
+		byte[] bs = null;
+		try {
+			docket.receive(recvPacket);
+			
+			curRecvAddr = recvPacket.getSocketAddress();
+			// Copies the data because recvPacket's buffer is reused on every receive.
+			bs = Arrays.copyOf(recvPacket.getData(), recvPacket.getLength());
+		} catch (IOException e) {
+		}
+		
+		return bs;
+	}
+	
+	public void sendMsg(Gateway gateway, SocketAddress sockAddr, byte[] msg) {
+		try {
+
+			if (docket.isClosed()) {
+				DBGMessage.println(1, "socket is closed!!!");
+			} else {
+				DatagramPacket outPacket = new DatagramPacket(msg, msg.length);
+				outPacket.setSocketAddress(sockAddr);
+				docket.send(outPacket);
+			}
+		} catch (IOException e) {
+			// A failed send clears the server's registration flag.
+			if(gateway.getServer().isRegSucc()) {
+				gateway.getServer().setRegSucc(false);
+			}
+			DBGMessage.printExcepiton(e);
+		}
+	}
+	public DatagramSocket getDocket() {
+		return docket;
+	}
+
+	public SocketAddress getCurRecvAddr() {
+		return curRecvAddr;
+	}
+
+	public void setCurRecvAddr(SocketAddress curRecvAddr) {
+		this.curRecvAddr = curRecvAddr;
+	}
+	
+}

@@ -1,0 +1,80 @@
+package cn.com.bradenia.ihouse.operation.extraInfo;
+
+import cn.com.bradenia.ihouse.SQLite.ExtraInfo;
+import cn.com.bradenia.ihouse.SQLite.SQLiteException;
+import cn.com.bradenia.ihouse.XmlService.ErrCodeEnum;
+import cn.com.bradenia.ihouse.XmlService.main.XmlBundle;
+import cn.com.bradenia.ihouse.operation.XmlHandler;
+import cn.com.bradenia.ihouse.util.DBGMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Replaces the value of existing records, one per "modelInfo" child.
+ */
+public class UpdateExtraInfo extends XmlHandler {
+
+	@Override
+	public XmlMessage handle(XmlMessage msg) throws Exception {
+		NodeList list = msg._list;
+		List<Element> elementlist = new ArrayList<Element>();
+		MyNodeList aswlist = new MyNodeList();
+
+		for (int i = 0; i < list.getLength(); i++) {
+			Node node = list.item(i);
+			if (node.getNodeName().compareTo("modelInfo") == 0) {
+				elementlist.add((Element) node);
+			}
+		}
+
+		if (elementlist.size() != 0) {
+			for (int x = 0; x < elementlist.size(); x++) {
+				try {
+					Element e = elementlist.get(x);
+					String key = e.getAttribute("key");
+					if (key.compareTo("") == 0) {
+						e = errElement(ErrCodeEnum.PARA_ERROR, key, null);
+						aswlist.add(e);
+					} else {
+						String value = e.getAttribute("value");
+						// Unlike the add handler, an empty or absent value is rejected with
+						// PARA_ERROR.
+						if (value.compareTo("") == 0) {
+							e = errElement(ErrCodeEnum.PARA_ERROR, key, null);
+							aswlist.add(e);
+						} else {
+							ExtraInfo eInfo = new ExtraInfo(key, value.getBytes("UTF-8"));
+							// A missing key is reported as RECORD_NOT_EXIST and is never inserted.
+							boolean ret = XmlBundle.getUserdataSQLite().isExist(eInfo);
+							if (ret == false) {
+								Element e1 = errElement(ErrCodeEnum.RECORD_NOT_EXIST, key, null);
+								aswlist.add(e1);
+							} else {
+								XmlBundle.getUserdataSQLite().update(eInfo);
+								Element modelInfo = ExtraInfoUtil.createElement(_document, eInfo);
+								if (modelInfo != null) {
+									aswlist.add(modelInfo);
+								}
+							}
+						}
+					}
+
+				} catch (SQLiteException e) {
+					DBGMessage.printExcepiton(e);
+					msg = errHandle(msg, ErrCodeEnum.DATABASE_ERROR);
+					return msg;
+				}
+			}
+			msg._list = aswlist;
+			return msg;
+		} else {
+			msg = errHandle(msg, ErrCodeEnum.FORMAT_ERROR);
+			return msg;
+		}
+	}
+}

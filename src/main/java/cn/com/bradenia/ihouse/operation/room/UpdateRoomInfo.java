@@ -1,0 +1,92 @@
+package cn.com.bradenia.ihouse.operation.room;
+
+import cn.com.bradenia.ihouse.SQLite.RoomInfo;
+import cn.com.bradenia.ihouse.XmlService.ErrCodeEnum;
+import cn.com.bradenia.ihouse.XmlService.main.Handler;
+import cn.com.bradenia.ihouse.XmlService.main.XmlBundle;
+import cn.com.bradenia.ihouse.operation.XmlHandler;
+import cn.com.bradenia.ihouse.util.DBGMessage;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class UpdateRoomInfo extends XmlHandler {
+
+    @Override
+    public XmlMessage handle(XmlMessage msg) throws Exception {
+		NodeList list = msg._list;
+		List<Element> roomlist = new ArrayList<Element>();
+		MyNodeList aswlist = new MyNodeList();
+		int i;
+		for (i = 0; i < list.getLength(); i++) {
+		    Node node = list.item(i);
+		    if (node.getNodeName().compareTo("roomInfo") == 0) {
+	                    roomlist.add((Element) node);
+		    }
+		}
+	
+		if (roomlist.size() == 0) {
+		    msg = errHandle(msg, ErrCodeEnum.FORMAT_ERROR);
+		} else {
+		    //判断权限，权限不够的话不允许修改，直接回复失败
+		    if (Handler.getAccount()._granted_privilege != 0)
+		    {
+		    	msg = errHandle(msg, ErrCodeEnum.PRIVILEGE_LOW);
+		    }
+			else {
+			    for (i = 0; i < roomlist.size(); i++) {
+		
+					try {
+					    Element e = roomlist.get(i);
+					    String rid = e.getAttribute("rid");
+					    if (rid == null) {
+					    	continue;
+			 		    }
+					    
+					    String rInfo = e.getAttribute("rInfo");
+		
+		                RoomInfo room = new RoomInfo(rid,rInfo);
+		                
+		                // 如果给定room记录不存在
+		                if (!XmlBundle.getRoomSQLite().isExist(room))
+	                    {
+					    	e = errElement(ErrCodeEnum.RECORD_NOT_EXIST, null);
+		                    aswlist.add(e);
+		                    continue;
+	                    }
+		                
+		                XmlBundle.getRoomSQLite().updateRoomInfo(room);
+		                Element roomElement = createRoomInfoElement(room);
+		                aswlist.add(roomElement);
+	
+					} catch (Exception e) {
+					    DBGMessage.printExcepiton(e);
+					    msg = errHandle(msg, ErrCodeEnum.DATABASE_ERROR);
+					    return msg;
+					}
+			    }
+			    msg._list = aswlist;
+			}
+		}
+
+		return msg;
+    }
+
+    private Element createRoomInfoElement(RoomInfo roomInfo) throws DOMException, UnsupportedEncodingException {
+        Element e;
+        if (roomInfo == null) {
+            e = null;
+        } else {
+            e = _document.createElement("roomInfo");
+            e.setAttribute("rid", roomInfo.getRid());
+            e.setAttribute("rInfo", roomInfo.getRinfo());
+        }
+        return e;
+    }
+}

@@ -1,0 +1,32 @@
+package cn.com.bradenia.ihouse.payload.app2net;
+
+import cn.com.bradenia.ihouse.SQLite.PlcNodeInfo;
+import cn.com.bradenia.ihouse.main.PlcBundle;
+import cn.com.bradenia.ihouse.networking.NetworkingContext;
+import cn.com.bradenia.ihouse.networking.SearchUnregisterDevices;
+import cn.com.bradenia.ihouse.payload.PlcPayload;
+import cn.com.bradenia.ihouse.plcHandle.InterfaceProtocolPacket;
+import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+
+public class SearchUnregisterNodes extends PlcPayload {
+	@Override
+	public InterfaceProtocol requestHandle() throws Exception{
+		InterfaceProtocol ip = null;
+		int taid = getTaid();
+		// A taid of -1 starts a network-wide search and returns null; any other taid asks that one
+		// node for its device info.
+		if (-1 == taid) {
+			NetworkingContext.getInstance().setPhase(new SearchUnregisterDevices());
+		} else {
+			PlcNodeInfo node = PlcBundle.getDevSQLite().searchPlcNode("AID", taid);
+			ip = InterfaceProtocolPacket.obtainDeviceInfo(node);
+		}
+		return ip;
+	}
+	
+	@Override
+	public PlcPayload generateAswPayload(InterfaceProtocol requset) {
+		return null;
+	}
+	
+}

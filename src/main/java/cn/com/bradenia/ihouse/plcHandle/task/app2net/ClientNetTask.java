@@ -1,0 +1,85 @@
+package cn.com.bradenia.ihouse.plcHandle.task.app2net;
+
+import cn.com.bradenia.ihouse.PlcService.ErrorCodeEnum;
+import cn.com.bradenia.ihouse.SQLite.SQLiteException;
+import cn.com.bradenia.ihouse.payload.ErrPayload;
+import cn.com.bradenia.ihouse.payload.PlcPayload;
+import cn.com.bradenia.ihouse.payload.app2net.NetworkDIDEnum;
+import cn.com.bradenia.ihouse.payload.app2net.StartNetwork;
+import cn.com.bradenia.ihouse.plcHandle.PlcPara;
+import cn.com.bradenia.ihouse.plcHandle.task.Task;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
+import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.service.Payload;
+import cn.com.bradenia.ihouse.util.ObjectFactory;
+
+public class ClientNetTask extends Task
+{
+    
+    private Payload payload;
+    
+    private PlcPayload plcPayload;
+    
+    public ClientNetTask(Payload payload) throws Exception
+    {
+        this.payload = payload;
+        
+        PlcPayload netPayload = PlcPayload.parse(19, payload.getData());
+        
+        NetBody body = (NetBody)netPayload.getBody();
+        
+        NetworkDIDEnum item = NetworkDIDEnum.getItem(body.getDid());
+        if (item == null)
+        {
+            // The shared error code is set before throwing so the caller can report DID_NOT_EXIST.
+            // The message prints the DID as four hex digits, e.g. 0x1A gives "001A DID not exist".
+            PlcPara.ERROR_CODE = ErrorCodeEnum.DID_NOT_EXIST.getType();
+            throw new Exception(String.format("%04X DID not exist", body.getDid()));
+        }
+        // The concrete payload class is chosen by the DID and built reflectively. It must be a
+        // PlcPayload subclass, or this cast throws.
+        plcPayload = (PlcPayload)ObjectFactory.create(PlcPayload.class.getClassLoader(), item.getValue());
+        plcPayload.initial(netPayload);
+        // 若透传为组网命令，则修改最大等待时间
+        if (plcPayload instanceof StartNetwork)
+        {
+            _waitTime = PlcPara.obtainNetworkingTime();
+        }
+    }
+    
+    @Override
+    public boolean isAnswer()
+    {
+        return plcPayload.getAsw() != 0;
+    }
+    
+    @Override
+    public InterfaceProtocol generateInterfaceProtocolPacket() throws Exception
+    {
+        return plcPayload.requestHandle();
+    }
+    
+    @Override
+    public Payload generateErrAswPayload() throws SQLiteException
+    {
+        ErrPayload errPayload = new ErrPayload(plcPayload.getSno());
+        Payload aswPayload = new Payload(payload.getUsername(), payload.isForword(), payload.getPlugID(), payload.getStype(), errPayload.getBytes());
+        return aswPayload;
+    }
+    
+    @Override
+    public Payload generateAswPayload(InterfaceProtocol frame) throws Exception
+    {
+        // No answer is built from a returned frame; only the error path produces a reply, an
+        // ErrPayload carrying the request's sno.
+        return null;
+    }
+    
+    @Override
+    public boolean isStartNetwork()
+    {
+        // True only when the DID resolved to StartNetwork, matching the longer wait time set in
+        // the constructor.
+        return plcPayload instanceof StartNetwork;
+    }
+}
