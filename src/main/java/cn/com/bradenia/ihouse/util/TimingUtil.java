@@ -4,6 +4,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.quartz.CronExpression;
+
 /** 定时工具
  */
 public class TimingUtil {

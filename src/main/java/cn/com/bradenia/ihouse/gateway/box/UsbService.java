@@ -32,13 +32,14 @@ public class UsbService extends IntentService{
 		int icon = android.R.drawable.ic_menu_info_details;
         CharSequence text = "Usb Device Connected";
         long when = System.currentTimeMillis();
-        Notification notification = new Notification(icon , text , when);
         Context context = getApplicationContext();
         CharSequence contentTitle = "GatewayBoxService";
         CharSequence contentText = "gateway box start";
         Intent notificationIntent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(text)
+        		.setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
+        		.setContentIntent(contentIntent).build();
         return notification;
 	}
 	

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
  *
  */
 public abstract class AbstractTable {
-    private final String name;
+    protected final String name;
 
     public AbstractTable(String name,DatabaseHelper helper) {
         this.name = name;
