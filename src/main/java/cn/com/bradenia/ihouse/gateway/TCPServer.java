@@ -51,7 +51,7 @@ public class TCPServer implements Runnable {
 			boolean flag = false;
 			for (i = 0; i < size; ++i) {
 				if (data[i] == (byte) 0xCC) {
-					if (CmdEnum.getItem(data[i + 1]) != null) {
+					if (i + 1 == size || CmdEnum.getItem(data[i + 1]) != null) {
 						flag = true;
 						packLen = MinaProtocol.check(data, i, size);
 						if (packLen >= 0) {

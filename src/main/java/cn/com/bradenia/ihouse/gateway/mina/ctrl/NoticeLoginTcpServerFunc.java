@@ -31,7 +31,7 @@ public class NoticeLoginTcpServerFunc {
 		}
 		else {
 			// First two bytes are the port, the rest is the ip address
-			short port = ToolFunc.byte2short(Arrays.copyOf(data, 2));
+			int port = ToolFunc.byte2short(Arrays.copyOf(data, 2)) & 0xFFFF;
 			index += 2;
 			InetAddress ip = InetAddress.getByAddress(Arrays.copyOfRange(data, index, data.length));
 			SocketAddress addr = new InetSocketAddress(ip, port);
