@@ -46,6 +46,14 @@ public class StunMessage {
 			return;
 		}
 		_curStunMsg.print();
+		if (_curStunMsg._msg[0] == (byte) 0xCC) {
+			TcpServerList.getInstance().noticeLoginRelayServer(_curStunMsg);
+			return;
+		}
+		if (_curStunMsg._msg[0] == (byte) 0xCF) {
+			TcpServerList.getInstance().noticeLocalServerAddress(_curStunMsg);
+			return;
+		}
 		Message msg = Message.parse(_curStunMsg._msg, 0);
 		DBGMessage.printf(2, "msg class : %d ,msg type : %d\n", msg.getMessageClass(), msg.getMessageMethod());
 		switch (msg.getMessageClass()) {
