@@ -168,9 +168,10 @@ public class ToolFunc {
 	
 	/**
 	 * 字节转十六进制文本(大写, 无分隔), 例如 {0x0A, (byte)0xFF} 得 "0AFF".
-	 * 数据库按此文本做等值匹配, 大小写不能改变.
+	 * 数据库按此文本做等值匹配, 大小写不能改变. null 得 null (未设置的列存为 NULL).
 	 */
 	public static String hex2String(byte[] data) {
+		if (data == null) return null;
 		StringBuilder sb = new StringBuilder(data.length * 2);
 		for (byte b : data) {
 			sb.append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);

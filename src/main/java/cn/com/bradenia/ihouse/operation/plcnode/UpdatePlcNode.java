@@ -8,6 +8,7 @@ import cn.com.bradenia.ihouse.XmlService.ErrCodeEnum;
 import cn.com.bradenia.ihouse.XmlService.main.XmlBundle;
 import cn.com.bradenia.ihouse.operation.XmlHandler;
 import cn.com.bradenia.ihouse.util.DBGMessage;
+import cn.com.bradenia.ihouse.util.ToolFunc;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class UpdatePlcNode extends XmlHandler {
 				 */
 				tmp = e.getAttribute("type");
 				if(tmp.compareTo("") != 0){
-					XmlBundle.getDevSQLite().updatePlcNodeUserInfo(aid, "TYPE", tmp);
+					XmlBundle.getDevSQLite().updatePlcNodeUserInfo(aid, "TYPE", ToolFunc.hex2String(ToolFunc.string2hex(tmp.getBytes())));
 				}//end if
 				/*
 				 * 获取节点信息

@@ -1,0 +1,77 @@
+package cn.com.bradenia.ihouse.XmlService.main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Element;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmlRoomAccountTest extends XmlGateway {
+
+	@Test
+	public void roomsAndAccountRoomMaps() throws Exception {
+		ask(ADMIN, 12, "<account username=\"guest\" passwd=\"g1\" granted_privilege=\"1\"/>");
+		assertEquals("kitchen", at(ask(ADMIN, 5, "<roomInfo rid=\"r1\" rInfo=\"kitchen\"/>"), "roomInfo", 0, "rInfo"));
+		ask(ADMIN, 5, "<roomInfo rid=\"r2\" rInfo=\"bed\"/>");
+		assertEquals("5", err(ask(ADMIN, 5, "<roomInfo rid=\"r1\"/>")));
+		assertEquals("10", err(ask("guest&2", 5, "<roomInfo rid=\"r3\"/>")));
+		ask(ADMIN, 8, "<roomInfo rid=\"r1\" rInfo=\"hall\"/>");
+		assertEquals("hall", at(ask(ADMIN, 7, "<roomInfo rid=\"r1\"/>"), "roomInfo", 0, "rInfo"));
+
+		assertEquals("r2", at(ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r2\"/>"), "accountRoomMap", 0, "rid"));
+		assertEquals("11", err(ask(ADMIN, 9, "<accountRoomMap username=\"nobody\" rid=\"r2\"/>")));
+		assertEquals("12", err(ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r9\"/>")));
+		assertEquals("r2", at(ask(ADMIN, 11, "<accountRoomMap username=\"guest\"/>"), "accountRoomMap", 0, "rid"));
+		// A restricted account sees only its own rooms.
+		Element rooms = ask("guest&2", 7, "<roomInfo rid=\"all\"/>");
+		assertEquals(1, rooms.getElementsByTagName("roomInfo").getLength());
+		assertEquals("bed", at(rooms, "roomInfo", 0, "rInfo"));
+		assertEquals(2, ask(ADMIN, 7, "<roomInfo rid=\"all\"/>").getElementsByTagName("roomInfo").getLength());
+
+		ask(ADMIN, 10, "<accountRoomMap username=\"guest\" rid=\"r2\"/>");
+		assertEquals("6", err(ask(ADMIN, 10, "<accountRoomMap username=\"guest\" rid=\"r2\"/>")));
+		assertEquals("r1", at(ask(ADMIN, 6, "<roomInfo rid=\"r1\"/>"), "roomInfo", 0, "rid"));
+		assertEquals("6", err(ask(ADMIN, 7, "<roomInfo rid=\"r1\"/>")));
+	}
+
+	@Test
+	public void accounts() throws Exception {
+		assertEquals("g1", at(ask(ADMIN, 12, "<account username=\"guest\" passwd=\"g1\" granted_privilege=\"1\" alias=\"G\"/>"),
+				"account", 0, "passwd"));
+		assertEquals("5", err(ask(ADMIN, 12, "<account username=\"guest\" passwd=\"x\"/>")));
+		assertEquals("10", err(ask("guest&2", 12, "<account username=\"other\" passwd=\"x\"/>")));
+		Element all = ask(ADMIN, 14, "<account username=\"all\"/>");
+		assertEquals("admin", at(all, "account", 0, "username"));
+		assertEquals("guest", at(all, "account", 1, "username"));
+		// Only the administrator reads passwords.
+		Element self = ask("guest&2", 14, "<account username=\"guest\"/>");
+		assertEquals("1", at(self, "account", 0, "granted_privilege"));
+		assertEquals(false, ((Element) self.getElementsByTagName("account").item(0)).hasAttribute("passwd"));
+
+		assertEquals("g2", at(ask("guest&2", 15, "<account username=\"guest\" passwd=\"g2\" alias=\"H\"/>"), "account", 0, "passwd"));
+		assertEquals("10", err(ask("guest&2", 15, "<account username=\"admin\" passwd=\"x\"/>")));
+		assertEquals("10", err(ask("guest&2", 15, "<account username=\"guest\" granted_privilege=\"0\"/>")));
+		assertEquals("H", at(ask(ADMIN, 15, "<account username=\"guest\" newname=\"visitor\"/>"), "account", 0, "alias"));
+		assertEquals("6", err(ask(ADMIN, 14, "<account username=\"guest\"/>")));
+		assertEquals("10", err(ask("visitor&3", 13, "<account username=\"admin\"/>")));
+		assertEquals("visitor", at(ask(ADMIN, 13, "<account username=\"visitor\"/>"), "account", 0, "username"));
+		assertEquals("6", err(ask(ADMIN, 13, "<account username=\"visitor\"/>")));
+	}
+
+	@Test
+	public void errorsComeBackWithTheRequestsIds() throws Exception {
+		Element op = ask(ADMIN, 99, "<x/>");
+		assertEquals("1", err(op));
+		assertEquals("99", op.getAttribute("type"));
+		assertEquals("7", ((Element) op.getParentNode()).getAttribute("transactionId"));
+		assertEquals("15", err(send(ADMIN, "<message transactionId=\"8\"><operation")));
+		Element two = send(ADMIN, "<message transactionId=\"9\" type=\"request\"><operation type=\"7\"/><operation type=\"7\"/></message>");
+		assertEquals("3", err(two));
+		assertEquals("9", ((Element) two.getParentNode()).getAttribute("transactionId"));
+		// The handler thread goes on after a request that throws (a non-numeric aid).
+		xmlPut(ADMIN, "<message transactionId=\"1\" type=\"request\"><operation type=\"1\"><device aid=\"x\"/></operation></message>");
+		assertEquals("admin", at(ask(ADMIN, 14, "<account username=\"admin\"/>"), "account", 0, "username"));
+	}
+}
