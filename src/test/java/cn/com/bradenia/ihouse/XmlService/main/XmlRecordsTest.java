@@ -58,7 +58,7 @@ public class XmlRecordsTest extends XmlGateway {
 
 	@Test
 	public void gatewayDebugInfoAndTime() throws Exception {
-		File log = new File("stub-commands.log");
+		File log = new File("target/stub-commands.log");
 		log.delete();
 		int level = DBGMessage._default_level;
 		try {
