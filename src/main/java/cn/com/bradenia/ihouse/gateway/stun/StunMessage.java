@@ -45,6 +45,15 @@ public class StunMessage {
 		if (_curStunMsg == null) {
 			return;
 		}
+		// the gateway's own datagrams (first two bits set): 0xCC a MINA frame, 0xCF the local server notice
+		if ((_curStunMsg._msg[0] & 0xC0) != 0) {
+			if (_curStunMsg._msg[0] == (byte) 0xCC) {
+				TcpServerList.getInstance().noticeLoginRelayServer(_curStunMsg);
+			} else if (_curStunMsg._msg[0] == (byte) 0xCF) {
+				TcpServerList.getInstance().noticeLocalServerAddress(_curStunMsg);
+			}
+			return;
+		}
 		_curStunMsg.print();
 		Message msg = Message.parse(_curStunMsg._msg, 0);
 		DBGMessage.printf(2, "msg class : %d ,msg type : %d\n", msg.getMessageClass(), msg.getMessageMethod());
@@ -650,6 +659,9 @@ public class StunMessage {
 			Message msg = new Message(4, 
 					0, 
 					stunClient.getTranscationID(), payload);
+			if (null == stunClient.getTranscationID()) {
+				stunClient.setTranscationID(msg.getTransactionID());
+			}
 			DBGMessage dbgMsg = new DBGMessage(
 					3, 
 					"Send Msg ", 
