@@ -103,7 +103,8 @@ public class TcpClientThread extends Thread implements IClientThread {
 	}
 
 	private void sendMsg(OutputStream out) throws IOException {
-		if (out != null) {
+		// the read thread adds ERROR answers to the same list (MessageHandler.sendMessage holds this lock)
+		if (out != null) synchronized (client.getCTGMessage()) {
 			for(DBGMessage entry : client.getCTGMessage().getMsgMap()) {
 				out.write(entry._msg);
 				out.flush();

@@ -63,7 +63,7 @@ public class MessageHandler {
 		}
 	}
 	
-	private void sendMessage(int flag, byte[] destination, String username) throws Exception {
+	private synchronized void sendMessage(int flag, byte[] destination, String username) throws Exception {
 		if (destination == null) {
 			DBGMessage.println(0, "sendMessage : data null!!!");
 		} else {
