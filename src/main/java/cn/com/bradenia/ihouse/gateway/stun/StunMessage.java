@@ -658,6 +658,9 @@ public class StunMessage {
 			Message msg = new Message(4, 
 					0, 
 					stunClient.getTranscationID(), payload);
+			if (null == stunClient.getTranscationID()) {
+				stunClient.setTranscationID(msg.getTransactionID());
+			}
 			DBGMessage dbgMsg = new DBGMessage(
 					3, 
 					"Send Msg ", 
