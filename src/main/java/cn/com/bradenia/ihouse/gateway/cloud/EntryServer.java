@@ -20,6 +20,7 @@ public class EntryServer {
 	private static final String ENTRY_SERVER_IP = "entry.cloud.example";
 	private static final int ENTRY_SERVER_PORT = 22222;	
 	private static final String ENTRY_SERVER_ADDRESS = "entryServerAddr";
+	private static final String ENTRY_SERVER_DOMAIN = "entryServerDomain";// "host:port" in place of the built-in domain
 	private List<SocketAddress> entryServerAddrList = null;
 	private final GatewayInfo gatewayInfo;
 	private final byte[] certificate;
@@ -50,7 +51,7 @@ public class EntryServer {
 				 */
 				if (context == null)
 					context = RouterClient.getPadGatewayRouterClient(entryServerAddrList, null,
-							certificate, "CERTIFICATE_PASSWORD", 0L);
+							certificate, CloudServer.CERT_PASSWD, 0L);
 				
 				routerResult = context.requestGatewayLogin(gatewayInfo);
 				DBGMessage.println(routerResult.toString());
@@ -106,9 +107,11 @@ public class EntryServer {
 		return entryServerAddrListTmp;
 	}
 	
-	private List<SocketAddress> obatainEntryServerAddrListFromDomn() {
+	private List<SocketAddress> obatainEntryServerAddrListFromDomn() throws SQLiteException {
 		List<SocketAddress> list = new ArrayList<SocketAddress>();
-		list.add(new InetSocketAddress(ENTRY_SERVER_IP, ENTRY_SERVER_PORT));
+		byte[] domain = MainBundle._paraSQLite.getValue(ENTRY_SERVER_DOMAIN);
+		String[] hostPort = (domain == null ? ENTRY_SERVER_IP + ":" + ENTRY_SERVER_PORT : new String(domain)).split(":");
+		list.add(new InetSocketAddress(hostPort[0], Integer.parseInt(hostPort[1])));
 		return list;
 	}
 	

@@ -39,7 +39,7 @@ public class RelayServer {
 		String[] ip_port = relayAddr.split(":");
 		addr = new InetSocketAddress(ip_port[0], Integer.parseInt(ip_port[1]));
 	
-		client = BridgeClient.getPadGatewayBridgeClient(addr, null, certificate, "CERTIFICATE_PASSWORD", -1L, listener);
+		client = BridgeClient.getPadGatewayBridgeClient(addr, null, certificate, CloudServer.CERT_PASSWD, -1L, listener);
 		client.setConnectionStateListener(new Connection());
 		LoginResultFromBridge resultFromBridge = client.gatwayLogin(new GatewayInfoForBridge(gid, token));
 		

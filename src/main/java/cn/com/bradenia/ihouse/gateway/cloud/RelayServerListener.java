@@ -75,6 +75,10 @@ public class RelayServerListener extends GatewayMessageListener {
 		{
 			if (mobileInfo.getGid() != gid) {
 				DBGMessage.println(0, DebugInfo._FUNC_()+" : "+"mobileInfo unknow gid = "+mobileInfo.getGid());
+				result = MobileLoginResult.newBuilder()
+						.setMobileToken(mobileInfo.getMobileToken())
+						.setSuccess(false)
+						.build();
 			} else {
 				Account account = MainBundle._paraSQLite.searchAccount(mobileInfo.getUsername());
 				if (account == null) {
