@@ -4,12 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the start, as Android does it: builds the launcher activity, then the service
@@ -28,7 +32,11 @@ public class GatewayHost {
 	}
 
 	public void detach() {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		// Android's broadcast names the device that went away: the service then ends its driver.
+		UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
+		ReflectionHelpers.setField(device, "mConfigurations", new UsbConfiguration[0]);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)
+				.putExtra(UsbManager.EXTRA_DEVICE, device));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,0 +1,148 @@
+package cn.com.bradenia.ihouse.gateway.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.bradenia.ihouse.gateway.MainBundle;
+import cn.com.bradenia.ihouse.gateway.box.GatewayHost;
+import cn.com.bradenia.ihouse.plcHandle.PlcHandler;
+import cn.com.bradenia.ihouse.protocol.asp.AttributeType;
+import cn.com.bradenia.ihouse.protocol.asp.v1.AspV1;
+import cn.com.bradenia.ihouse.protocol.asp.v1.AttributeV1;
+import cn.com.bradenia.ihouse.service.Payload;
+import cn.com.bradenia.ihouse.stub.cloud.BridgeStub;
+import cn.com.bradenia.ihouse.stub.cloud.RouterStub;
+
+import com.bradenia.router.ipc.util.PacketUtil;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.apache.mina.core.session.IdleStatus;
+import org.apache.mina.core.session.IoSession;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The cloud as MainBundle starts it, against the router (9200, para.db entryServerAddr) and bridge
+ * (9201) stand-ins on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudServerTest {
+
+	private static final long GID = 10001;
+	private static final String GET_ACCOUNT_INFO =
+			"<message transactionId=\"1\" type=\"request\"><operation type=\"14\"></operation></message>";
+	private final GatewayHost host = new GatewayHost();
+	private BridgeStub bridge;
+	private RouterStub router;
+
+	@Before
+	public void setUp() throws Exception {
+		byte[] keyStore = Files.readAllBytes(Paths.get("stubs/keys/cloud.p12"));
+		bridge = new BridgeStub(keyStore, CloudServer.CERT_PASSWD);
+		bridge.start(9201);
+		router = new RouterStub(keyStore, CloudServer.CERT_PASSWD, bridge);
+		router.start(9200);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.detach();
+		waitFor(20, () -> MainBundle._paraSQLite == null);
+		router.stop();
+		bridge.stop();
+	}
+
+	@Test
+	public void routerLoginGivesBridgeAndTokenAndARouterErrorGoesBackToTheEntryStep() throws Exception {
+		router.failNext(1, PacketUtil.REQUEST_GATEWAY_OFFLINE);
+		host.start();
+		// the bridge accepts only the token the router issued, at the address the router gave
+		waitFor(45, () -> bridge.gatewayLogins.get() == 1);
+		assertEquals(2, router.gatewayLogins.get());
+	}
+
+	@Test
+	public void bridgeLoginKeepsAliveAndComesBackAfterTheLinkCloses() throws Exception {
+		loggedIn();
+		// the box's 120 s writer idle, shortened on the live link
+		IoSession session = (IoSession) field(field(field(field(CloudServer.getInstance(),
+				"relayServer"), "client"), "minaTransceiver"), "session");
+		session.getConfig().setIdleTime(IdleStatus.WRITER_IDLE, 1);
+		waitFor(10, () -> bridge.keepalives.get() >= 3);
+		assertEquals(1, bridge.gatewayLogins.get());
+
+		// a reconnect asks the domain entry first: a setting, on loopback
+		MainBundle._paraSQLite.insertRecord("entryServerDomain", "127.0.0.1:9200".getBytes());
+		bridge.closeGateway();
+		waitFor(20, () -> bridge.gatewayLogins.get() == 2);
+		assertEquals(2, router.gatewayLogins.get());
+	}
+
+	@Test
+	public void mobileLoginIsVerifiedAgainstTheAccounts() throws Exception {
+		loggedIn();
+		assertEquals(Boolean.TRUE, bridge.mobileLogin(GID, "admin", "admin123").awaitLogin(10000));
+		assertEquals(Boolean.FALSE, bridge.mobileLogin(GID, "admin", "wrong").awaitLogin(10000));
+		assertEquals(Boolean.FALSE, bridge.mobileLogin(GID, "nobody", "admin123").awaitLogin(10000));
+		assertEquals(Boolean.FALSE, bridge.mobileLogin(GID + 1, "admin", "admin123").awaitLogin(10000));
+	}
+
+	@Test
+	public void relayedRequestIsAnsweredAndAnEventReachesEveryCloudUser() throws Exception {
+		loggedIn();
+		BridgeStub.Mobile[] mobiles = { bridge.mobileLogin(GID, "admin", "admin123"),
+				bridge.mobileLogin(GID, "admin", "admin123") };
+		byte[] request = new AspV1((short) 0xFF, (short) 9, (byte) 0, Arrays.asList(
+				new AttributeV1(AttributeType.DATA, GET_ACCOUNT_INFO.getBytes("UTF-8")))).getBytes();
+		for (BridgeStub.Mobile m : mobiles) {
+			assertEquals(Boolean.TRUE, m.awaitLogin(10000));
+			m.send(request);
+			String reply = data(m.receive(15000), 9);
+			assertTrue(reply, reply.contains("transactionId=\"1\"") && reply.contains("type=\"response\"")
+					&& reply.contains("<operation type=\"14\""));
+		}
+
+		PlcHandler.getInstance().upDeliverPayload(new Payload(17, 0x0102, new byte[] { 1, 2, 3 }));
+		for (BridgeStub.Mobile m : mobiles)
+			assertTrue(data(m.receive(15000), 17).endsWith("\u0001\u0002\u0003"));
+	}
+
+	private void loggedIn() throws Exception {
+		host.start();
+		waitFor(20, () -> bridge.gatewayLogins.get() == 1);
+	}
+
+	/** The DATA of an ASP V1 packet of the given service type, as text. */
+	private static String data(byte[] asp, int stype) throws Exception {
+		assertNotNull("no packet", asp);
+		AspV1 v1 = AspV1.parse(asp, 0, asp.length);
+		assertEquals(stype, v1.getServicePort());
+		for (AttributeV1 a : v1.getAttrs())
+			if (a.getType() == AttributeType.DATA)
+				return new String(a.getValue(), "ISO-8859-1");
+		return "";
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static void waitFor(int seconds, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+}
