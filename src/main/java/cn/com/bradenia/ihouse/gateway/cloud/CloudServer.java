@@ -73,6 +73,8 @@ public class CloudServer implements Runnable {
 	 */
 	public void stop() {
 		isRunning = false;
+		if (entryServer != null)
+			entryServer.stop();
 		// Clearing the singleton lets the next getInstance build a fresh instance. The running
 		// thread exits after its current step.
 		cloudServer = null;

@@ -22,6 +22,7 @@ public class EntryServer {
 	private static final String ENTRY_SERVER_ADDRESS = "entryServerAddr";
 	private static final String ENTRY_SERVER_DOMAIN = "entryServerDomain";// "host:port" in place of the built-in domain
 	private List<SocketAddress> entryServerAddrList = null;
+	private volatile boolean stopped = false;// set by CloudServer.stop, ends the retry loop
 	private final GatewayInfo gatewayInfo;
 	private final byte[] certificate;
 	
@@ -36,7 +37,7 @@ public class EntryServer {
 	public RouterResult obtainRelayServerInfo() {
 		RouterResult routerResult = null;
 		RouterClient context = null;
-		while (true) {
+		while (!stopped) {
 			try {
 				while (!TimerUtil.checkTimer()) {
 					DBGMessage.println("current clock is error!");
@@ -87,6 +88,11 @@ public class EntryServer {
 				DBGMessage.printExcepiton(e);
 			}
 		}
+		return routerResult;
+	}
+
+	void stop() {
+		stopped = true;
 	}
 	
 	private List<SocketAddress> obtainEntryServerAddrList() throws SQLiteException {

@@ -80,8 +80,7 @@ public class CloudServerTest {
 		waitFor(10, () -> bridge.keepalives.get() >= 3);
 		assertEquals(1, bridge.gatewayLogins.get());
 
-		// a reconnect asks the domain entry first: a setting, on loopback
-		MainBundle._paraSQLite.insertRecord("entryServerDomain", "127.0.0.1:9200".getBytes());
+		// a reconnect asks the domain entry first: para.db's entryServerDomain, on loopback
 		bridge.closeGateway();
 		waitFor(20, () -> bridge.gatewayLogins.get() == 2);
 		assertEquals(2, router.gatewayLogins.get());
