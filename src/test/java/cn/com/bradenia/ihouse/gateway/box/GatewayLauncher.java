@@ -1,6 +1,14 @@
 package cn.com.bradenia.ihouse.gateway.box;
 
+import cn.com.bradenia.ihouse.gateway.cloud.CloudServer;
+import cn.com.bradenia.ihouse.stub.cloud.BridgeStub;
+import cn.com.bradenia.ihouse.stub.cloud.RouterStub;
+import localserver.LocalServer;
+import stun.StunServerStandIn;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +29,24 @@ public class GatewayLauncher {
 		File detach = new File(System.getProperty("gateway.detach", "target/detach"));
 		detach.delete();
 
+		byte[] keyStore = Files.readAllBytes(Paths.get("stubs/keys/cloud.p12"));
+		StunServerStandIn stun = new StunServerStandIn();
+		LocalServer localServer = new LocalServer();
+		BridgeStub bridge = new BridgeStub(keyStore, CloudServer.CERT_PASSWD);
+		RouterStub router = new RouterStub(keyStore, CloudServer.CERT_PASSWD, bridge);
+		stun.start(3478);
+		System.out.println("STUN server stand-in: UDP 127.0.0.1:3478");
+		try {
+			localServer.start(9100);
+			System.out.println("local server stand-in: TCP 127.0.0.1:9100");
+		} catch (Exception e) {
+			localServer = null;
+			System.out.println("local server: 127.0.0.1:9100 is taken, the one running there is used");
+		}
+		bridge.start(9201);
+		router.start(9200);
+		System.out.println("router stand-in: TCP 127.0.0.1:9200; bridge stand-in: TCP 127.0.0.1:9201, mobiles' text port 127.0.0.1:9202");
+
 		GatewayHost host = new GatewayHost();
 		host.start();
 		System.out.println("gateway: UDP 7001 (STUN login, UDT), TCP 8999 (LAN), TCP 127.0.0.1:"
@@ -33,6 +59,11 @@ public class GatewayLauncher {
 		}
 		host.detach();
 		host.awaitStop();
+		router.stop();
+		bridge.stop();
+		if (localServer != null)
+			localServer.stop();
+		stun.stop();
 		System.out.println("gateway stopped");
 	}
 }
