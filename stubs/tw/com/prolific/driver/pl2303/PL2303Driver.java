@@ -11,6 +11,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Plain stand-in for the Prolific PL2303 USB serial adapter driver (no registry serves it), with
@@ -37,6 +40,8 @@ public class PL2303Driver {
 	private final boolean[] gpioEnabled = new boolean[4];
 	private final int[] gpioValue = new int[4];
 	private final Object lock = new Object();
+	/** Every GPIO value set, as "port=value", oldest first: whoever plays the chip sees its reset line here. */
+	public static final List<String> GPIO_LOG = Collections.synchronizedList(new ArrayList<String>());
 
 	public PL2303Driver(UsbManager manager, Context ctx, String permission) {
 		int port = Integer.getInteger(PORT_PROPERTY, 9300);
@@ -112,6 +117,7 @@ public class PL2303Driver {
 		if (ended || port < 0 || port >= gpioValue.length || !gpioEnabled[port])
 			return -1;
 		gpioValue[port] = value;
+		GPIO_LOG.add(port + "=" + value);
 		DBGMessage.println(TAG + " gpio " + port + " value = " + value);
 		return 0;
 	}

@@ -1,6 +1,7 @@
 package cn.com.bradenia.ihouse.plcHandle;
 
 import cn.com.bradenia.ihouse.PlcService.ErrorCodeEnum;
+import cn.com.bradenia.ihouse.SQLite.PlcNodeInfo;
 import cn.com.bradenia.ihouse.SQLite.PlcTimingItem;
 import cn.com.bradenia.ihouse.SQLite.SQLiteException;
 import cn.com.bradenia.ihouse.main.PlcBundle;
@@ -8,6 +9,8 @@ import cn.com.bradenia.ihouse.networking.NetworkingContext;
 import cn.com.bradenia.ihouse.payload.ErrPayload;
 import cn.com.bradenia.ihouse.payload.PlcPayload;
 import cn.com.bradenia.ihouse.plcHandle.eventReport.EventReport;
+import cn.com.bradenia.ihouse.plcHandle.task.ObtainDeviceTypeTask;
+import cn.com.bradenia.ihouse.plcHandle.task.SearchUnregisterNodeTask;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.plcHandle.task.TaskManager;
 import cn.com.bradenia.ihouse.plcHandle.task.TimingTask;
@@ -15,6 +18,7 @@ import cn.com.bradenia.ihouse.plcHandle.task.app2app.ClientAppTask;
 import cn.com.bradenia.ihouse.plcHandle.task.app2net.ClientNetTaskFactory;
 import cn.com.bradenia.ihouse.plcHandle.task.transparent.ClientTransTask;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.Timer;
@@ -60,6 +64,10 @@ public class PlcHandler {
 			if(ret == 0) {
 				if(PlcState.getInstance().checkNetworkState()) {
 					TaskManager.getInstance().recieveTaskAnswer(frame);
+				} else if(frame instanceof RecvNodeInfo) {	// a node's answer to the search for unregistered nodes
+					PlcNodeInfo node = PlcBundle.getDevSQLite().searchPlcNode("SID", ((RecvNodeInfo)frame).getSid());
+					if(node != null)
+						new SearchUnregisterNodeTask(node).generateAswPayload(frame);
 				}
 	
 			} else if(ret > 0) {
@@ -135,6 +143,7 @@ public class PlcHandler {
 	
 	public void checkTaskQueue() {
 		try {
+			TaskManager.getInstance().checkQueueMemberTimeout();
 			if(PlcState.getInstance().checkNetworkState()) {
 				TaskManager.getInstance().checkQueue();
 			}
@@ -144,7 +153,9 @@ public class PlcHandler {
 	}
 	
 	public void checkNewDevice() {
-		PlcBundle.getDevSQLite().getNewDevice();
+		PlcNodeInfo node = PlcBundle.getDevSQLite().getNewDevice();
+		if(node != null)
+			TaskManager.getInstance().addTask(new ObtainDeviceTypeTask(node));
 	}
 	
 	public void checkTimingTask() throws Exception {

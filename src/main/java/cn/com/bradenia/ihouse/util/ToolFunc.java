@@ -171,6 +171,8 @@ public class ToolFunc {
 	 * 数据库按此文本做等值匹配, 大小写不能改变.
 	 */
 	public static String hex2String(byte[] data) {
+		if (data == null)
+			return null;	// a node's TYPE not known yet is stored as NULL
 		StringBuilder sb = new StringBuilder(data.length * 2);
 		for (byte b : data) {
 			sb.append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);

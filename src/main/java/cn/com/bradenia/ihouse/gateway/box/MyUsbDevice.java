@@ -148,7 +148,7 @@ public class MyUsbDevice {
 		} else {
 			// A successful read resets writeCount, so the reset in sendPacket only follows several
 			// writes with no read in between.
-			writeCount = 0;
+			if (rbyte > 0) writeCount = 0;
 			if (rbyte <= len) {
 				System.arraycopy(rbuf, 0, buff, start, rbyte);
 				return rbyte;
