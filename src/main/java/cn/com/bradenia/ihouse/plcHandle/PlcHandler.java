@@ -15,6 +15,7 @@ import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.plcHandle.task.TaskManager;
 import cn.com.bradenia.ihouse.plcHandle.task.TimingTask;
 import cn.com.bradenia.ihouse.plcHandle.task.app2app.ClientAppTask;
+import cn.com.bradenia.ihouse.plcHandle.task.app2net.ClientCancleScanningTask;
 import cn.com.bradenia.ihouse.plcHandle.task.app2net.ClientNetTaskFactory;
 import cn.com.bradenia.ihouse.plcHandle.task.transparent.ClientTransTask;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
@@ -108,7 +109,7 @@ public class PlcHandler {
 					
 					if(!NetworkingContext.getInstance().isSuccess()) {	// 判断网络是否已建立
 						upDeliverPayload(task.generateErrAswPayload());
-					} else if(!TaskManager.getInstance().isEmpty()) {	//判断队列是否已有任务，如果有则返回PLC_BUSY
+					} else if(!TaskManager.getInstance().isEmpty() && !(task instanceof ClientCancleScanningTask)) {	//判断队列是否已有任务，如果有则返回PLC_BUSY
 						// ERROR_CODE is a shared static, and it is set before the error reply is
 						// built.
 						PlcPara.ERROR_CODE = ErrorCodeEnum.PLC_BUSY.getType();

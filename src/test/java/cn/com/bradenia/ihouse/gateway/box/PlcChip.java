@@ -12,6 +12,8 @@ import cn.com.bradenia.ihouse.gateway.MainBundle;
 import cn.com.bradenia.ihouse.gateway.cloud.MessageHandler;
 import cn.com.bradenia.ihouse.main.PlcBundle;
 import cn.com.bradenia.ihouse.networking.NetworkingContext;
+import cn.com.bradenia.ihouse.networking.ReadPlcChipFullInfo;
+import cn.com.bradenia.ihouse.plcHandle.PlcState;
 import cn.com.bradenia.ihouse.plcHandle.task.TaskManager;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
@@ -48,6 +50,10 @@ public class PlcChip {
 
 	/** Starts the gateway and connects as the chip. */
 	public PlcChip start() throws Exception {
+		// Each start of the box is a new process, but here the PLC singletons keep the last
+		// start's state: put them back to a process start's.
+		NetworkingContext.getInstance().setPhase(new ReadPlcChipFullInfo());
+		PlcState.getInstance().plcCommunitcationEnd();
 		host.start();
 		for (int i = 0; i < 200 && PlcBundle.getDevSQLite() == null; i++)
 			Thread.sleep(100);
@@ -106,6 +112,10 @@ public class PlcChip {
 	public void send(int ctrl, byte[] payload) throws Exception {
 		byte[] b = new InterfaceProtocol(null, (byte) ctrl, payload).getBytes();
 		PlcCodecFactory.encrypt(b, b.length);
+		sendRaw(b);
+	}
+
+	public void sendRaw(byte[] b) throws IOException {
 		out.write(b);
 		out.flush();
 	}
@@ -116,9 +126,9 @@ public class PlcChip {
 	}
 
 	/** Chip full info: company, chip code, version, AID length 0, EID, SID, PANID, no groups. */
-	public static byte[] chipInfo() {
+	public static byte[] chipInfo(short panid) {
 		return ByteBuffer.allocate(25).put("ES".getBytes()).put("SSC16".getBytes()).put(new byte[4]).put((byte) 0)
-				.put(EID).array();
+				.put(EID).put(new byte[2]).put(ToolFunc.short2byteLittleEndian(panid)).array();
 	}
 
 	/** The next frame from the gateway with this ctrl (and instruction for ctrl 0x20/0x21, else -1). */
@@ -161,35 +171,35 @@ public class PlcChip {
 	}
 
 	/**
-	 * Brings the network up as the gateway expects it: the chip reports a reset (so the gateway
-	 * starts over), then answers chip info, acks coordinator mode and AID/PANID. With waitWindow
+	 * Brings the network up as the gateway expects it: the chip answers chip info, acks
+	 * coordinator mode and AID/PANID. With waitWindow
 	 * false the chip reports its info again once it has started the network, which ends the
 	 * networking window at once; otherwise the gateway's own window runs out. Then nodes answer
 	 * every query until the task queue is empty.
 	 */
 	public void network(boolean waitWindow) throws Exception {
-		send(0x20, op(0x90, new byte[] { 1 }));
 		expect(0x20, 0x11);
-		send(0x20, op(0x91, chipInfo()));
+		send(0x20, op(0x91, chipInfo((short) 0)));
 		expect(0x20, 0x50);
 		send(0x02, null);
-		expect(0x11, -1);
+		byte[] panid = Arrays.copyOfRange(expect(0x11, -1).getPayload(), 6, 8);
 		send(0x02, null);
 		expect(0x21, 0x01);
 		if (!waitWindow)
-			send(0x20, op(0x91, chipInfo()));
+			send(0x20, op(0x91, chipInfo(ToolFunc.byte2shortLittleEndian(panid))));
 		long end = System.currentTimeMillis() + (waitWindow ? 45000 : 10000);
-		while (!NetworkingContext.getInstance().isSuccess())
+		while (!NetworkingContext.getInstance().isSuccess()) {
 			assertTrue("networking did not succeed", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 		answerAll(10000);
 	}
 
 	/** Nodes answer every query of the gateway until its task queue is empty. */
 	public void answerAll(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!TaskManager.getInstance().isEmpty()) {
+		for (InterfaceProtocol f; (f = expect(0x21, 0x10, 400)) != null || !TaskManager.getInstance().isEmpty();) {
 			assertTrue("task queue not empty", System.currentTimeMillis() < end);
-			InterfaceProtocol f = expect(0x21, 0x10, 200);
 			if (f != null)
 				answer(f, null);
 		}
