@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.bradenia.ihouse.SQLite.BodyInfrared;
+import cn.com.bradenia.ihouse.SQLite.FreezeData;
 import cn.com.bradenia.ihouse.SQLite.PlcNodeInfo;
 import cn.com.bradenia.ihouse.SQLite.PlcTimingItem;
 import cn.com.bradenia.ihouse.SQLite.PlcTimingTaskLog;
@@ -17,6 +18,7 @@ import cn.com.bradenia.gateway.android.usb.UsbKeepLive;
 import cn.com.bradenia.ihouse.util.TimerUtil;
 import tw.com.prolific.driver.pl2303.PL2303Driver;
 import cn.com.bradenia.ihouse.gateway.box.PlcChip;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.service.Payload;
@@ -25,6 +27,7 @@ import cn.com.bradenia.ihouse.util.ToolFunc;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +116,7 @@ public class PlcJobsTest {
 		assertArrayEquals(new byte[] { 4, 2, 0, 0, 0x0A, 6, 0 }, map);
 		assertEquals(5, PlcBundle.getDevSQLite().searchPlcNode("AID", n.AID).HOPS);
 		chip.send(0x16, new byte[] { 0, 1, 0, 4, 2, 0, 0, 0x0A });
+		Thread.sleep(1100);	// the gateway drops a frame repeated within a second
 		chip.send(0x17, new byte[] { 4, 2, 0, 0, 0x0A });
 		assertEquals(0x24, chip.expect(0x18, -1).getPayload()[0]);
 		stored = PlcBundle.getDevSQLite().searchPlcNode("AID", n.AID);
@@ -247,8 +251,7 @@ public class PlcJobsTest {
 		assertEquals(0x87, PlcChip.app(chip.expect(0x21, 0x10)).getSno() & 0xFF);
 		ApplicationProtocol time = PlcChip.app(chip.expect(0x21, 0x10));
 		assertEquals(-1, time.getTaid());
-		assertEquals(0x10, time.getFbd()[5]);
-		assertEquals((byte) 0xC0, time.getFbd()[6]);
+		assertEquals((short) 0xC010, AppBody.parse(time.getFbd(), -1).getItems().get(0).DID);
 		assertNull(chip.reply(500));
 	}
 
@@ -272,7 +275,9 @@ public class PlcJobsTest {
 		}
 		chip.answerAll(5000);
 		assertEquals(2, PlcBundle.getDevSQLite().getLeakageProtectionMapByAid(l.AID).size());
-		assertEquals(2, PlcBundle.getDevSQLite().getAllLeakageProtectionHourFreeze().size());
+		List<FreezeData> hours = PlcBundle.getDevSQLite().getAllLeakageProtectionHourFreeze();
+		assertEquals(1, hours.size());
+		assertArrayEquals(new byte[] { 0x10, 0x20, 0x30, 0 }, hours.get(0).getData());
 	}
 
 	@Test

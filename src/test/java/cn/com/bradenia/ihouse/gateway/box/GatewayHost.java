@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -28,7 +31,15 @@ public class GatewayHost {
 	}
 
 	public void detach() {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		// As Android sends it, the broadcast names the device that left (here the PL2303 adapter).
+		Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE,
+				new UsbDevice.Builder("/dev/bus/usb/001/002", 0x067B, 0x2303, 0, 0, 0, "Prolific", "USB-Serial Controller",
+						"3.0", new UsbConfiguration[0], "0", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					public String getSerial(String packageName) {
+						return "0";
+					}
+				}));
+		RuntimeEnvironment.getApplication().sendBroadcast(detached);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
