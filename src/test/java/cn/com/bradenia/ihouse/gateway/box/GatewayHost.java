@@ -4,22 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host's part of the start, as Android does it: builds the launcher activity, then the service
  * it asked for, whose own worker thread runs onHandleIntent. detach() sends the broadcast Android
- * sends when the USB adapter (a Prolific PL2303, vendor 0x067B, product 0x2303) is pulled.
+ * sends when the USB adapter is pulled; awaitStop() waits for the bundles to quit.
  */
 public class GatewayHost {
 
@@ -33,17 +31,14 @@ public class GatewayHost {
 	}
 
 	public void detach() {
-		UsbDevice adapter = ReflectionHelpers.callConstructor(UsbDevice.class,
-				ClassParameter.from(String.class, "/dev/bus/usb/001/002"), ClassParameter.from(int.class, 0x067B),
-				ClassParameter.from(int.class, 0x2303), ClassParameter.from(int.class, 0),
-				ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
-				ClassParameter.from(String.class, "Prolific"), ClassParameter.from(String.class, "PL2303"),
-				ClassParameter.from(String.class, "3.00"), ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[0]),
-				ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Default()), ClassParameter.from(boolean.class, false),
-				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-				ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false));
-		Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		detached.putExtra(UsbManager.EXTRA_DEVICE, adapter);
+		// As Android sends it, the broadcast names the device that left (here the PL2303 adapter).
+		Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE,
+				new UsbDevice.Builder("/dev/bus/usb/001/002", 0x067B, 0x2303, 0, 0, 0, "Prolific", "USB-Serial Controller",
+						"3.0", new UsbConfiguration[0], "0", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+					public String getSerial(String packageName) {
+						return "0";
+					}
+				}));
 		RuntimeEnvironment.getApplication().sendBroadcast(detached);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
