@@ -48,8 +48,6 @@ public class TcpServerListTest {
 
 	@Before
 	public void start() throws Exception {
-		// detach does not free the PL2303 stand-in's port, so each start listens on a free one
-		System.setProperty("pl2303.port", "0");
 		local.start(9100);
 		other.start(40100);
 		host.start();
@@ -63,7 +61,6 @@ public class TcpServerListTest {
 		other.stop();
 		await("gateway stopped", () -> Thread.getAllStackTraces().keySet().stream()
 				.noneMatch(t -> t.getName().startsWith("ESG-") || t.getName().startsWith("TCPSERVER")));
-		System.clearProperty("pl2303.port");
 	}
 
 	@SuppressWarnings("unchecked")

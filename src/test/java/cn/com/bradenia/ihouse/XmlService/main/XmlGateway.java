@@ -51,8 +51,6 @@ public abstract class XmlGateway {
 				super.obtainDownLinkPayload();
 			}
 		};
-		// The detach broadcast carries no device, so the adapter stand-in keeps its port: take a free one.
-		System.setProperty("pl2303.port", "0");
 		host.start();
 		// MainBundle's loop runs once every server it starts is up.
 		for (int i = 0; i < 600 && !running; i++)
@@ -63,9 +61,7 @@ public abstract class XmlGateway {
 	@After
 	public void stopGateway() throws Exception {
 		host.detach();
-		for (int i = 0; i < 400 && XmlBundle.getParaSQLite() != null; i++)
-			Thread.sleep(50);
-		Thread.sleep(400);
+		host.awaitStop();
 		MainBundle._serviceManager = saved;
 	}
 

@@ -43,19 +43,22 @@ public class GatewayHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits, at most 20 s, until the bundles' threads have quit; true when they have. */
+	/**
+	 * Waits, at most 20 s, until the bundles' threads have quit and the service has stopped itself
+	 * (onHandleIntent's end, after BootStrap.onDestroy()); true when both have.
+	 */
 	public boolean awaitStop() throws InterruptedException {
-		for (int i = 0; i < 100 && bundlesRunning(); i++) {
+		for (int i = 0; i < 100 && running(); i++) {
 			Thread.sleep(200);
 		}
-		return !bundlesRunning();
+		return !running();
 	}
 
-	private static boolean bundlesRunning() {
+	private boolean running() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().startsWith("ESG-"))
 				return true;
 		}
-		return false;
+		return !shadowOf(service.get()).isStoppedBySelf();
 	}
 }
