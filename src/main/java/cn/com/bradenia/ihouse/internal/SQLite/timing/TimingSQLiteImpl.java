@@ -136,14 +136,14 @@ public class TimingSQLiteImpl extends DatabaseHelper implements ITimingSQLite {
 				 */
 				if (TimerUtil.compareTime(nextTime, "140101000000") < 0) {
 					// 计算下一个有效时刻
-					nextTime = TimingUtil.getNextTime(item.getFireTime(), nowTime);
+					nextTime = TimingUtil.getNextTime(item.getFireTime().substring(1), nowTime);
 				} else {
 					// item.getNextTime() equals nextTime here, because setNextTime runs at the end
 					// of every pass.
 					PlcTimingTaskLog log = new PlcTimingTaskLog(item.getTaskNo(), item.getNextTime(), 2);
 					logTable.addTaskLog(log);
 					// 计算下一个有效时刻
-					nextTime = TimingUtil.getNextTime(item.getFireTime(), item.getNextTime());
+					nextTime = TimingUtil.getNextTime(item.getFireTime().substring(1), item.getNextTime());
 				}
 				// A null result means no further firing. The state column is set to 0 and the loop
 				// stops, keeping the last valid nextTime.
