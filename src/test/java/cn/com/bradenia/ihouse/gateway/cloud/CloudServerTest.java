@@ -17,6 +17,9 @@ import cn.com.bradenia.ihouse.stub.cloud.RouterStub;
 import com.bradenia.router.ipc.util.PacketUtil;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -72,7 +75,11 @@ public class CloudServerTest {
 
 	@Test
 	public void bridgeLoginKeepsAliveAndComesBackAfterTheLinkCloses() throws Exception {
+		DatagramSocket status = new DatagramSocket(new InetSocketAddress("127.0.0.1", 60001));
+		status.setSoTimeout(20000);
 		loggedIn();
+		// InnerServer's status datagrams follow the cloud link
+		assertEquals("ConnectStunSuccess", nextStatusChange(status, "ConnectStunFailure"));
 		// the box's 120 s writer idle, shortened on the live link
 		IoSession session = (IoSession) field(field(field(field(CloudServer.getInstance(),
 				"relayServer"), "client"), "minaTransceiver"), "session");
@@ -84,6 +91,20 @@ public class CloudServerTest {
 		bridge.closeGateway();
 		waitFor(20, () -> bridge.gatewayLogins.get() == 2);
 		assertEquals(2, router.gatewayLogins.get());
+		assertEquals("ConnectStunFailure", nextStatusChange(status, "ConnectStunSuccess"));
+		assertEquals("ConnectStunSuccess", nextStatusChange(status, "ConnectStunFailure"));
+		status.close();
+	}
+
+	/** The next status datagram that differs from the given one. */
+	private static String nextStatusChange(DatagramSocket status, String from) throws Exception {
+		String text;
+		do {
+			DatagramPacket p = new DatagramPacket(new byte[64], 64);
+			status.receive(p);
+			text = new String(p.getData(), 0, p.getLength());
+		} while (text.equals(from));
+		return text;
 	}
 
 	@Test
