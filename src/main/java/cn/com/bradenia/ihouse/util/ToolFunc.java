@@ -1,6 +1,7 @@
 package cn.com.bradenia.ihouse.util;
 
 import cn.com.bradenia.ihouse.protocol.asp.Toolkit;
+import cn.com.bradenia.ihouse.protocol.stun.PrimitiveCasting;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -64,8 +65,7 @@ public class ToolFunc {
 	
 	/** 大端4字节 */
 	public static byte[] int2byte(int value) {
-		return new byte[] { (byte) (value >>> 24), (byte) (value >>> 16),
-				(byte) (value >>> 8), (byte) value };
+		return PrimitiveCasting.int_4Bytes(value);
 	}
 	
 	/** 小端4字节 */
@@ -76,7 +76,7 @@ public class ToolFunc {
 	
 	/** 大端2字节 */
 	public static byte[] short2byte(short value) {
-		return new byte[] { (byte) (value >>> 8), (byte) value };
+		return Toolkit.short2byte(value);
 	}
 	
 	/** 小端2字节 */
