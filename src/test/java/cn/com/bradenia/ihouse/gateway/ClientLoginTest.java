@@ -13,9 +13,7 @@ import cn.com.bradenia.ihouse.protocol.stun.AttrXorAddress;
 import cn.com.bradenia.ihouse.protocol.stun.Attribute;
 import cn.com.bradenia.ihouse.protocol.stun.Message;
 
-import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -56,16 +54,6 @@ public class ClientLoginTest {
 		host.awaitStop();
 		if (stun != null) {
 			stun.stop();
-		}
-		// the next start needs the fixed ports back
-		for (int i = 0; i < 100; i++) {
-			try {
-				new DatagramSocket(7001).close();
-				new ServerSocket(8999).close();
-				return;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
 		}
 	}
 

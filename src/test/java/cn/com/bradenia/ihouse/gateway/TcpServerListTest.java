@@ -59,8 +59,7 @@ public class TcpServerListTest {
 		host.detach();
 		local.stop();
 		other.stop();
-		await("gateway stopped", () -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> t.getName().startsWith("ESG-") || t.getName().startsWith("TCPSERVER")));
+		assertTrue("gateway stopped", host.awaitStop());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -44,8 +44,9 @@ public class GatewayHost {
 	}
 
 	/**
-	 * Waits, at most 20 s, until the bundles' threads have quit and the service has stopped itself
-	 * (onHandleIntent's end, after BootStrap.onDestroy()); true when both have.
+	 * Waits, at most 20 s, until the bundles' threads and the servers they started (which hold the
+	 * fixed ports a next start needs) have quit and the service has stopped itself
+	 * (onHandleIntent's end, after BootStrap.onDestroy()); true when all have.
 	 */
 	public boolean awaitStop() throws InterruptedException {
 		for (int i = 0; i < 100 && running(); i++) {
@@ -56,7 +57,9 @@ public class GatewayHost {
 
 	private boolean running() {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("ESG-"))
+			String name = t.getName();
+			if (name.startsWith("ESG-") || name.startsWith("LAN-TCPSERVER") || name.startsWith("UDTSERVER")
+					|| name.startsWith("TCPSERVER"))
 				return true;
 		}
 		return !shadowOf(service.get()).isStoppedBySelf();
