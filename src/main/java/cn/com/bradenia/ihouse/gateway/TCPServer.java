@@ -233,11 +233,12 @@ public class TCPServer implements Runnable {
 	}
 
 	/**
-	 * A second login under the same name: the old client is told to go offline and its id mapping
-	 * removed; the notice goes out on the next sendMsg().
+	 * A second login under the same plain name (AccountNameCasting.depose): the old client is told
+	 * to go offline and its id mapping removed; the notice goes out on the next sendMsg().
 	 */
 	public void checkRepeatClient(String userName) throws Exception {
-		byte[] id = _tcpContext.getIdMap().findId(userName);
+		userName = _tcpContext.getIdMap().findLoginedName(userName);
+		byte[] id = userName == null ? null : _tcpContext.getIdMap().findId(userName);
 		if (id != null) {
 			MinaProtocol packet = MinaPacketFactory
 					.noticeClientOfflinePakcet(id, MinaErrorCode.MULTI_USERS_LOGIN);

@@ -131,6 +131,20 @@ public class TcpServerListTest {
 	}
 
 	@Test
+	public void aSecondLoginOfTheSameUserSendsTheFirstOffline() throws Exception {
+		byte[] second = Arrays.copyOf(ID, 16);
+		second[15] = 99;
+		byte sno = local.authenticate(ID, GID, "admin", "admin123");
+		assertAnswer(local.next(FunCodeEnum.AUTHENTICATION, WAIT), sno, 0);
+		local.authenticate(second, GID, "admin", "admin123");
+		MinaProtocol notice = local.next(FunCodeEnum.NOTICE_CLIENT_OFFLINE, WAIT);
+		assertNotNull("first id told to go offline", notice);
+		assertArrayEquals(ID, Arrays.copyOf(notice.getUserData(), 16));
+		assertNull(server("localServer").getContext().getIdMap().findUserName(ID));
+		assertNotNull(server("localServer").getContext().getIdMap().findUserName(second));
+	}
+
+	@Test
 	public void noticesMoveTheLinksAndOfflineDropsTheUser() throws Exception {
 		LocalServer relay = new LocalServer();
 		relay.start(9101);

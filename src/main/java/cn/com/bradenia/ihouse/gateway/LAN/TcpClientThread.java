@@ -153,8 +153,8 @@ public class TcpClientThread extends Thread implements IClientThread {
 			DBGMessage.println(1, "client thread<" + threadName + "> already started!!!");
 		} else {
 			isRunning = true;
-			this.start();
 			rThread.start();
+			this.start();
 		}
 	}
 

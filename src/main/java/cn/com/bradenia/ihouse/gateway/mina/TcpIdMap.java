@@ -2,6 +2,7 @@ package cn.com.bradenia.ihouse.gateway.mina;
 
 import cn.com.bradenia.ihouse.SQLite.SQLiteException;
 import cn.com.bradenia.ihouse.gateway.asp.AspFilter;
+import cn.com.bradenia.ihouse.util.AccountNameCasting;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
@@ -27,6 +28,21 @@ public class TcpIdMap {
 	public byte[] findId(String userName){
 		// Returns null for an absent user name; a null userName throws NullPointerException.
 		return _idMap.get(userName);
+	}
+	
+	/**
+	 * 通过用户名原身在此map中查询已登录的用户名 ("name&N")
+	 * 
+	 * @param userName 用户名, 组合的或原身
+	 * @return 原身相同的用户名, 没有则为null
+	 */
+	public String findLoginedName(String userName){
+		for(String name : _idMap.keySet()){
+			if(AccountNameCasting.depose(name).equals(AccountNameCasting.depose(userName))){
+				return name;
+			}
+		}
+		return null;
 	}
 	
 	/**

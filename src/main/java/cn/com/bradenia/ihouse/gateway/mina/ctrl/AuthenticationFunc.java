@@ -87,12 +87,13 @@ public class AuthenticationFunc {
 	 * @throws Exception
 	 */
 	private static void addNewUser(TcpContext context, String userName, byte[] id) throws Exception {
-		byte[] cid = context.getIdMap().findId(userName);
+		String loginedName = context.getIdMap().findLoginedName(userName);
+		byte[] cid = loginedName == null ? null : context.getIdMap().findId(loginedName);
 		// User has already login at the server
 		if (cid != null && Arrays.equals(cid, id) == false) {
 			MinaProtocol mpack = MinaPacketFactory.noticeClientOfflinePakcet(cid, MinaErrorCode.MULTI_USERS_LOGIN);
 			DBGMessage.printMsg("Force old user offline, userName :" + userName + "id : ", id);
-			context.getIdMap().removeIdMap(userName);
+			context.getIdMap().removeIdMap(loginedName);
 			context.sendPacket(mpack);
 		}
 		Client client = Gateway.getLoginedClients().find(userName);
