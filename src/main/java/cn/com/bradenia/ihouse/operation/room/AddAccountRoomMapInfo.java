@@ -45,7 +45,7 @@ public class AddAccountRoomMapInfo extends XmlHandler {
 				    	Element e = maps.get(i);
 				    	String username = e.getAttribute("username");
 				    	String rid = e.getAttribute("rid");
-				    	if (username == null || rid == null) {
+				    	if (username == null || rid == null || rid.compareTo("") == 0) {
 				    		e = errElement(ErrCodeEnum.PARA_ERROR, null);
 				    		aswlist.add(e);
 				    		continue;

@@ -44,7 +44,7 @@ public class AddRoomInfo extends XmlHandler {
 				    try {
 				    	Element e = roomlist.get(i);
 				    	String rid = e.getAttribute("rid");
-				    	if (rid == null) {
+				    	if (rid == null || rid.compareTo("") == 0) {
 				    		continue;
 		 		    	}
 				        String rInfo = e.getAttribute("rInfo");

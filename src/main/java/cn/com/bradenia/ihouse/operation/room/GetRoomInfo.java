@@ -42,7 +42,7 @@ public class GetRoomInfo extends XmlHandler {
 				try {
 				    Element e = roomlist.get(i);
 				    String rid = e.getAttribute("rid");
-				    if (rid == null) {
+				    if (rid == null || rid.compareTo("") == 0) {
 				    	continue;
 				    }
 				    if (rid.compareTo("all") == 0) {

@@ -45,7 +45,7 @@ public class UpdateRoomInfo extends XmlHandler {
 					try {
 					    Element e = roomlist.get(i);
 					    String rid = e.getAttribute("rid");
-					    if (rid == null) {
+					    if (rid == null || rid.compareTo("") == 0) {
 					    	continue;
 			 		    }
 					    

@@ -13,6 +13,9 @@ public class XmlRoomAccountTest extends XmlGateway {
 	@Test
 	public void roomsAndAccountRoomMaps() throws Exception {
 		ask(ADMIN, 12, "<account username=\"guest\" passwd=\"g1\" granted_privilege=\"1\"/>");
+		// Without rid a room is not stored and an account-room map is refused (2).
+		ask(ADMIN, 5, "<roomInfo rInfo=\"nowhere\"/>");
+		assertEquals("2", err(ask(ADMIN, 9, "<accountRoomMap username=\"guest\"/>")));
 		assertEquals("kitchen", at(ask(ADMIN, 5, "<roomInfo rid=\"r1\" rInfo=\"kitchen\"/>"), "roomInfo", 0, "rInfo"));
 		ask(ADMIN, 5, "<roomInfo rid=\"r2\" rInfo=\"bed\"/>");
 		assertEquals("5", err(ask(ADMIN, 5, "<roomInfo rid=\"r1\"/>")));
@@ -23,7 +26,9 @@ public class XmlRoomAccountTest extends XmlGateway {
 		assertEquals("r2", at(ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r2\"/>"), "accountRoomMap", 0, "rid"));
 		assertEquals("11", err(ask(ADMIN, 9, "<accountRoomMap username=\"nobody\" rid=\"r2\"/>")));
 		assertEquals("12", err(ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r9\"/>")));
-		assertEquals("r2", at(ask(ADMIN, 11, "<accountRoomMap username=\"guest\"/>"), "accountRoomMap", 0, "rid"));
+		Element maps = ask(ADMIN, 11, "<accountRoomMap username=\"guest\"/>");
+		assertEquals(1, maps.getElementsByTagName("accountRoomMap").getLength());
+		assertEquals("r2", at(maps, "accountRoomMap", 0, "rid"));
 		// A restricted account sees only its own rooms.
 		Element rooms = ask("guest&2", 7, "<roomInfo rid=\"all\"/>");
 		assertEquals(1, rooms.getElementsByTagName("roomInfo").getLength());
