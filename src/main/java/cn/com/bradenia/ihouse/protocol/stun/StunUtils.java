@@ -254,9 +254,9 @@ public class StunUtils {
      */
     public static void main(String[] args) {
         boolean exit = false;
+        InputStreamReader reader = new InputStreamReader(System.in);
         while (!exit) {
             String arg = "";
-            InputStreamReader reader = new InputStreamReader(System.in);
             while (true) {
                 try {
                     int c;
@@ -306,16 +306,14 @@ public class StunUtils {
                 char c = 0;
                 try {
                     c = (char) readValue;
-                    out.write(c);
+                    if (!isMessage) out.write(c);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
                 if (isMessage) {
-                    if (c == ' ' || c == '\n' || c == '\t' || c == '\r' || c == '\t') continue;
+                    if (c == ' ' || c == '\n' || c == '\t' || c == '\r' || c == '\t') { out.write(c); continue; }
+                    int nextChar = in.read();
                     try {
-                        int nextChar = in.read();
-                        if (nextChar == -1) break;
-                        out.write(nextChar);
                         int value = Integer.parseInt(c + "" + (char) nextChar, 16);
                         byte byteValue = (byte) (value & 0xFF);
                         buff.put(byteValue);
@@ -323,6 +321,9 @@ public class StunUtils {
                         isMessage = false;
                         parse(out);
                     }
+                    out.write(c);
+                    if (nextChar == -1) break;
+                    out.write(nextChar);
                 }
                 // "::" starts a hex-encoded message
                 if (c == ':') {
@@ -343,6 +344,7 @@ public class StunUtils {
                     continue;
                 }
             }
+            if (isMessage) parse(out);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
