@@ -96,6 +96,7 @@ public class ErrPayload extends AbstractPayload {
 	 * TEST
 	 */
 	public static void main(String[] args) {
+		PlcPara.ERROR_CODE = ErrorCodeEnum.PLC_BUSY.getType();
 		ErrPayload errPayload = new ErrPayload((short) 1);
 		byte[] bytes = errPayload.getBytes();
 

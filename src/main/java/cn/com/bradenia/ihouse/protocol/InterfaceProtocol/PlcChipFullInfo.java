@@ -177,6 +177,7 @@ public class PlcChipFullInfo {
         info._chipCode = new byte[] { 0x53, 0x53, 0x43, 0x16, 0x50 };
         info._verInfo = new byte[4];
         info._alen = 0;
+        info._aid = new byte[0];
         info._sid = new byte[] { (byte) 0x11, (byte) 0x22 };
         info._eid = new byte[] { 0x11, 0x12, 0x13, 0x14, 0x15, 0x16, 0x17, 0x18 };
         info._panid = Arrays.copyOf(info._sid, 2);
