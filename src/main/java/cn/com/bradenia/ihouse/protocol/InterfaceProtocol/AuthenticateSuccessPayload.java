@@ -84,12 +84,12 @@ public class AuthenticateSuccessPayload extends InterfaceProtocalPayload {
 	}
 	public static void main(String[] args)
 	{
-		byte[] data = new byte[]{};
+		byte[] data = new byte[]{0x01,0x00,0x02,0x12,0x34,0x13,0x03,0x12};
 		AuthenticateSuccessPayload p = parse(data);
 		DBGMessage.printMsg(3, "AddressMappingPayload : ", p.getBytes());
 		assert Arrays.equals(data, p.getBytes());
 		
-		byte[] data1 = new byte[]{};
+		byte[] data1 = new byte[]{0x01,0x00,(byte)0xF2,0x12,0x34,0x13,0x03,0x12};
 		p = parse(data1);
 		DBGMessage.printMsg(3, "AddressMappingPayload : ", p.getBytes());
 		assert !Arrays.equals(data1, p.getBytes());

@@ -42,11 +42,11 @@ public class GroupContext {
 		context.print(list);
 		
 		
-		data = new byte[]{};
+		data = new byte[]{(byte)0x42,0x01,0x05};
 		list = context.getGroupIdList(data, 0,data.length);
 		context.print(list);
 		
-		data = new byte[]{};
+		data = new byte[]{(byte)0x02,0x03,(byte)0x80};
 		list = context.getGroupIdList(data, 0,data.length);
 		context.print(list);
 		
@@ -55,7 +55,14 @@ public class GroupContext {
 		context.print(list);
 		
 		data = new byte[]{(byte)0xa4,0x00,0x00};
-		list = context.getGroupIdList(data, 0,1);
+		try
+		{
+			list = context.getGroupIdList(data, 0,1);
+		}
+		catch(IllegalArgumentException e)
+		{
+			System.out.println(e.getMessage());
+		}
 
 		
 	}
