@@ -285,8 +285,8 @@ public class InterfaceProtocol {
                     (byte) 0xF3, (byte) 0x00, (byte) 0x00, (byte) 0xCB, (byte) 0x00,
                     (byte) 0x53, (byte) 0x45, (byte) 0x02, (byte) 0x00, (byte) 0x00,
                     (byte) 0x15, (byte) 0x00, (byte) 0x01, (byte) 0x02, (byte) 0x06,
-                    (byte) 0x02, (byte) 0x00, (byte) 0x08, (byte) 0x03, (byte) 'p',
-                    (byte) '0', (byte) 0x01, (byte) 0x00, (byte) 0x4C, (byte) 'r' };
+                    (byte) 0x01, (byte) 0x00, (byte) 0x04, (byte) 0x03, (byte) 'p',
+                    (byte) '0', (byte) 0x01, (byte) 0x00, (byte) 0x47, (byte) '}' };
             frame2 = InterfaceProtocol.parse(null, tmp);
             RequestAuthenticatePayload.parse(frame2.getPayload());
 
