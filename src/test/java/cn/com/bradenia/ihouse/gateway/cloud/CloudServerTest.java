@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import cn.com.bradenia.ihouse.gateway.MainBundle;
 import cn.com.bradenia.ihouse.gateway.box.GatewayHost;
 import cn.com.bradenia.ihouse.plcHandle.PlcHandler;
 import cn.com.bradenia.ihouse.protocol.asp.AttributeType;
@@ -59,7 +58,7 @@ public class CloudServerTest {
 	@After
 	public void tearDown() throws Exception {
 		host.detach();
-		waitFor(20, () -> MainBundle._paraSQLite == null);
+		host.awaitStop();
 		router.stop();
 		bridge.stop();
 	}
