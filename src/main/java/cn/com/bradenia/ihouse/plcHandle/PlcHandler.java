@@ -107,13 +107,14 @@ public class PlcHandler {
 						return;
 					}
 					
+					// Not networked or busy: the ErrPayload of the catch below, whatever the task.
 					if(!NetworkingContext.getInstance().isSuccess()) {	// 判断网络是否已建立
-						upDeliverPayload(task.generateErrAswPayload());
+						throw new Exception("network is not ready");
 					} else if(!TaskManager.getInstance().isEmpty() && !(task instanceof ClientCancleScanningTask)) {	//判断队列是否已有任务，如果有则返回PLC_BUSY
 						// ERROR_CODE is a shared static, and it is set before the error reply is
 						// built.
 						PlcPara.ERROR_CODE = ErrorCodeEnum.PLC_BUSY.getType();
-						upDeliverPayload(task.generateErrAswPayload());
+						throw new Exception("plc is busy");
 					} else {
 						TaskManager.getInstance().addTask(task);
 					}

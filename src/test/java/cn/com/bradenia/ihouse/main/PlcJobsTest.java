@@ -195,6 +195,8 @@ public class PlcJobsTest {
 		assertArrayEquals(new byte[] { 3, 5, 2, 0, 0, 0, 0, 4, 0 }, chip.reply(5000).getData());
 		chip.request(19, 0x0306, 1, 0, new byte[] { 4, 0 });
 		chip.expect(0x21, 0x01);
+		chip.request(19, 0x0309, 1, 0, new byte[] { 4, 0 });
+		assertEquals(0x0104, PlcChip.errCode(chip.reply(5000)));
 		chip.request(19, 0x0307, 1, 0, new byte[] { 5, 0 });
 		assertArrayEquals(new byte[] { 3, 7, 2, 0, 0, 0, 0, 5, 0 }, chip.reply(5000).getData());
 		assertTrue(cn.com.bradenia.ihouse.plcHandle.task.TaskManager.getInstance().isEmpty());
