@@ -63,7 +63,8 @@ public class PlcHandler {
 			// negative result drops the frame with no action.
 			int ret = PlcState.getInstance().wait_asw_hook(frame);
 			if(ret == 0) {
-				if(PlcState.getInstance().checkNetworkState()) {
+				// A node that joins while a client's networking window is open answers that request.
+				if(PlcState.getInstance().checkNetworkState() || PlcState.getInstance().isNetworking() && NetworkingContext.getInstance().isSuccess()) {
 					TaskManager.getInstance().recieveTaskAnswer(frame);
 				} else if(frame instanceof RecvNodeInfo) {	// a node's answer to the search for unregistered nodes
 					PlcNodeInfo node = PlcBundle.getDevSQLite().searchPlcNode("SID", ((RecvNodeInfo)frame).getSid());

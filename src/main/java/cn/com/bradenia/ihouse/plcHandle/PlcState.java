@@ -288,7 +288,10 @@ public class PlcState {
                 return flag;
             case 22:
                 _network.nodeExitNetworkNotifyHandle(payload);
-                return flag;
+                // The leave notice answers an outstanding leave request (ctrl 21).
+                if(_sendtime == 0 || _frame.getCtrl() != 21)
+                    return flag;
+                break;
             case 23: 
                 InterfaceProtocol sendframe1 = _network.findSidByAidHandle(payload);
                 // The reply goes back on the port the query arrived on.

@@ -173,13 +173,19 @@ public class PlcJobsTest {
 		byte[] exit = chip.expect(0x15, -1).getPayload();
 		assertArrayEquals(new byte[] { 0, 1, 0, 4, 5, 0, 0, 0x0A }, exit);
 		assertEquals(0, PlcBundle.getDevSQLite().searchPlcNode("AID", n.AID).REGSUCC);
-		assertEquals(0x0105, PlcChip.errCode(chip.reply(5000)));
+		chip.send(0x16, new byte[] { 1, 1, 0, 4, 5, 0, 0, 0x0A });
+		assertArrayEquals(new byte[] { 3, 1, 2, 0x0A, 0, 0, 5, 3, 0 }, chip.reply(5000).getData());
 		chip.request(19, 0x0302, 1, 0x0A0000EE, new byte[] { 3, 0 });
 		assertEquals(0x0113, PlcChip.errCode(chip.reply(5000)));
 		chip.request(19, 0x0303, 1, 0, new byte[] { 9, 0 });
 		assertEquals(0x0102, PlcChip.errCode(chip.reply(5000)));
+		chip.request(19, 0x0308, 1, n.AID, new byte[] { 2, 0 });
+		chip.answer(chip.expect(0x21, 0x10), body(2, 1, LAMP));
+		byte[] r = chip.reply(5000).getData();
+		assertArrayEquals(new byte[] { 3, 8, 2, 0x0A, 0, 0, 5, 2, 0 }, Arrays.copyOf(r, 9));
+		assertArrayEquals(body(2, 1, LAMP), Arrays.copyOfRange(r, 9, r.length));
 		chip.request(19, 0x0304, 1, -1, new byte[] { 2, 0 });
-		chip.reply(5000);
+		assertArrayEquals(new byte[] { 3, 4, 2, -1, -1, -1, -1, 2, 0 }, chip.reply(5000).getData());
 		chip.answer(chip.expect(0x21, 0x10), body(2, 1, LAMP));
 		chip.answerAll(5000);
 		assertArrayEquals(LAMP, PlcBundle.getDevSQLite().searchPlcNodeUserInfo("AID", n.AID).TYPE);
@@ -190,7 +196,7 @@ public class PlcJobsTest {
 		assertTrue(sid > 0);
 		InterfaceProtocol q = chip.expect(0x21, 0x10, 45000);
 		assertEquals(0x0A0000A1, chip.answer(q, body(2, 1, LAMP)).getTaid());
-		byte[] r = chip.reply(5000).getData();
+		r = chip.reply(5000).getData();
 		assertArrayEquals(new byte[] { 3, 5, 2, 0x0A, 0, 0, (byte) 0xA1, 4, 0, (byte) sid, 0 }, Arrays.copyOf(r, 11));
 		assertArrayEquals(new byte[] { 3, 5, 2, 0, 0, 0, 0, 4, 0 }, chip.reply(5000).getData());
 		chip.request(19, 0x0306, 1, 0, new byte[] { 4, 0 });
@@ -200,6 +206,10 @@ public class PlcJobsTest {
 		chip.request(19, 0x0307, 1, 0, new byte[] { 5, 0 });
 		assertArrayEquals(new byte[] { 3, 7, 2, 0, 0, 0, 0, 5, 0 }, chip.reply(5000).getData());
 		assertTrue(cn.com.bradenia.ihouse.plcHandle.task.TaskManager.getInstance().isEmpty());
+		chip.request(19, 0x030A, 1, 0, new byte[] { 1, 0 });
+		chip.expect(0x21, 0x01);
+		chip.send(0x12, join(n.AID, 0, 0));
+		assertArrayEquals(new byte[] { 3, 10, 2, 0, 0, 0, 0, 1, 0, 5, 0, 0, 0x0A }, chip.reply(5000).getData());
 	}
 
 	@Test

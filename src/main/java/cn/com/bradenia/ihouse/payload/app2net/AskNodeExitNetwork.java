@@ -5,7 +5,7 @@ import cn.com.bradenia.ihouse.plcHandle.PlcNetwork;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 
 /**
- * Asks the target node to leave the network; this request produces no answer payload.
+ * Asks the target node to leave the network; the chip's leave notice answers it.
  */
 public class AskNodeExitNetwork extends PlcPayload {
 	@Override
@@ -15,7 +15,7 @@ public class AskNodeExitNetwork extends PlcPayload {
 
 	@Override
 	public PlcPayload generateAswPayload(InterfaceProtocol requset) {
-		// No reply is built for this request.
-		return null;
+		// The request comes back with asw 2.
+		return new PlcPayload(getSno(), (byte)2, getTaid(), getBody());
 	}
 }

@@ -6,7 +6,9 @@ import cn.com.bradenia.ihouse.networking.NetworkingContext;
 import cn.com.bradenia.ihouse.networking.SearchUnregisterDevices;
 import cn.com.bradenia.ihouse.payload.PlcPayload;
 import cn.com.bradenia.ihouse.plcHandle.InterfaceProtocolPacket;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
 
 public class SearchUnregisterNodes extends PlcPayload {
 	@Override
@@ -26,7 +28,11 @@ public class SearchUnregisterNodes extends PlcPayload {
 	
 	@Override
 	public PlcPayload generateAswPayload(InterfaceProtocol requset) {
-		return null;
+		// One node: its answer's body (cmd, then items) follows the DID; all: the request comes back.
+		NetBody nb = (NetBody)getBody();
+		if (requset instanceof RecvNodeInfo)
+			nb.setData(((RecvNodeInfo)requset).getApp().getFbd());
+		return new PlcPayload(getSno(), (byte)2, getTaid(), nb);
 	}
 	
 }

@@ -123,19 +123,20 @@ public class TaskManager {
     }
 
     /**
-     * Any incoming frame completes the head task, even if building the reply throws. Start-network
-     * tasks leave the queue without an upstream reply.
+     * Any incoming frame completes the running head task, even if building the reply throws. A
+     * start-network task leaves the queue only with an answer (a node that joined); a scan's
+     * window ends it.
      */
     public void recieveTaskAnswer(final InterfaceProtocol frame) {
-        if (this.isEmpty() == true) {
+        if (this.isEmpty() == true || _queue.get(0).getState() != TaskStateEnum.RUNNING) {
             return;
         }
         final Task task = _queue.get(0);
         try {
-            if (task.isStartNetwork()) { // 开启网络不需要应答
+            final Payload payload = task.generateAswPayload(frame);
+            if (task.isStartNetwork() && payload == null) {
                 return;
             }
-            final Payload payload = task.generateAswPayload(frame);
             PlcHandler.getInstance().upDeliverPayload(payload);
 
         } catch (Exception e) {

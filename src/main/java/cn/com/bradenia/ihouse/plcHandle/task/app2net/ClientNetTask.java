@@ -2,12 +2,15 @@ package cn.com.bradenia.ihouse.plcHandle.task.app2net;
 
 import cn.com.bradenia.ihouse.PlcService.ErrorCodeEnum;
 import cn.com.bradenia.ihouse.SQLite.SQLiteException;
+import cn.com.bradenia.ihouse.payload.AbstractPayload;
 import cn.com.bradenia.ihouse.payload.ErrPayload;
 import cn.com.bradenia.ihouse.payload.PlcPayload;
 import cn.com.bradenia.ihouse.payload.app2net.NetworkDIDEnum;
+import cn.com.bradenia.ihouse.payload.app2net.SearchUnregisterNodes;
 import cn.com.bradenia.ihouse.payload.app2net.StartNetwork;
 import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
+import cn.com.bradenia.ihouse.plcHandle.task.TaskStateEnum;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.service.Payload;
@@ -62,7 +65,10 @@ public class ClientNetTask extends Task
     @Override
     public Payload generateErrAswPayload() throws SQLiteException
     {
-        ErrPayload errPayload = new ErrPayload(plcPayload.getSno());
+        // A search of all nodes sends no frame (the networking context runs it), which TaskManager
+        // takes as ABNORMAL: it answers at once with what its payload class builds.
+        AbstractPayload errPayload = getState() == TaskStateEnum.ABNORMAL && plcPayload.getTaid() == -1 && plcPayload instanceof SearchUnregisterNodes
+                ? ((SearchUnregisterNodes)plcPayload).generateAswPayload(null) : new ErrPayload(plcPayload.getSno());
         Payload aswPayload = new Payload(payload.getUsername(), payload.isForword(), payload.getPlugID(), payload.getStype(), errPayload.getBytes());
         return aswPayload;
     }
@@ -70,9 +76,9 @@ public class ClientNetTask extends Task
     @Override
     public Payload generateAswPayload(InterfaceProtocol frame) throws Exception
     {
-        // No answer is built from a returned frame; only the error path produces a reply, an
-        // ErrPayload carrying the request's sno.
-        return null;
+        // The payload class builds the answer from the chip's frame; null sends nothing.
+        PlcPayload aswPlcPayload = plcPayload.generateAswPayload(frame);
+        return aswPlcPayload == null ? null : new Payload(payload.getUsername(), payload.isForword(), payload.getPlugID(), payload.getStype(), aswPlcPayload.getBytes());
     }
     
     @Override
