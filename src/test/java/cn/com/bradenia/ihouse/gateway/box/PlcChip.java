@@ -101,8 +101,7 @@ public class PlcChip {
 		host.detach();
 		if (socket != null)
 			socket.close();
-		for (int i = 0; i < 100 && PlcBundle.getDevSQLite() != null; i++)
-			Thread.sleep(100);
+		host.awaitStop();
 		TaskManager.getInstance().cancleScanningTask();
 		while (!TaskManager.getInstance().isEmpty())
 			TaskManager.getInstance().deleteErrorTask(TaskManager.getInstance().getFristTask());
