@@ -10,7 +10,6 @@ import cn.com.bradenia.ihouse.payload.app2net.SearchUnregisterNodes;
 import cn.com.bradenia.ihouse.payload.app2net.StartNetwork;
 import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
-import cn.com.bradenia.ihouse.plcHandle.task.TaskStateEnum;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.service.Payload;
@@ -66,8 +65,8 @@ public class ClientNetTask extends Task
     public Payload generateErrAswPayload() throws SQLiteException
     {
         // A search of all nodes sends no frame (the networking context runs it), which TaskManager
-        // takes as ABNORMAL: it answers at once with what its payload class builds.
-        AbstractPayload errPayload = getState() == TaskStateEnum.ABNORMAL && plcPayload.getTaid() == -1 && plcPayload instanceof SearchUnregisterNodes
+        // takes as ABNORMAL, its only end: it answers at once with what its payload class builds.
+        AbstractPayload errPayload = plcPayload.getTaid() == -1 && plcPayload instanceof SearchUnregisterNodes
                 ? ((SearchUnregisterNodes)plcPayload).generateAswPayload(null) : new ErrPayload(plcPayload.getSno());
         Payload aswPayload = new Payload(payload.getUsername(), payload.isForword(), payload.getPlugID(), payload.getStype(), errPayload.getBytes());
         return aswPayload;
