@@ -138,15 +138,14 @@ public class MinaTransportCodec {
             List<ByteBuffer> origs = dataPack.getDatas();
             LOG.debug("encode MinaDataPack : version={}, serial={}, datas size={}",
                     dataPack.version, dataPack.serial, origs.size());
-            out.write(getPackHeader(dataPack));
+            // one buffer per pack: the codec's output queue is shared by every thread writing on the session
+            IoBuffer pack = IoBuffer.allocate(10).setAutoExpand(true).put(getPackHeader(dataPack));
             for (ByteBuffer b : origs) {
                 LOG.debug("encode MinaDataPack original data={}", b);
-                out.write(getLengthHeader(b));
-                if (b.hasRemaining()) {
-                    out.write(IoBuffer.wrap(b));
-                }
-                LOG.debug("encode MinaDataPack data={}", out);
+                pack.put(getLengthHeader(b)).put(b);
+                LOG.debug("encode MinaDataPack data={}", pack);
             }
+            out.write(pack.flip());
         }
 
         @Override

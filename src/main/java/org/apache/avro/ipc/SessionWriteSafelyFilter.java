@@ -11,12 +11,11 @@ import org.apache.mina.core.write.WriteRequestWrapper;
 
 /***
  * Added by MinaServer after the frame codec when setWriteSafely(true).
- * MinaFrameEncoder wraps each ByteBuffer of a MinaDataPack as it is and writes its length at once,
- * while the bytes leave only when the session is flushed, which moves the buffer's position. So a
- * pack (or its buffers) written to several sessions, as a broadcast does, or changed after the
- * write (MinaServer reuses the received pack for its reply) would reach a slow receiver emptied or
- * changed. This filter gives every write its own pack and its own views of the buffers, and hands
- * the original request back on messageSent.
+ * MinaFrameEncoder copies each ByteBuffer of a MinaDataPack into the one buffer it writes, which
+ * moves the buffer's position. So a pack (or its buffers) written to several sessions, as a
+ * broadcast does, would reach every session but the first emptied. This filter gives every write
+ * its own pack and its own views of the buffers, and hands the original request back on
+ * messageSent.
  */
 public class SessionWriteSafelyFilter extends IoFilterAdapter {
 

@@ -138,6 +138,8 @@ public class CloudServerTest {
 	private void loggedIn() throws Exception {
 		host.start();
 		waitFor(20, () -> bridge.gatewayLogins.get() == 1);
+		// the gateway has the bridge's answer: a mobile's login pushed before it may race the answer
+		waitFor(10, () -> field(CloudServer.getInstance(), "state") == CloudServerState.CONNECTED);
 	}
 
 	/** The DATA of an ASP V1 packet of the given service type, as text. */
