@@ -153,6 +153,11 @@ public class TcpClientThread extends Thread implements IClientThread {
 			DBGMessage.println(1, "client thread<" + threadName + "> already started!!!");
 		} else {
 			isRunning = true;
+			// back in the container (the old stream's threads removed it) before a packet is decoded:
+			// adding it later clears the ASP version the first packet records
+			if (Gateway.getLoginedClients().find(client.getUsername()) == null) {
+				Gateway.getLoginedClients().add(client);
+			}
 			rThread.start();
 			this.start();
 		}
