@@ -136,6 +136,10 @@ public class TcpServerListTest {
 		second[15] = 99;
 		byte sno = local.authenticate(ID, GID, "admin", "admin123");
 		assertAnswer(local.next(FunCodeEnum.AUTHENTICATION, WAIT), sno, 0);
+		// the same id again leaves one name, which the other id's login then drops
+		sno = local.authenticate(ID, GID, "admin", "admin123");
+		assertAnswer(local.next(FunCodeEnum.AUTHENTICATION, WAIT), sno, 0);
+		assertEquals(1, server("localServer").getContext().getIdMap().getUserNameSet().size());
 		local.authenticate(second, GID, "admin", "admin123");
 		MinaProtocol notice = local.next(FunCodeEnum.NOTICE_CLIENT_OFFLINE, WAIT);
 		assertNotNull("first id told to go offline", notice);

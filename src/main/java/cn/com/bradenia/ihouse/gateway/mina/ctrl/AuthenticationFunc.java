@@ -89,12 +89,14 @@ public class AuthenticationFunc {
 	private static void addNewUser(TcpContext context, String userName, byte[] id) throws Exception {
 		String loginedName = context.getIdMap().findLoginedName(userName);
 		byte[] cid = loginedName == null ? null : context.getIdMap().findId(loginedName);
-		// User has already login at the server
+		// User has already login at the server: its old name goes, and another id is sent offline
 		if (cid != null && Arrays.equals(cid, id) == false) {
 			MinaProtocol mpack = MinaPacketFactory.noticeClientOfflinePakcet(cid, MinaErrorCode.MULTI_USERS_LOGIN);
 			DBGMessage.printMsg("Force old user offline, userName :" + userName + "id : ", id);
-			context.getIdMap().removeIdMap(loginedName);
 			context.sendPacket(mpack);
+		}
+		if (loginedName != null) {
+			context.getIdMap().removeIdMap(loginedName);
 		}
 		Client client = Gateway.getLoginedClients().find(userName);
 		if (client != null) {
