@@ -136,10 +136,11 @@ public class TcpServerListTest {
 		second[15] = 99;
 		byte sno = local.authenticate(ID, GID, "admin", "admin123");
 		assertAnswer(local.next(FunCodeEnum.AUTHENTICATION, WAIT), sno, 0);
-		// the same id again leaves one name, which the other id's login then drops
+		// the same id again drops the name it had, and the other id's login drops the new one
+		String firstName = server("localServer").getContext().getIdMap().findLoginedName("admin");
 		sno = local.authenticate(ID, GID, "admin", "admin123");
 		assertAnswer(local.next(FunCodeEnum.AUTHENTICATION, WAIT), sno, 0);
-		assertEquals(1, server("localServer").getContext().getIdMap().getUserNameSet().size());
+		assertNull(server("localServer").getContext().getIdMap().findId(firstName));
 		local.authenticate(second, GID, "admin", "admin123");
 		MinaProtocol notice = local.next(FunCodeEnum.NOTICE_CLIENT_OFFLINE, WAIT);
 		assertNotNull("first id told to go offline", notice);
