@@ -52,4 +52,9 @@ public class DeviceRoomMap {
 		return true;
 
 	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(aid, rid);
+	}
 }

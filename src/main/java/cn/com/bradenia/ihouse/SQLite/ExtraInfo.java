@@ -45,4 +45,10 @@ public class ExtraInfo {
 		
 		return true;
 	}	
+
+	@Override
+	public int hashCode() {
+		// Equal objects share a key (two null keys are equal whatever the values).
+		return java.util.Objects.hashCode(_key);
+	}
 }

@@ -44,4 +44,9 @@ public class LcdPlug {
         if (!Arrays.equals(this._info, other._info)) { return false; }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * java.util.Objects.hash(_aid, _room, _default) + Arrays.hashCode(_info);
+    }
 }

@@ -49,4 +49,8 @@ public class RoomInfo {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(rid, rInfo);
+	}
 }

@@ -46,4 +46,9 @@ public class TouchSwitch {
         return true;
 		
 	}
+
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(_aid, _channel, _targetAid, _targetChannel);
+	}
 }

@@ -184,6 +184,7 @@ public class EventInfoTable extends AbstractTable{
                 cursor.close();
             } else {
                 String time  = cursor.getString(0);
+                cursor.close();
                 
                 sql = "DELETE FROM [EventInfo] WHERE time <= " + "'" + time + "'" + ";";
                 helper.do_exec(sql);
@@ -209,6 +210,7 @@ public class EventInfoTable extends AbstractTable{
                 cursor.close();
             } else {
                 String time  = cursor.getString(0);
+                cursor.close();
                 
                 sql = "DELETE FROM [EventInfo] WHERE aid = "+ aid+ " AND time <= " + "'" + time + "'" + ";";
                 helper.do_exec(sql);

@@ -168,6 +168,7 @@ public class HourFreezeTable extends AbstractTable {
 	            int cbid = cursor.getInt(1);
 	            String time = cursor.getString(2);
 	            byte[] data = cursor.getBlob(3);
+	            cursor.close();
 	            freezeData = FreezeData.createFreeze(aid, cbid, time, data);
 	        }
 		return freezeData;

@@ -170,6 +170,7 @@ public class MonthFreezeTable extends AbstractTable {
 	            int cbid = cursor.getInt(1);
 	            String time = cursor.getString(2);
 	            byte[] data = cursor.getBlob(3);
+	            cursor.close();
 	            freezeData = FreezeData.createFreeze(aid, cbid, time, data);
 	        }
 		return freezeData;
