@@ -43,7 +43,6 @@ public class GetExtraInfo extends XmlHandler {
 						e = errElement(ErrCodeEnum.RECORD_NOT_EXIST, key, null);
 						aswlist.add(e);
 					} else {
-						// One key can yield several response elements.
 						for (ExtraInfo eInfo : elist) {
 							Element modelInfo = ExtraInfoUtil.createElement(_document, eInfo);
 							if (modelInfo != null) {

@@ -63,6 +63,12 @@ public class XmlRoomAccountTest extends XmlGateway {
 		assertEquals("10", err(ask("visitor&3", 13, "<account username=\"admin\"/>")));
 		assertEquals("visitor", at(ask(ADMIN, 13, "<account username=\"visitor\"/>"), "account", 0, "username"));
 		assertEquals("6", err(ask(ADMIN, 13, "<account username=\"visitor\"/>")));
+		// Names are matched exactly: changing or deleting Tom leaves tom.
+		ask(ADMIN, 12, "<account username=\"tom\" passwd=\"t1\" granted_privilege=\"1\"/>");
+		ask(ADMIN, 12, "<account username=\"Tom\" passwd=\"T1\" granted_privilege=\"1\"/>");
+		ask(ADMIN, 15, "<account username=\"Tom\" passwd=\"T2\"/>");
+		ask(ADMIN, 13, "<account username=\"Tom\"/>");
+		assertEquals("t1", at(ask(ADMIN, 14, "<account username=\"tom\"/>"), "account", 0, "passwd"));
 	}
 
 	@Test

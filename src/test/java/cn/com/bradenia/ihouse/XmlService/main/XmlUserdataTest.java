@@ -76,6 +76,15 @@ public class XmlUserdataTest extends XmlGateway {
 		assertEquals("k", at(ask(ADMIN, 44, "<modelInfo key=\"k\"/>"), "modelInfo", 0, "key"));
 		assertEquals("6", err(ask(ADMIN, 45, "<modelInfo key=\"k\"/>")));
 		assertEquals("6", err(ask(ADMIN, 24, "<timing description=\"k\"/>")));
+		// Keys are matched exactly: another key's case or a _ in the key reaches no other row.
+		ask(ADMIN, 43, "<modelInfo key=\"Color\" value=\"red\"/>");
+		ask(ADMIN, 43, "<modelInfo key=\"color\" value=\"blue\"/>");
+		ask(ADMIN, 46, "<modelInfo key=\"Color\" value=\"green\"/>");
+		ask(ADMIN, 44, "<modelInfo key=\"Color\"/>");
+		assertEquals("6", err(ask(ADMIN, 44, "<modelInfo key=\"c_lor\"/>")));
+		Element left = ask(ADMIN, 45, "<modelInfo key=\"color\"/>");
+		assertEquals(1, left.getElementsByTagName("modelInfo").getLength());
+		assertEquals("blue", at(left, "modelInfo", 0, "value"));
 	}
 
 	@Test
@@ -88,5 +97,9 @@ public class XmlUserdataTest extends XmlGateway {
 		assertEquals("NSw0", at(got, "LcdPlug", 0, "info"));
 		assertEquals(2, ask(ADMIN, 47, "<LcdPlug aid=\"all\"/>").getElementsByTagName("LcdPlug").getLength());
 		assertEquals("3", err(ask(ADMIN, 47, "<plug aid=\"all\"/>")));
+		// Rooms are matched exactly: deleting R_ leaves r1.
+		XmlBundle.getUserdataSQLite().add(new LcdPlug(100, "R_", LcdPlug.NOT_DEFAULT_ROOM, null));
+		XmlBundle.getUserdataSQLite().delete(new LcdPlug(100, "R_", LcdPlug.NOT_DEFAULT_ROOM, null));
+		assertEquals("r1", at(ask(ADMIN, 47, "<LcdPlug aid=\"100\"/>"), "LcdPlug", 0, "room"));
 	}
 }

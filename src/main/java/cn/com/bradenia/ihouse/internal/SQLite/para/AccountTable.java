@@ -50,7 +50,7 @@ public class AccountTable extends AbstractTable {
 			if(searchAccount(username) == null)
 				throw new SQLiteException("record not exist");
 			
-			String sql = "DELETE FROM ["+getName()+"] WHERE username LIKE ?1;";
+			String sql = "DELETE FROM ["+getName()+"] WHERE username = ?1;";
 			List<Object> args = new ArrayList<Object>();
 			args.add(username);
 			helper.do_exec(sql, args.toArray());
@@ -86,7 +86,7 @@ public class AccountTable extends AbstractTable {
 		if(searchAccount(username) == null) 
 			throw new SQLiteException("account not exist");
 
-			String sql = "UPDATE ["+getName()+"] SET " + quoteColumn(colname)+" = ?1"+" WHERE username LIKE ?2;";
+			String sql = "UPDATE ["+getName()+"] SET " + quoteColumn(colname)+" = ?1"+" WHERE username = ?2;";
 			List<Object> args = new ArrayList<Object>();
 			args.add(value);
 			args.add(username);
@@ -97,7 +97,7 @@ public class AccountTable extends AbstractTable {
 		if(searchAccount(username) == null) 
 			throw new SQLiteException("account not exist");
 
-			String sql = "UPDATE ["+getName()+"] SET " + quoteColumn(colname)+" = ?1"+" WHERE username LIKE ?2;";
+			String sql = "UPDATE ["+getName()+"] SET " + quoteColumn(colname)+" = ?1"+" WHERE username = ?2;";
 			List<Object> args = new ArrayList<Object>();
 			args.add(value);
 			args.add(username);
@@ -108,7 +108,7 @@ public class AccountTable extends AbstractTable {
 		if(searchAccount(username) == null) 
 			throw new SQLiteException("account not exist");
 
-			String sql = "UPDATE ["+getName()+"] SET "+ quoteColumn(colname) + " = ?1" +" WHERE username LIKE ?2;";
+			String sql = "UPDATE ["+getName()+"] SET "+ quoteColumn(colname) + " = ?1" +" WHERE username = ?2;";
 			List<Object> args = new ArrayList<Object>();
 			args.add(value);
 			args.add(username);

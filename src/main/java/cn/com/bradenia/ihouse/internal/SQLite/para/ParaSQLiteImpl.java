@@ -42,7 +42,7 @@ public class ParaSQLiteImpl extends DatabaseHelper implements IParaSQLite {
 	@Override
 	public byte[] getValue(String colname) throws SQLiteException {
 		byte[] tmp = null;
-		String SQL_QUERY_CACHE = "select value from [para] where name like "+DatabaseUtils.sqlEscapeString(String.valueOf(colname))+" limit 1 offset 0; ";
+		String SQL_QUERY_CACHE = "select value from [para] where name = "+DatabaseUtils.sqlEscapeString(String.valueOf(colname))+" limit 1 offset 0; ";
 
 		// Only the query runs under the lock, because building the string needs none.
 		synchronized(this) {

@@ -31,7 +31,7 @@ public class ParaTable extends AbstractTable {
 	 */
 	public byte[] getValue(String colname) throws SQLiteException {
 		byte[] tmp = null;
-		final String SQL_QUERY_CACHE = "SELECT VALUE FROM [Para] WHERE name LIKE "+DatabaseUtils.sqlEscapeString(String.valueOf(colname))+" LIMIT 1 OFFSET 0; ";
+		final String SQL_QUERY_CACHE = "SELECT VALUE FROM [Para] WHERE name = "+DatabaseUtils.sqlEscapeString(String.valueOf(colname))+" LIMIT 1 OFFSET 0; ";
 
 		tmp = helper.do_search_return_bytes(SQL_QUERY_CACHE);
 
@@ -53,7 +53,7 @@ public class ParaTable extends AbstractTable {
 	 * There is no existence check, so a missing name simply affects zero rows.
 	 */
 	public void deleteRecord(String colname) throws SQLiteException {
-		final String SQL_DELETE = "DELETE FROM [Para] WHERE name LIKE ?1";
+		final String SQL_DELETE = "DELETE FROM [Para] WHERE name = ?1";
 		List<Object> args = new ArrayList<Object>();
 		args.add(colname);
 		helper.do_exec(SQL_DELETE, args.toArray());
@@ -61,7 +61,7 @@ public class ParaTable extends AbstractTable {
 
 	public void updateRecord(String colname, byte[] value)
 			throws SQLiteException {
-		final String SQL_UPDATE = "UPDATE [Para] SET value = ?1 WHERE name LIKE ?2";
+		final String SQL_UPDATE = "UPDATE [Para] SET value = ?1 WHERE name = ?2";
 
 		List<Object> args = new ArrayList<Object>();
 		args.add(value);

@@ -40,9 +40,7 @@ public class ExtraInfoTable extends AbstractTable {
 	 * @throws SQLiteException
 	 */
 	public boolean isExist(ExtraInfo einfo) throws SQLiteException {
-		// LIKE makes % and _ in a key act as wildcards, and ASCII letters match regardless of
-		// case.
-		String sql = "SELECT COUNT(*) FROM [ExtraInfo] " + "WHERE key LIKE '"
+		String sql = "SELECT COUNT(*) FROM [ExtraInfo] " + "WHERE key = '"
 				+ quote(einfo._key) + "';";
 		return isExist(sql);
 	}
@@ -75,7 +73,7 @@ public class ExtraInfoTable extends AbstractTable {
 			throw new SQLiteException(this.getName() + " EXtraInfo _NOT_EXIT");
 		} else {
 			String sql = "UPDATE [ExtraInfo] SET " + "value = ?1"
-					+ " WHERE key LIKE '" + quote(einfo._key) + "';";
+					+ " WHERE key = '" + quote(einfo._key) + "';";
 			DBGMessage.println(sql);
 			List<Object> args = new ArrayList<Object>();
 			args.add(einfo._value);
@@ -91,7 +89,7 @@ public class ExtraInfoTable extends AbstractTable {
 	 */
 	public void delete(ExtraInfo einfo) throws SQLiteException {
 		if (isExist(einfo)) {
-			String sql = "DELETE FROM [ExtraInfo] " + " WHERE key LIKE '"
+			String sql = "DELETE FROM [ExtraInfo] " + " WHERE key = '"
 					+ quote(einfo._key) + "';";
 			DBGMessage.println(3, sql);
 			helper.do_exec(sql);
@@ -121,13 +119,12 @@ public class ExtraInfoTable extends AbstractTable {
 	 * @throws SQLiteException
 	 */
 	public List<ExtraInfo> get(ExtraInfo dev) throws SQLiteException {
-		// Because of LIKE, several records can match even though key is the primary key.
 		ArrayList<ExtraInfo> infoList = new ArrayList<ExtraInfo>();
-		String sql = "SELECT COUNT(*) FROM [ExtraInfo] " + " WHERE key LIKE '"
+		String sql = "SELECT COUNT(*) FROM [ExtraInfo] " + " WHERE key = '"
 				+ quote(dev._key) + "'";
 		int numb = this.helper.do_search_return_int(sql);
 		for (int i = 0; i < numb; i++) {
-			sql = "SELECT * FROM [ExtraInfo] WHERE key LIKE '"
+			sql = "SELECT * FROM [ExtraInfo] WHERE key = '"
 					+ quote(dev._key) + "' LIMIT 1 OFFSET ";
 			sql += i;
 			ExtraInfo item = getExtraInfo(sql);

@@ -40,7 +40,7 @@ public class LcdPlugTable extends AbstractTable{
 	
 	public boolean isExist(LcdPlug dev) throws SQLiteException {
 		String sql ="SELECT COUNT(*) FROM ["+name+"] WHERE aid = "+dev._aid+
-				" AND room LIKE '"+escape(dev._room)+"'" +";";
+				" AND room = '"+escape(dev._room)+"'" +";";
 		int ret = helper.do_search_return_int(sql);
 		return ret > 0;
 	}
@@ -65,7 +65,7 @@ public class LcdPlugTable extends AbstractTable{
 		if(!isExist(dev))
 			throw new SQLiteException(getName() + " LCDPLUG_NOT_EXIT");
 		String sql = "UPDATE ["+name+"] SET info = ?1 WHERE aid = "+dev._aid 
-				+" AND room LIKE '"+escape(dev._room)+"'"+";";
+				+" AND room = '"+escape(dev._room)+"'"+";";
 		List<Object> args = new ArrayList<Object>();
 		args.add(dev._info);
 		helper.do_exec(sql, args.toArray());
@@ -85,7 +85,7 @@ public class LcdPlugTable extends AbstractTable{
 			String sql = "UPDATE ["+name+"] SET defFlag = 0 WHERE aid = "+dev._aid;
 			helper.do_exec(sql);
 			sql = "UPDATE ["+name+"] SET defFlag = 1 WHERE aid = "+dev._aid 
-					+" AND room LIKE '"+escape(dev._room)+"'"+";";
+					+" AND room = '"+escape(dev._room)+"'"+";";
 			helper.do_exec(sql);
 		}
 	}
@@ -93,7 +93,7 @@ public class LcdPlugTable extends AbstractTable{
 	public void delete(LcdPlug dev) throws SQLiteException {
 		if (isExist(dev)) {
 			String sql = "DELETE FROM ["+ name+"] WHERE aid = "+dev._aid+
-					" AND room LIKE '"+escape(dev._room)+"'" +";";
+					" AND room = '"+escape(dev._room)+"'" +";";
 			DBGMessage.println(3, sql);
 			helper.do_exec(sql);
 		}
@@ -158,7 +158,7 @@ public class LcdPlugTable extends AbstractTable{
 	 */
 	public LcdPlug get(LcdPlug dev) throws SQLiteException {
 		String sql ="SELECT * FROM ["+name+"] WHERE aid = "+dev._aid+
-				" AND room LIKE '"+escape(dev._room)+"'" +";";
+				" AND room = '"+escape(dev._room)+"'" +";";
 		LcdPlug ts = getLcdPlugInfo(sql);
 		return ts;
 	}
