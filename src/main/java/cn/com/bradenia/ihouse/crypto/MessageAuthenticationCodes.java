@@ -13,10 +13,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class MessageAuthenticationCodes {
 	public final static int LENGTH            = 20;
 	private static String   macType           = "HmacSHA1";
-	private static Mac      mac;
+	private Mac             mac;
 	public SecretKey        secretKey;
 	
-	static {
+	{
 		try {
 			mac = Mac.getInstance(macType);
 		} catch (NoSuchAlgorithmException e) {

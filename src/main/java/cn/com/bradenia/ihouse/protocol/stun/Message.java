@@ -104,7 +104,7 @@ public final class Message {
         // 64: digest attribute
         AttrBytes attr = new AttrBytes(64, val);
         attr.toBytes(buffer, length + offset);
-        return length + attrlen + offset;
+        return length + attrlen;
     }
 
     public int toBytesWithMAC(byte[] buffer, int offset, MessageAuthenticationCodes mac) {

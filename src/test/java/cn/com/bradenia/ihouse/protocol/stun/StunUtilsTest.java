@@ -1,6 +1,9 @@
 package cn.com.bradenia.ihouse.protocol.stun;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import cn.com.bradenia.ihouse.crypto.MessageAuthenticationCodes;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,6 +45,19 @@ public class StunUtilsTest {
 		for (File log : new File[] { a, b }) {
 			assertEquals(expected, new String(Files.readAllBytes(new File(log + "-parsed").toPath()), "UTF-8"));
 		}
+	}
+
+	@Test
+	public void aMessageWrittenAtAnOffsetCountsOnlyItsOwnBytesAndKeepsItsMacKey() throws Exception {
+		Message m = new Message(4, 0, null, new ArrayList<Attribute>(Arrays.asList(
+				new AttrBytes(35, new byte[] { 1, 2, 3, 4, 5, 6 }))));
+		byte[] whole = m.getBytesWithMessageDigest(), buffer = new byte[8 + whole.length];
+		assertEquals(whole.length, m.toBytesWithMessageDigest(buffer, 8));
+		assertArrayEquals(whole, Arrays.copyOfRange(buffer, 8, buffer.length));
+		MessageAuthenticationCodes first = new MessageAuthenticationCodes(new byte[] { 1 });
+		byte[] signed = m.getBytesWithMAC(first);
+		new MessageAuthenticationCodes(new byte[] { 2 });
+		assertArrayEquals(signed, m.getBytesWithMAC(first));
 	}
 
 	private static String hex(byte[] msg) {
