@@ -291,6 +291,12 @@ public class StunUtils {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 break;
             }
