@@ -37,7 +37,8 @@ public class DeleteLcdRoomInfo implements Handler {
 					lcdPlug._room = new String(Arrays.copyOfRange(item.DATA, begin, i));
 
 					PlcBundle.getUserdataSQLite().delete(lcdPlug);
-
+				}
+				if (data == 0) {
 					begin = i + 1;
 				}
 			}

@@ -31,12 +31,12 @@ public class ReadLcdRoomList implements Handler {
 						if(begin!=i){
 							lp._room = new String(Arrays.copyOfRange(item.DATA, begin, i));
 							LcdPlug stored = PlcBundle.getUserdataSQLite().get(lp);
-							begin = i+1;
 							if(stored==null){
 								DBGMessage.println(1, DebugInfo._DEBUG_INFO_()+" aid = "+pni.AID+lp._room+" info not exist in db");
 								PlcBundle.getUserdataSQLite().add(lp);
 							}
 						}
+						begin = i+1;
 					}
 				}
 			} catch (SQLiteException e) {
