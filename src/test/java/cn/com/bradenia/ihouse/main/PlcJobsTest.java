@@ -321,4 +321,24 @@ public class PlcJobsTest {
 		chip.expect(0x20, 0x11);
 		assertNull(chip.expect(0x20, 0x50, 2000));
 	}
+
+	@Test
+	public void appBodiesWithErrorItemsAndFarNodesKeepTheirItems() throws Exception {
+		chip.network(false);
+		PlcChip.node(-1, -1, null);
+		PlcNodeInfo n = PlcChip.node(0x0A00000C, 16, null);
+		PlcChip.node(0x0A00000D, 600, null);
+		chip.answerAll(5000);
+		chip.request(18, 0x0105, 1, n.AID, body(7, 0xC012, new byte[] { 1 }));
+		byte[] answer = body(7, 0xC012, new byte[] { 1, 0, 0 }, 1, LAMP);
+		answer[3] |= 0x80;	// the control item comes back with the error flag and three data bytes
+		chip.answer(chip.expect(0x21, 0x10), answer);
+		byte[] r = chip.reply(5000).getData();
+		assertArrayEquals(answer, Arrays.copyOfRange(r, 7, r.length));
+		assertArrayEquals(LAMP, PlcBundle.getDevSQLite().searchPlcNodeUserInfo("AID", n.AID).TYPE);
+		chip.fromNode(n.SID, n.AID, PlcChip.COORDINATOR, 0x07, body(1, 0xC011, new byte[0]));
+		chip.expect(0x21, 0x10);
+		byte[] time = PlcChip.app(chip.expect(0x21, 0x10)).getFbd();
+		assertArrayEquals(new byte[] { 2, 0, (byte) 0x80 }, Arrays.copyOfRange(time, 1, 4));	// type 0, two bytes: SID 16
+	}
 }

@@ -219,23 +219,17 @@ public class AppBody implements IBody {
 		}
 
 		/**
-		 * Encoded size: DID (2) + length byte (1), plus data and GID; an error item always counts
-		 * as 5.
+		 * Encoded size: DID (2) + length byte (1), plus data and GID, with or without the error flag.
 		 */
 		private int getLength() {
-			int ret = 0;
+			int ret = 3;
 
-			if (ERRFLAG) {
-				ret = 3 + 2;
-			} else {
-				ret = 3;
-				if (DATA != null) {
-					ret += DATA.length;
-				}
+			if (DATA != null) {
+				ret += DATA.length;
+			}
 
-				if (GID != null) {
-					ret += GID.length;
-				}
+			if (GID != null) {
+				ret += GID.length;
 			}
 
 			return ret;
@@ -294,7 +288,7 @@ public class AppBody implements IBody {
 			if (DATA == null) {
 				bb.put(tmp);
 				data = bb.array();
-			} else if (DATA.length >= 127) {
+			} else if (DATA.length > 127) {
 				new Exception("data is too long").printStackTrace();
 			} else {
 				// E.g. DID 0xC010 with three data bytes encodes as 10 C0 03 followed by the data.

@@ -47,7 +47,7 @@ public class BitRepresentStrategy implements GroupRepresentStrategy{
 		
 		for(PlcNodeInfo node : nodes)
 		{
-			if(node.SID > 1000)
+			if(node.SID > 8 * 0x3F)
 			{
 				DBGMessage.println(0, "" + (int) node.SID);
 				continue;
