@@ -35,6 +35,7 @@ public class AttributeV5e
 
 	public void setData(byte[] _data) {
 		this._data = _data;
+		this._length = _data!=null?_data.length:0;
 	}
 	
 	private AttributeV5e(){
