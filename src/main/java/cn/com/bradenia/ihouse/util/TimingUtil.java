@@ -11,7 +11,7 @@ import org.quartz.CronExpression;
 public class TimingUtil {
 	
 	private static CronExpression cronEx;
-	public static String getNextTime(String cronExpression,String startTime) throws ParseException {
+	public static synchronized String getNextTime(String cronExpression,String startTime) throws ParseException {
 		String ret = null;
 		if((cronExpression != null) && (startTime != null)){
 			try {

@@ -1,10 +1,12 @@
 package cn.com.bradenia.ihouse.internal.SQLite.timing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.bradenia.ihouse.SQLite.PlcTimingItem;
 import cn.com.bradenia.ihouse.util.TimerUtil;
+import cn.com.bradenia.ihouse.util.TimingUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +31,27 @@ public class TimingSQLiteImplTest {
 		assertTrue(timing.getAllTimingTaskLog().size() >= 3);
 		assertEquals(2, timing.getAllTimingTaskLog().get(0).getResult());
 		timing.close();
+	}
+
+	@Test
+	public void twoSchedulesAskedAtOnceEachGetTheirOwnNextTime() throws Exception {
+		final String start = "240315083045", hourly = TimingUtil.getNextTime("0 0 * * * ?", start);
+		final boolean[] wrong = { false };
+		Thread other = new Thread() {
+			@Override
+			public void run() {
+				try {
+					for (int i = 0; i < 2000; i++)
+						wrong[0] |= !hourly.equals(TimingUtil.getNextTime("0 0 * * * ?", start));
+				} catch (Exception e) {
+					wrong[0] = true;
+				}
+			}
+		};
+		other.start();
+		for (int i = 0; i < 2000; i++)
+			assertEquals("240316000000", TimingUtil.getNextTime("0 0 0 * * ?", start));
+		other.join();
+		assertFalse(wrong[0]);
 	}
 }
