@@ -36,7 +36,7 @@ public class AID_LIST {
 			item.TD = (byte)(data[index++]&0x0F);
 			
 			// 高3位为认证标志, 低5位为AID长度
-			int aidLen = data[index++];
+			int aidLen = data[index++]&0xFF;
 			item.AUTHENTICATE_FLAG = (byte) (aidLen>>5);
 			if((aidLen&0x1F) != 4)
 			{

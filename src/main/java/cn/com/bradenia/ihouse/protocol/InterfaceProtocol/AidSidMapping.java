@@ -35,7 +35,7 @@ public class AidSidMapping extends InterfaceProtocalPayload {
 			throw new Exception("data length is not right");
 		}
 		
-		map._authenticateFlag = (byte) (data[index]>>5);
+		map._authenticateFlag = (byte) ((data[index]&0xFF)>>5);
 		if((data[index++]&0x1F) != 4)
 		{
 			throw new Exception("Aid length != 4");
