@@ -1,5 +1,7 @@
 package cn.com.bradenia.ihouse.util;
 
+import java.util.Arrays;
+
 /** Bundle 的版本信息,比较时仅仅使用3个域.
  */
 public class BundleVersionInfo {
@@ -77,6 +79,12 @@ public class BundleVersionInfo {
 			}
 		}
 		return ret;
+	}
+
+	/** The same three fields as equals, so equal objects hash alike. */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(new String[] { _name, _version, _date });
 	}
 
 	@Override
