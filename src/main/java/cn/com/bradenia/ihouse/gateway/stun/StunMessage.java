@@ -512,8 +512,7 @@ public class StunMessage {
 				String clientIp = (stunClient.getP2pAddr() + "").split(":")[0].substring(1);
 				String hostIp = getLocalIPAddress();
 				DBGMessage.println(">>>clientip = " + clientIp + "\n>>>hostIp = " + hostIp);
-				// requests coming from the gateway's own address skip the password check
-				if (!Arrays.equals(validpasswd, account._passwd) && clientIp.compareTo(hostIp) != 0) {
+				if (!Arrays.equals(validpasswd, account._passwd)) {
 					DBGMessage.printf(0, "gate password error!!!\n");
 					
 					ArrayList<Attribute> payload = new ArrayList<Attribute>();
