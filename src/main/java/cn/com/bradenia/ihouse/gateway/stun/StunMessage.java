@@ -347,8 +347,8 @@ public class StunMessage {
 			return;
 		}
 		i = i - 1;
-		attr = attributes.get(i);
-		if (attr.type != 35) {
+		attr = i < 0 ? null : attributes.get(i);
+		if (attr == null || attr.type != 35) {
 			DBGMessage.println(0, "attr is not MAC_ADDRESS attr!!!");
 			return;
 		}
@@ -570,6 +570,10 @@ public class StunMessage {
 		switch (attr.type) {
 		case 7:
 			i = i - 1;
+			if (i < 0) {
+				DBGMessage.println(0, "attr is not USER_NAME");
+				break;
+			}
 			generateAuthenticatingResponseUsernameAndPasswordMsg(gateway, msg, attr, attributes.get(i));
 			break;
 		case 112:
