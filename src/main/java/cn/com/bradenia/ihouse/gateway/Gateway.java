@@ -96,7 +96,7 @@ public class Gateway {
 				if( account == null ){
 					Account newAccount  = new Account();
 					newAccount._username       = accountName;
-					newAccount._passwd         = "123456".getBytes();
+					newAccount._passwd         = MainBundle._paraSQLite.getValue("coordinatorPassword");
 					newAccount._granted_privilege = 0;
 
 					MainBundle._paraSQLite.insertAccount(newAccount);

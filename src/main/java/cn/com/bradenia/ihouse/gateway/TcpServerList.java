@@ -84,7 +84,7 @@ public class TcpServerList {
 					Account newAccount = new Account();
 					newAccount._username = _localServerName;
 					newAccount._granted_privilege = 0;
-					newAccount._passwd = "LOCAL_SERVER_PASSWORD".getBytes();
+					newAccount._passwd = MainBundle._paraSQLite.getValue("localServerPassword");
 					MainBundle._paraSQLite.insertAccount(newAccount);
 				}
 				byte[] id = new byte[16];

@@ -176,12 +176,16 @@ public class TcpServerListTest {
 
 	@Test
 	public void localServerNoticeDatagramStoresAndMovesTheLink() throws Exception {
+		// the local server's account, made again with the new link, takes its password from para.db
+		MainBundle._paraSQLite.updateRecord("localServerPassword", "stored".getBytes());
+		MainBundle._paraSQLite.deleteAccount("localServer");
 		byte[] notice = "\u00CF127.0.0.1:40100".getBytes("ISO-8859-1");
 		try (DatagramSocket udp = new DatagramSocket()) {
 			udp.send(new DatagramPacket(notice, notice.length, new InetSocketAddress("127.0.0.1", 7001)));
 		}
 		assertNotNull("link moved", other.next(FunCodeEnum.KEEP_LIVE, WAIT));
 		assertEquals("127.0.0.1:40100", new String(MainBundle._paraSQLite.getValue("localServer")));
+		assertEquals("stored", new String(MainBundle._paraSQLite.searchAccount("localServer")._passwd));
 	}
 
 	@Test
