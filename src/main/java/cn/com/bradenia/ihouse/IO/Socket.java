@@ -19,7 +19,7 @@ public class Socket {
 	
 	/**
 	 * Binds UDP port 7001 and blocks at most 100 s per receive; if binding fails the exception is
-	 * only logged and docket stays null.
+	 * logged and thrown, so no socket without docket is kept.
 	 */
 	private Socket() {
 		try {
@@ -32,6 +32,7 @@ public class Socket {
 			recvPacket = new DatagramPacket(recvbuff, recvbuff.length);
 		} catch (SocketException e) {
 			DBGMessage.printExcepiton(e);
+			throw new IllegalStateException(e);
 		}
 		
 	}

@@ -3,9 +3,13 @@ package cn.com.bradenia.ihouse.gateway.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import cn.com.bradenia.ihouse.IO.Socket;
 import cn.com.bradenia.ihouse.gateway.LanClient;
 import cn.com.bradenia.ihouse.protocol.asp.AttributeType;
+
+import java.net.DatagramSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,21 @@ public class GatewayStartTest {
 			}
 			assertTrue("the bundles stop", host.awaitStop());
 		}
+	}
+
+	/** UDP 7001 taken when the shared socket is first asked for: it fails, and binds once the port is free */
+	@Test
+	public void udpSocketBindsOnceThePortIsFree() throws Exception {
+		DatagramSocket taken = new DatagramSocket(7001);
+		try {
+			Socket.getSocket();
+			fail("port 7001 is taken");
+		} catch (RuntimeException expected) {
+		} finally {
+			taken.close();
+		}
+		Socket socket = Socket.getSocket();
+		assertNotNull(socket.getDocket());
+		socket.closeSocket();
 	}
 }
