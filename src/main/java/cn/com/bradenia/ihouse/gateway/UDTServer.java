@@ -69,6 +69,8 @@ public class UDTServer implements Runnable {
 				Client client = Gateway.getLoginedClients().find(sockAddr);
 				if (client == null) {
 					DBGMessage.println(1, "can't find client :" + sockAddr.toString());
+					udtSocket.getReceiver().sendShutdown();
+					udtSocket.getReceiver().stop();
 					continue;
 				}
 				

@@ -14,6 +14,7 @@ import cn.com.bradenia.ihouse.protocol.stun.Attribute;
 import cn.com.bradenia.ihouse.protocol.stun.Message;
 
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -74,6 +75,10 @@ public class ClientLoginTest {
 		// an address that never logged in gets no session on 8999
 		client.openTcp();
 		assertNull(client.request(9, XML));
+		Socket stray = new Socket("127.0.0.1", 8999);
+		stray.setSoTimeout(3000);
+		assertEquals("the gateway closes that stream", -1, stray.getInputStream().read());
+		stray.close();
 
 		Message unknown = client.login("nobody", "admin123");
 		assertEquals(2, unknown.getMessageClass());

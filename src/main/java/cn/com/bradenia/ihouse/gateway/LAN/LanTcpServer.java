@@ -65,6 +65,7 @@ public class LanTcpServer implements Runnable {
 
 				if (client == null) {
 					DBGMessage.println(1, "can't find client");
+					clientSocket.close();
 					continue;
 				}
 				
