@@ -116,6 +116,12 @@ public class ClientLoginTest {
 		start();
 		assertEquals(1, client.login("admin", "admin123").getMessageClass());
 		client.openUdt();
+		// the first datagram carries only the first byte of the packet
+		byte[] packet = LanClient.asp(false, 9, XML);
+		client.send(new byte[] { (byte) 0xD0, packet[0] });
+		packet[0] = (byte) 0xD0;
+		client.send(packet);
+		assertXmlAnswer(client.readPacket());
 		assertXmlAnswer(client.request(9, XML));
 		assertArrayEquals(new byte[] { 0, 0, 0, 6 }, LanClient.value(client.request(77, XML), AttributeType.ERROR));
 	}

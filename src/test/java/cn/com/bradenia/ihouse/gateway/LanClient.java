@@ -153,7 +153,7 @@ public class LanClient {
 		return readPacket();
 	}
 
-	private byte[] readPacket() throws IOException {
+	byte[] readPacket() throws IOException {
 		long end = System.currentTimeMillis() + 5000;
 		byte[] buff = new byte[4096];
 		while (System.currentTimeMillis() < end) {
