@@ -69,8 +69,8 @@ public class PlcCodecFactory {
 		
 		byte[] buf = new byte[255];
 
-		// The work copy is 255 bytes, so longer input is rejected.
-		if(len>buf.length) return code;
+		// The work copy is 255 bytes, so only the first 255 bytes of longer input are looked at.
+		if(len>buf.length) len = buf.length;
 		
 		for(int i=0;i<len;i++) buf[i] = rcv_buf[i];
 

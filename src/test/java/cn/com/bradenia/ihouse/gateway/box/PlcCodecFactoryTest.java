@@ -24,4 +24,14 @@ public class PlcCodecFactoryTest {
 		plain[7] ^= 1;
 		assertEquals(-1, PlcCodecFactory.encrypt(plain, plain.length));
 	}
+
+	@Test
+	public void aFrameFollowedByMoreThan255BytesDecodes() {
+		byte[] frame = { (byte) 0x9F, 4, 0, 0x11, 0x22, 0x33, 0x44, (byte) 0xAA, (byte) (0x11 ^ 0x22 ^ 0x33 ^ 0x44) };
+		PlcCodecFactory.encrypt(frame, frame.length);
+		byte[] received = new byte[300];
+		for (int i = 0; i < received.length; i += frame.length)
+			System.arraycopy(frame, 0, received, i, Math.min(frame.length, received.length - i));
+		assertEquals(9, PlcCodecFactory.decrypt(received, received.length));
+	}
 }
