@@ -141,10 +141,11 @@ public class MyUsbDevice {
 	
 	public int read(byte[] buff, int start, int len) {
 		int ret = len;
-		byte[] rbuf = new byte[4096];
+		byte[] rbuf = new byte[Math.min(4096, len)];
 		int rbyte = mSerial.read(rbuf);
 		if (rbyte < 0) {
 			DBGMessage.println("Fail to bulkTransfer(read data)");
+			ret = rbyte;
 		} else {
 			// A successful read resets writeCount, so the reset in sendPacket only follows several
 			// writes with no read in between.
@@ -154,6 +155,7 @@ public class MyUsbDevice {
 				return rbyte;
 			} else {
 				DBGMessage.println("buffer capacity too small");
+				System.arraycopy(rbuf, 0, buff, start, len);
 				ret = len;
 			}
 		}
