@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class TcpServerList {
-	private static TcpServerList _serverList;
+	private static volatile TcpServerList _serverList;
 	private final static String _localServerName = "localServer";
 	private final static String _relayServerName = "relayServer";
 	private volatile boolean localServerAddrChanged = false;
