@@ -5,6 +5,7 @@ import cn.com.bradenia.ihouse.SQLite.AccountRoomMap;
 import cn.com.bradenia.ihouse.SQLite.RoomInfo;
 import cn.com.bradenia.ihouse.SQLite.SQLiteException;
 import cn.com.bradenia.ihouse.XmlService.ErrCodeEnum;
+import cn.com.bradenia.ihouse.XmlService.main.Handler;
 import cn.com.bradenia.ihouse.XmlService.main.XmlBundle;
 import cn.com.bradenia.ihouse.operation.XmlHandler;
 import cn.com.bradenia.ihouse.util.DBGMessage;
@@ -54,6 +55,14 @@ public class GetAccountRoomMapInfo extends XmlHandler {
 		            {
 		                isGetAll = true;
 		                break;
+		            }
+		            // A restricted account may read only its own maps; other names get PRIVILEGE_LOW.
+		            if (Handler.getAccount()._granted_privilege != 0
+		            		&& Handler.getAccount()._username.compareTo(username) != 0)
+		            {
+		            	e = errElement(ErrCodeEnum.PRIVILEGE_LOW, null);
+		            	aswlist.add(e);
+		            	continue;
 		            }
                             
 		            Account account = new Account();
@@ -109,6 +118,11 @@ public class GetAccountRoomMapInfo extends XmlHandler {
         
         for (i = 0; i < maps.size(); i++) {
         	AccountRoomMap node = maps.get(i);
+        	// A restricted account gets only its own maps, as GetRoomInfo gives only its own rooms.
+        	if (Handler.getAccount()._granted_privilege != 0
+        			&& Handler.getAccount()._username.compareTo(node.getUsername()) != 0) {
+        		continue;
+        	}
         	Element e = createAccountRoomMapElement(node);
             if (e != null) {
                 list.add(e);

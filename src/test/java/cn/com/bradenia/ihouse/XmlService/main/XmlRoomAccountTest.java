@@ -85,4 +85,16 @@ public class XmlRoomAccountTest extends XmlGateway {
 		xmlPut(ADMIN, "<message transactionId=\"1\" type=\"request\"><operation type=\"1\"><device aid=\"x\"/></operation></message>");
 		assertEquals("admin", at(ask(ADMIN, 14, "<account username=\"admin\"/>"), "account", 0, "username"));
 	}
+
+	@Test
+	public void aRestrictedAccountReadsOnlyItsOwnRoomMaps() throws Exception {
+		ask(ADMIN, 12, "<account username=\"guest\" passwd=\"g\" granted_privilege=\"1\"/><account username=\"other\" passwd=\"o\" granted_privilege=\"1\"/>");
+		ask(ADMIN, 5, "<roomInfo rid=\"r1\"/><roomInfo rid=\"r2\"/>");
+		ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r1\"/><accountRoomMap username=\"other\" rid=\"r2\"/>");
+		assertEquals("10", err(ask("guest&2", 11, "<accountRoomMap username=\"other\"/>")));
+		Element all = ask("guest&2", 11, "<accountRoomMap username=\"all\"/>");
+		assertEquals(1, all.getElementsByTagName("accountRoomMap").getLength());
+		assertEquals("r1", at(all, "accountRoomMap", 0, "rid"));
+		assertEquals(2, ask(ADMIN, 11, "<accountRoomMap username=\"all\"/>").getElementsByTagName("accountRoomMap").getLength());
+	}
 }
