@@ -85,7 +85,7 @@ public class UpdateAccountInfo extends XmlHandler {
 							
 							// 昵称
 							tmp = e.getAttribute("alias");
-							if(tmp.compareTo("") != 0 && tmp.compareTo(a._alias) != 0){								
+							if(tmp.compareTo("") != 0 && !tmp.equals(a._alias)){								
 								a._alias = tmp;
 								XmlBundle.getParaSQLite().updateAccount(a._username, "alias", a._alias);
 							}
