@@ -158,6 +158,11 @@ public class AddPlcNode extends XmlHandler{
 				DBGMessage.printExcepiton(ex);
 				return errHandle(msg, ErrCodeEnum.DATABASE_ERROR);
 			}
+			catch(NumberFormatException ex){
+				// A missing or non-numeric aid, or a non-numeric password, skips this tag.
+				DBGMessage.printExcepiton(ex);
+				aswlist.add(errElement(ErrCodeEnum.FORMAT_ERROR, null));
+			}
 		}///		 		 end for
 		msg._list = aswlist;
 		return msg;

@@ -44,10 +44,8 @@ public class DelPlcNode extends XmlHandler {
 			 * 获取aid
 			 */
 			String tmp = e.getAttribute("aid");
-			// The aid is parsed outside the try, so a non-numeric aid is not turned into
-			// DATABASE_ERROR here.
-			int aid = Integer.parseInt(tmp);
 			try {
+				int aid = Integer.parseInt(tmp);
 				if(XmlBundle.getDevSQLite().isPlcNodeExist(aid) == false){
 					//节点不存在
 					e = errElement(ErrCodeEnum.RECORD_NOT_EXIST, "" + aid);
@@ -80,6 +78,11 @@ public class DelPlcNode extends XmlHandler {
 				DBGMessage.printExcepiton(ex);
 				// A database error ends the request; devices deleted earlier stay deleted.
 				return errHandle(msg, ErrCodeEnum.DATABASE_ERROR);	
+			}
+			catch(NumberFormatException ex){
+				// A missing or non-numeric aid skips this tag.
+				DBGMessage.printExcepiton(ex);
+				aswlist.add(errElement(ErrCodeEnum.FORMAT_ERROR, null));
 			}
 		}///		  end for
 		msg._list = aswlist;

@@ -135,6 +135,10 @@ public class UpdatePlcNode extends XmlHandler {
 				// A database error ends the request; updates already written stay.
 				DBGMessage.printExcepiton(ex);
 				return errHandle(msg, ErrCodeEnum.DATABASE_ERROR);
+			} catch (NumberFormatException ex) {
+				// A missing or non-numeric aid, or a non-numeric password, skips this tag.
+				DBGMessage.printExcepiton(ex);
+				aswlist.add(errElement(ErrCodeEnum.FORMAT_ERROR, null));
 			}//catch end
 		}///	  for end
 		msg._list = aswlist;

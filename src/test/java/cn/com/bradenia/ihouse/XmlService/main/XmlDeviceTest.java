@@ -84,4 +84,15 @@ public class XmlDeviceTest extends XmlGateway {
 		assertEquals("6", err(ask(ADMIN, 24, "<timing taskno=\"" + no + "\"/>")));
 		assertEquals("2", err(ask(ADMIN, 23, "<timing/>")));
 	}
+
+	@Test
+	public void aDeviceTagWithANonNumericAidIsAnsweredAndTheNextHandled() throws Exception {
+		ask(ADMIN, 5, "<roomInfo rid=\"r1\"/>");
+		Element d = ask(ADMIN, 1, "<device aid=\"x\" password=\"1\" room=\"r1\"/><device aid=\"100\" password=\"1234\" room=\"r1\"/>");
+		assertEquals("3", err(d));
+		assertEquals("100", at(d, "device", 0, "aid"));
+		d = ask(ADMIN, 2, "<device aid=\"x\"/><device aid=\"100\"/>");
+		assertEquals("3", err(d));
+		assertEquals("100", at(d, "device", 0, "aid"));
+	}
 }

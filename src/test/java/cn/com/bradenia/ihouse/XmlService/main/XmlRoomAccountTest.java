@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import cn.com.bradenia.ihouse.SQLite.Account;
 
+import cn.com.bradenia.ihouse.SQLite.Account;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,8 +85,8 @@ public class XmlRoomAccountTest extends XmlGateway {
 		Element two = send(ADMIN, "<message transactionId=\"9\" type=\"request\"><operation type=\"7\"/><operation type=\"7\"/></message>");
 		assertEquals("3", err(two));
 		assertEquals("9", ((Element) two.getParentNode()).getAttribute("transactionId"));
-		// The handler thread goes on after a request that throws (a non-numeric aid).
-		xmlPut(ADMIN, "<message transactionId=\"1\" type=\"request\"><operation type=\"1\"><device aid=\"x\"/></operation></message>");
+		// The handler thread goes on after a request that throws (from a name with no account).
+		xmlPut("nobody&9", "<message transactionId=\"1\" type=\"request\"><operation type=\"12\"><account username=\"x\" passwd=\"x\"/></operation></message>");
 		assertEquals("admin", at(ask(ADMIN, 14, "<account username=\"admin\"/>"), "account", 0, "username"));
 	}
 
@@ -98,6 +100,26 @@ public class XmlRoomAccountTest extends XmlGateway {
 		assertEquals(1, all.getElementsByTagName("accountRoomMap").getLength());
 		assertEquals("r1", at(all, "accountRoomMap", 0, "rid"));
 		assertEquals(2, ask(ADMIN, 11, "<accountRoomMap username=\"all\"/>").getElementsByTagName("accountRoomMap").getLength());
+	}
+
+	@Test
+	public void aRestrictedAccountReadsOnlyItsOwnRoomMaps() throws Exception {
+		ask(ADMIN, 12, "<account username=\"guest\" passwd=\"g\" granted_privilege=\"1\"/><account username=\"other\" passwd=\"o\" granted_privilege=\"1\"/>");
+		ask(ADMIN, 5, "<roomInfo rid=\"r1\"/><roomInfo rid=\"r2\"/>");
+		ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r1\"/><accountRoomMap username=\"other\" rid=\"r2\"/>");
+		assertEquals("10", err(ask("guest&2", 11, "<accountRoomMap username=\"other\"/>")));
+		Element all = ask("guest&2", 11, "<accountRoomMap username=\"all\"/>");
+		assertEquals(1, all.getElementsByTagName("accountRoomMap").getLength());
+		assertEquals("r1", at(all, "accountRoomMap", 0, "rid"));
+		assertEquals(2, ask(ADMIN, 11, "<accountRoomMap username=\"all\"/>").getElementsByTagName("accountRoomMap").getLength());
+	}
+
+	@Test
+	public void anAliasIsSetOnAnAccountStoredWithout() throws Exception {
+		Account plain = new Account();
+		plain._username = "plain";
+		XmlBundle.getParaSQLite().insertAccount(plain);
+		assertEquals("P", at(ask(ADMIN, 15, "<account username=\"plain\" alias=\"P\"/>"), "account", 0, "alias"));
 	}
 
 	@Test
