@@ -91,9 +91,7 @@ public class DelVirtualDeviceInfo extends XmlHandler{
 						aswlist.add(e);
 					} else {
 						XmlBundle.getDevSQLite().delelteVirtualDevice(virtualDevice);
-						// Replaces the list built so far, so the response holds only the devices
-						// matched by the last entry that found any.
-						aswlist = VirtualDeviceUtil.createElements(_document, vlist);
+						aswlist.addAll(VirtualDeviceUtil.createElements(_document, vlist));
 					}
 				}
 			} catch (NumberFormatException e) {

@@ -81,9 +81,7 @@ public class GetVirtualDeviceInfo extends XmlHandler{
 						e = errElement(ece, tmpId);
 						aswlist.add(e);
 					} else {
-						// Replaces earlier results and error elements, so only the last entry that
-						// matched shows in the response.
-						aswlist = VirtualDeviceUtil.createElements(_document, vlist);
+						aswlist.addAll(VirtualDeviceUtil.createElements(_document, vlist));
 					}
 				}
 			}catch(NumberFormatException e) {

@@ -95,4 +95,13 @@ public class XmlDeviceTest extends XmlGateway {
 		assertEquals("3", err(d));
 		assertEquals("100", at(d, "device", 0, "aid"));
 	}
+
+	@Test
+	public void severalVirtualDeviceEntriesAreAllAnswered() throws Exception {
+		device(100);
+		ask(ADMIN, 39, "<vdevice id=\"7\" aid=\"100\" rid=\"r1\" channel=\"1\"/><vdevice id=\"8\" aid=\"100\" rid=\"r1\" channel=\"2\"/>");
+		Element got = ask(ADMIN, 41, "<vdevice id=\"9\"/><vdevice id=\"7\"/><vdevice id=\"8\"/>");
+		assertEquals("6", err(got));
+		assertEquals(2, got.getElementsByTagName("vdevice").getLength());
+	}
 }
