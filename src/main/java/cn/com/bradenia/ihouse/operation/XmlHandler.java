@@ -77,7 +77,13 @@ public abstract class XmlHandler {
 		tmp = root.getAttribute("transactionId");
 		msg._transactionId = Integer.parseInt(tmp);
 		// >
-		NodeList list = root.getChildNodes();
+		// Whitespace between the tags (line breaks, indentation) counts as no child.
+		MyNodeList list = new MyNodeList();
+		for(Node child = root.getFirstChild(); child != null; child = child.getNextSibling()){
+			if(child.getNodeType() != Node.TEXT_NODE || child.getNodeValue().trim().length() != 0){
+				list.add(child);
+			}
+		}
 		if(list != null){
 			if(list.getLength() != 1){
 				throw new Exception("format error");

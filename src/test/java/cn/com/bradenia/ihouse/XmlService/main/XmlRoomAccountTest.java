@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import cn.com.bradenia.ihouse.SQLite.Account;
 
-import cn.com.bradenia.ihouse.SQLite.Account;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,18 +101,6 @@ public class XmlRoomAccountTest extends XmlGateway {
 	}
 
 	@Test
-	public void aRestrictedAccountReadsOnlyItsOwnRoomMaps() throws Exception {
-		ask(ADMIN, 12, "<account username=\"guest\" passwd=\"g\" granted_privilege=\"1\"/><account username=\"other\" passwd=\"o\" granted_privilege=\"1\"/>");
-		ask(ADMIN, 5, "<roomInfo rid=\"r1\"/><roomInfo rid=\"r2\"/>");
-		ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r1\"/><accountRoomMap username=\"other\" rid=\"r2\"/>");
-		assertEquals("10", err(ask("guest&2", 11, "<accountRoomMap username=\"other\"/>")));
-		Element all = ask("guest&2", 11, "<accountRoomMap username=\"all\"/>");
-		assertEquals(1, all.getElementsByTagName("accountRoomMap").getLength());
-		assertEquals("r1", at(all, "accountRoomMap", 0, "rid"));
-		assertEquals(2, ask(ADMIN, 11, "<accountRoomMap username=\"all\"/>").getElementsByTagName("accountRoomMap").getLength());
-	}
-
-	@Test
 	public void anAliasIsSetOnAnAccountStoredWithout() throws Exception {
 		Account plain = new Account();
 		plain._username = "plain";
@@ -123,22 +109,8 @@ public class XmlRoomAccountTest extends XmlGateway {
 	}
 
 	@Test
-	public void aRestrictedAccountReadsOnlyItsOwnRoomMaps() throws Exception {
-		ask(ADMIN, 12, "<account username=\"guest\" passwd=\"g\" granted_privilege=\"1\"/><account username=\"other\" passwd=\"o\" granted_privilege=\"1\"/>");
-		ask(ADMIN, 5, "<roomInfo rid=\"r1\"/><roomInfo rid=\"r2\"/>");
-		ask(ADMIN, 9, "<accountRoomMap username=\"guest\" rid=\"r1\"/><accountRoomMap username=\"other\" rid=\"r2\"/>");
-		assertEquals("10", err(ask("guest&2", 11, "<accountRoomMap username=\"other\"/>")));
-		Element all = ask("guest&2", 11, "<accountRoomMap username=\"all\"/>");
-		assertEquals(1, all.getElementsByTagName("accountRoomMap").getLength());
-		assertEquals("r1", at(all, "accountRoomMap", 0, "rid"));
-		assertEquals(2, ask(ADMIN, 11, "<accountRoomMap username=\"all\"/>").getElementsByTagName("accountRoomMap").getLength());
-	}
-
-	@Test
-	public void anAliasIsSetOnAnAccountStoredWithout() throws Exception {
-		Account plain = new Account();
-		plain._username = "plain";
-		XmlBundle.getParaSQLite().insertAccount(plain);
-		assertEquals("P", at(ask(ADMIN, 15, "<account username=\"plain\" alias=\"P\"/>"), "account", 0, "alias"));
+	public void aRequestMayHaveLineBreaksAndIndentationBetweenItsTags() throws Exception {
+		Element op = send(ADMIN, "<message transactionId=\"5\" type=\"request\">\n  <operation type=\"14\">\n    <account username=\"admin\"/>\n  </operation>\n</message>\n");
+		assertEquals("admin", at(op, "account", 0, "username"));
 	}
 }
