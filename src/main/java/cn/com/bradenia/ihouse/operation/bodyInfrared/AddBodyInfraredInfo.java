@@ -51,14 +51,12 @@ public class AddBodyInfraredInfo extends XmlHandler {
                 // 检查aid
                 value = e.getAttribute("aid");
                 // getAttribute returns an empty string for an absent attribute, so this check
-                // covers both missing and empty values.
-                if(value.compareTo("") == 0){
+                // covers missing, empty and non-numeric values.
+                if(!value.matches("-?\\d+")){
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;
                 }
-                // Non-numeric text throws NumberFormatException. The SQLiteException catch below
-                // does not handle it, so it leaves handle().
                 int aid = Integer.parseInt(value);
                 if(XmlBundle.getDevSQLite().searchPlcNode("aid", aid) == null){
                     e = errElement(ErrCodeEnum.DEVICE_NOT_EXIST, null);
@@ -68,7 +66,7 @@ public class AddBodyInfraredInfo extends XmlHandler {
                 
                 // 检查persion
                 value = e.getAttribute("persion");
-                if(value.compareTo("") == 0){
+                if(!value.matches("-?\\d+")){
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;
@@ -82,7 +80,7 @@ public class AddBodyInfraredInfo extends XmlHandler {
                 
                 // 检查light
                 value = e.getAttribute("light");
-                if(value.compareTo("") == 0) {
+                if(!value.matches("-?\\d+")) {
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;
@@ -96,7 +94,7 @@ public class AddBodyInfraredInfo extends XmlHandler {
                 
                 // 检查taid
                 value = e.getAttribute("taid");
-                if(value.compareTo("") == 0) {
+                if(!value.matches("-?\\d+")) {
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;

@@ -51,14 +51,12 @@ public class UpdateBodyInfraredInfo extends XmlHandler {
                 
                 // 检查aid
                 value = e.getAttribute("aid");
-                // getAttribute reads both absent and empty attributes as "".
-                if(value.compareTo("") == 0){
+                // getAttribute reads both absent and empty attributes as ""; neither is numeric.
+                if(!value.matches("-?\\d+")){
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;
                 }
-                // Non-numeric text throws NumberFormatException, which the SQLiteException catch
-                // does not handle.
                 int aid = Integer.parseInt(value);
                 if(XmlBundle.getDevSQLite().searchPlcNode("aid", aid) == null){
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
@@ -68,7 +66,7 @@ public class UpdateBodyInfraredInfo extends XmlHandler {
                 
                 // 检查persion
                 value = e.getAttribute("persion");
-                if(value.compareTo("") == 0){
+                if(!value.matches("-?\\d+")){
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;
@@ -82,7 +80,7 @@ public class UpdateBodyInfraredInfo extends XmlHandler {
                 
                 // 检查light
                 value = e.getAttribute("light");
-                if(value.compareTo("") == 0) {
+                if(!value.matches("-?\\d+")) {
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;
@@ -96,7 +94,7 @@ public class UpdateBodyInfraredInfo extends XmlHandler {
                 
                 // 检查taid
                 value = e.getAttribute("taid");
-                if(value.compareTo("") == 0) {
+                if(!value.matches("-?\\d+")) {
                     e = errElement(ErrCodeEnum.PARA_ERROR, null);
                     aswlist.add(e);
                     continue;
