@@ -67,7 +67,7 @@ public class GetGatewayInfo extends XmlHandler
 			InetAddress ip = ToolFunc.getLocalHost();
 			addr = "null";
 			if(ip != null)
-				addr = ip.toString();
+				addr = ip.getHostAddress();
 			e.setAttribute("ip", addr);
 			
 			/*
