@@ -1,5 +1,6 @@
 package com.bradenia.router.ipc.sslfilter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -66,8 +67,13 @@ public class SSLContextGenerator {
 						"in is null!");
 			}
 
-			byte data[] = new byte[in.available()];
-			in.read(data);
+			// read to the end: available() and one read may give only part of the stream
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte buf[] = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1;) {
+				out.write(buf, 0, n);
+			}
+			byte data[] = out.toByteArray();
 			sslContext =getSslContext(data, passwd);
 		} catch (Exception ex) {
 			ex.printStackTrace();

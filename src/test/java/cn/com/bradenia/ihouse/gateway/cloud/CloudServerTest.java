@@ -3,6 +3,7 @@ package cn.com.bradenia.ihouse.gateway.cloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.com.bradenia.ihouse.gateway.box.GatewayHost;
 import cn.com.bradenia.ihouse.plcHandle.PlcHandler;
@@ -13,8 +14,13 @@ import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.stub.cloud.BridgeStub;
 import cn.com.bradenia.ihouse.stub.cloud.RouterStub;
 
+import com.bradenia.river.portal.bridge.ipc.api.BridgeClient;
+import com.bradenia.river.portal.bridge.ipc.filter.SSLContextGenerator;
 import com.bradenia.router.ipc.util.PacketUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -57,8 +63,10 @@ public class CloudServerTest {
 
 	@After
 	public void tearDown() throws Exception {
-		host.detach();
-		host.awaitStop();
+		if (field(host, "service") != null) {
+			host.detach();
+			host.awaitStop();
+		}
 		router.stop();
 		bridge.stop();
 	}
@@ -93,6 +101,31 @@ public class CloudServerTest {
 		assertEquals("ConnectStunFailure", nextStatusChange(status, "ConnectStunSuccess"));
 		assertEquals("ConnectStunSuccess", nextStatusChange(status, "ConnectStunFailure"));
 		status.close();
+	}
+
+	@Test
+	public void aBridgeClientWithoutAUsableSslContextIsNotBuilt() throws Exception {
+		try {
+			BridgeClient.getPadGatewayBridgeClient(new InetSocketAddress("127.0.0.1", 9201), null,
+					Files.readAllBytes(Paths.get("stubs/keys/cloud.p12")), "wrong password", -1L,
+					new RelayServerListener((int) GID)).close();
+			fail("the client connects without SSL");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void aKeystoreStreamThatComesInPiecesGivesAnSslContext() throws Exception {
+		byte[] keyStore = Files.readAllBytes(Paths.get("stubs/keys/cloud.p12"));
+		assertNotNull(com.bradenia.router.ipc.sslfilter.SSLContextGenerator.getSslContext(
+				inPieces(keyStore), CloudServer.CERT_PASSWD));
+		assertNotNull(SSLContextGenerator.getSslContext(inPieces(keyStore), CloudServer.CERT_PASSWD));
+	}
+
+	/** A stream whose available() and first read give only the first half. */
+	private static InputStream inPieces(byte[] b) {
+		return new SequenceInputStream(new ByteArrayInputStream(b, 0, b.length / 2),
+				new ByteArrayInputStream(b, b.length / 2, b.length - b.length / 2));
 	}
 
 	/** The next status datagram that differs from the given one. */

@@ -348,8 +348,9 @@ public class BridgeClient {
       headerFilters.put("sslFilter", sslFilter);//put sslFilter
       LOG.info(" SSL support is added for pad_gateway");
     } catch (Exception ex) {
-      // If the filter cannot be built, no "sslFilter" entry is added and construction continues.
-      ex.printStackTrace();
+      // If the filter cannot be built (e.g. no usable SSL context), construction fails: the client
+      // never connects without SSL.
+      throw new IllegalArgumentException("SSL filter not built", ex);
     }
   }
 
@@ -364,7 +365,7 @@ public class BridgeClient {
       headerFilters.put("sslFilter", sslFilter);//put sslFilter
       LOG.info(" SSL support is added for gateway");
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalArgumentException("SSL filter not built", ex);
     }
   }
 
@@ -379,7 +380,7 @@ public class BridgeClient {
       headerFilters.put("sslFilter", sslFilter);//put sslFilter
       LOG.info("SSL support is added for mobile");
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalArgumentException("SSL filter not built", ex);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.bradenia.river.portal.bridge.ipc.filter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -70,8 +71,13 @@ public class SSLContextGenerator {
 				log.info("in is null!");
 				return sslContext;
 			}
-			byte[] bytes = new byte[in.available()];
-			in.read(bytes);
+			// read to the end: available() and one read may give only part of the stream
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) != -1;) {
+				out.write(buf, 0, n);
+			}
+			byte[] bytes = out.toByteArray();
 			
 			sslContext = getSslContext(bytes, passwd);
 		}
@@ -131,7 +137,8 @@ public class SSLContextGenerator {
 
 				if (keyStore.isCertificateEntry(keyAlias)) {
 					Certificate ca = keyStore.getCertificate(keyAlias);
-					trustKS.setCertificateEntry("ca", ca);
+					// under its own alias, so every trusted certificate of the store is kept
+					trustKS.setCertificateEntry(keyAlias, ca);
 				}
 			}
 			
