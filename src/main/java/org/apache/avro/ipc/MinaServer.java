@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.apache.avro.AvroRuntimeException;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.filterchain.IoFilter;
 import org.apache.mina.core.service.IoAcceptor;
@@ -51,6 +52,7 @@ public class MinaServer implements Server {
 			acceptor.bind(localAddrs);
 		} catch (IOException e) {
 			LOG.error("Mina Server bind fail!", e);
+			throw new AvroRuntimeException("Mina Server bind fail!", e);
 		}
 	}
 

@@ -144,10 +144,12 @@ public class MinaTransceiver extends Transceiver {
                         }
                     }
 
-                    if (this.connectFuture != null) {
+                    // close() may cancel and clear the field meanwhile: keep the future awaited
+                    final ConnectFuture connectFuture = this.connectFuture;
+                    if (connectFuture != null) {
                         // Now connectFuture may be canceled
                         try {
-                            this.connectFuture.await();
+                            connectFuture.await();
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt(); // reset interrupt
                             throw new IOException("Interrupted while connecting to " + remoteAddr);
@@ -158,7 +160,7 @@ public class MinaTransceiver extends Transceiver {
                                 throw new IOException("Error connecting to " + remoteAddr,
                                         connectFuture.getException());
                             }
-                            this.session = this.connectFuture.getSession();
+                            this.session = connectFuture.getSession();
                             this.connectFuture = null;
                         }
                     }
@@ -214,7 +216,11 @@ public class MinaTransceiver extends Transceiver {
             }
             if (cancelPendingRequests) {
                 requestsToCancel = new ConcurrentHashMap<Integer, Callback<List<ByteBuffer>>>(this.requests);
-                this.requests.clear();
+                // reserved callbacks stay registered for the next session
+                for (int serial = 0; serial < reservedNums; serial++) {
+                    requestsToCancel.remove(serial);
+                }
+                this.requests.keySet().removeAll(requestsToCancel.keySet());
             }
         } finally {
             if (stateReadLockHeld) {
@@ -287,8 +293,11 @@ public class MinaTransceiver extends Transceiver {
             list = transceiverFuture.get(this.connectTimeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             LOG.debug("failed to get the response", e);
+            Thread.currentThread().interrupt(); // reset interrupt
+            throw new IOException("Interrupted while waiting for the response", e);
         } catch (ExecutionException e) {
             LOG.debug("failed to get the response", e);
+            throw new IOException("failed to get the response", e.getCause());
         } catch (TimeoutException e) {
             throw new IOException("time out", e);
         }

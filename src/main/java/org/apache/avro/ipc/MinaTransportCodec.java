@@ -49,7 +49,8 @@ public class MinaTransportCodec {
                 result = false;
             } else {
                 int oldPos = in.position();
-                if (decodePackBody(in.buf(), frameInfo)) {
+                // a pack announcing no items is complete with its header
+                if (frameInfo.listSize == 0 || decodePackBody(in.buf(), frameInfo)) {
                     out.write(frameInfo.dataPack);
                     frameInfo.dataPack = null;
                 } else if (oldPos == in.position()) {
