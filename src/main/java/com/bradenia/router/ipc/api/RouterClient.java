@@ -183,11 +183,15 @@ public class RouterClient {
 		// Returns true when nothing was connected; returns false only if the transceiver still
 		// reports a connection after close().
 		boolean closeSuccess = true;
+		workers.shutdown();
 		if (minaTransceiver.isConnected()) {
 			minaTransceiver.close();
 			if (minaTransceiver.isConnected()) {
 				closeSuccess = false;
 			}
+		} else {
+			// a login leaves the link disconnected: its connector is still to be released
+			minaTransceiver.close();
 		}
 		return closeSuccess;
 	}

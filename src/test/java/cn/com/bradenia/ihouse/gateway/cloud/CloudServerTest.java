@@ -16,6 +16,8 @@ import cn.com.bradenia.ihouse.stub.cloud.RouterStub;
 
 import com.bradenia.river.portal.bridge.ipc.api.BridgeClient;
 import com.bradenia.river.portal.bridge.ipc.filter.SSLContextGenerator;
+import com.bradenia.router.ipc.api.RouterClient;
+import com.bradenia.router.ipc.proto.GatewayInfo;
 import com.bradenia.router.ipc.util.PacketUtil;
 
 import java.io.ByteArrayInputStream;
@@ -25,11 +27,15 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.core.service.IoService;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
 import org.junit.After;
@@ -88,8 +94,8 @@ public class CloudServerTest {
 		// InnerServer's status datagrams follow the cloud link
 		assertEquals("ConnectStunSuccess", nextStatusChange(status, "ConnectStunFailure"));
 		// the box's 120 s writer idle, shortened on the live link
-		IoSession session = (IoSession) field(field(field(field(CloudServer.getInstance(),
-				"relayServer"), "client"), "minaTransceiver"), "session");
+		Object client = field(field(CloudServer.getInstance(), "relayServer"), "client");
+		IoSession session = (IoSession) field(field(client, "minaTransceiver"), "session");
 		session.getConfig().setIdleTime(IdleStatus.WRITER_IDLE, 1);
 		waitFor(10, () -> bridge.keepalives.get() >= 3);
 		assertEquals(1, bridge.gatewayLogins.get());
@@ -98,9 +104,21 @@ public class CloudServerTest {
 		bridge.closeGateway();
 		waitFor(20, () -> bridge.gatewayLogins.get() == 2);
 		assertEquals(2, router.gatewayLogins.get());
+		// the closed client's login worker has ended with it
+		assertTrue(((ExecutorService) field(client, "workers")).awaitTermination(5, TimeUnit.SECONDS));
 		assertEquals("ConnectStunFailure", nextStatusChange(status, "ConnectStunSuccess"));
 		assertEquals("ConnectStunSuccess", nextStatusChange(status, "ConnectStunFailure"));
 		status.close();
+	}
+
+	@Test
+	public void aRouterClientClosedAfterItsLoginReleasesItsConnector() throws Exception {
+		RouterClient client = RouterClient.getPadGatewayRouterClient(
+				Arrays.<SocketAddress>asList(new InetSocketAddress("127.0.0.1", 9200)), null,
+				Files.readAllBytes(Paths.get("stubs/keys/cloud.p12")), CloudServer.CERT_PASSWD, 0L);
+		client.requestGatewayLogin(GatewayInfo.newBuilder().setGid(GID).setBadBridgeIp("").build());
+		client.close();
+		assertTrue(((IoService) field(client.getMinaTransceiver(), "connector")).isDisposed());
 	}
 
 	@Test

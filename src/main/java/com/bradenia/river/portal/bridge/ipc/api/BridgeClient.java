@@ -298,6 +298,7 @@ public class BridgeClient {
     if (executorFilter != null) {
       executorFilter.destroy();
     }
+    workers.shutdown();
     minaTransceiver.close();
   }
 
