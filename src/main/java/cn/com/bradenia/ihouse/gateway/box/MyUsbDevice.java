@@ -155,7 +155,6 @@ public class MyUsbDevice {
 				return rbyte;
 			} else {
 				DBGMessage.println("buffer capacity too small");
-				System.arraycopy(rbuf, 0, buff, start, len);
 				ret = len;
 			}
 		}
