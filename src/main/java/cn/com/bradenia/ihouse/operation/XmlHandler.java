@@ -34,7 +34,7 @@ public abstract class XmlHandler {
 		private List<Node> _list;
 		
 		public MyNodeList(){
-			_list = new <Node>ArrayList();
+			_list = new ArrayList<Node>();
 		}
 				
 		@Override

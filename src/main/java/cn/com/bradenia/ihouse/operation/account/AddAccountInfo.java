@@ -21,7 +21,7 @@ public class AddAccountInfo extends XmlHandler {
 	@Override
 	public XmlMessage handle(XmlMessage msg) throws Exception {
 		NodeList list = msg._list;
-		List<Element> elementlist = new <Element>ArrayList();
+		List<Element> elementlist = new ArrayList<Element>();
 		XmlHandler.MyNodeList aswlist = new XmlHandler.MyNodeList();
 		Element e;
 		String tmp;

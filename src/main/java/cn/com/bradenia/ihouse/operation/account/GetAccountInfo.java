@@ -22,7 +22,7 @@ public class GetAccountInfo extends XmlHandler {
 	public XmlMessage handle(XmlMessage msg) throws Exception {
 		
 		NodeList list = msg._list;
-		List<Element> accountList = new <Element>ArrayList();
+		List<Element> accountList = new ArrayList<Element>();
 		XmlHandler.MyNodeList aswlist = new XmlHandler.MyNodeList();
 		Element e;
 		// <account> xxxxxxxxxxxxxxxx </account>
