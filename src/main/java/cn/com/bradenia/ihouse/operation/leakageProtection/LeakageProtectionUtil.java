@@ -28,8 +28,8 @@ public class LeakageProtectionUtil
         else
         {
             e = document.createElement("leakage");
-            e.setAttribute("aid",  (new StringBuilder()).append(map.getAid()).toString());
-            e.setAttribute("cbid", (new StringBuilder()).append(map.getCbid()).toString());
+            e.setAttribute("aid",  "" + map.getAid());
+            e.setAttribute("cbid", "" + map.getCbid());
             e.setAttribute("alias", map.getAlias());
         }
         return e;
@@ -77,8 +77,8 @@ public class LeakageProtectionUtil
         else
         {
             e = document.createElement("leakage");
-            e.setAttribute("aid",  (new StringBuilder()).append(data.getAid()).toString());
-            e.setAttribute("cbid", (new StringBuilder()).append(data.getCbid()).toString());
+            e.setAttribute("aid",  "" + data.getAid());
+            e.setAttribute("cbid", "" + data.getCbid());
             e.setAttribute("time", data.getTime());
             if(data.getData() != null)
                 e.setAttribute("data", ToolFunc.encode(data.getData()));

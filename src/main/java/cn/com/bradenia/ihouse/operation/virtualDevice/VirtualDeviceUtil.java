@@ -19,11 +19,11 @@ public class VirtualDeviceUtil {
 		}
 		Element e = document.createElement("vdevice");
 		// Numbers are written as decimal text, so id 5 becomes "5".
-		e.setAttribute("id", (new StringBuilder()).append(virtualDevice.getId()).toString());
+		e.setAttribute("id", "" + virtualDevice.getId());
 		e.setAttribute("name", virtualDevice.getName());
 		e.setAttribute("type", virtualDevice.getType());
-		e.setAttribute("aid", (new StringBuilder()).append(virtualDevice.getAid()).toString());
-		e.setAttribute("channel", (new StringBuilder()).append(virtualDevice.getChannel()).toString());
+		e.setAttribute("aid", "" + virtualDevice.getAid());
+		e.setAttribute("channel", "" + virtualDevice.getChannel());
 		e.setAttribute("rid", virtualDevice.getRid());
 		return e;
 	}
