@@ -62,7 +62,7 @@ public class DeviceUtil {
 				}
 				e.setAttribute("alias", nodeUserInfo.ALIAS);
 			}
-			e.setAttribute("sid", "" + (int) nodeinfo.SID);
+			e.setAttribute("sid", "" + nodeinfo.SID);
 			if(nodeUserInfo.TYPE != null){
 				e.setAttribute("type", ToolFunc.hex2String(nodeUserInfo.TYPE));
 			}

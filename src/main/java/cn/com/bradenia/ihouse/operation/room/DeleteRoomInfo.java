@@ -65,7 +65,7 @@ public class DeleteRoomInfo extends XmlHandler {
                         Iterator<Integer> it = aidList.iterator();
                         while(it.hasNext())
                         {
-                            int aid = (Integer) it.next();
+                            int aid = it.next();
                             XmlBundle.getRoomSQLite().deleteDevRoomMap(aid);
                             XmlBundle.getDevSQLite().deletePlcNode(aid);
                         }

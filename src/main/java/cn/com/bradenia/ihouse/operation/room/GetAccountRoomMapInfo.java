@@ -128,6 +128,6 @@ public class GetAccountRoomMapInfo extends XmlHandler {
                 list.add(e);
             }
         }
-        return (NodeList) list;
+        return list;
     }
 }
