@@ -65,7 +65,7 @@ public class GetInfraredInfo extends XmlHandler{
 			if(flag){
 				// Runs outside the try, so a database failure here leaves handle as an exception,
 				// not an error reply.
-				aswlist = (MyNodeList)getAllTouchSwitchInfo();
+				aswlist = (MyNodeList)getAllInfraredInfo();
 			}
 			msg._list = aswlist;
 		}
@@ -73,7 +73,7 @@ public class GetInfraredInfo extends XmlHandler{
 		return msg;
 	}
 
-	private NodeList getAllTouchSwitchInfo() throws SQLiteException {
+	private NodeList getAllInfraredInfo() throws SQLiteException {
 		MyNodeList list = new MyNodeList();
 		List<InfraredInfo> infolist = XmlBundle.getUserdataSQLite().getAllInfraredInfo();
 		for(int i = 0;i<infolist.size();i++){

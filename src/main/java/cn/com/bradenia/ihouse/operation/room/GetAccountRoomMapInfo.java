@@ -89,7 +89,7 @@ public class GetAccountRoomMapInfo extends XmlHandler {
 		    // 获取全部关系映射
 		    if (isGetAll)	
 		    {
-		        aswlist = (MyNodeList) getAllRoomInfo();
+		        aswlist = (MyNodeList) getAllAccountRoomMapInfo();
 		    }
 		    msg._list = aswlist;
 		}
@@ -110,7 +110,7 @@ public class GetAccountRoomMapInfo extends XmlHandler {
         return e;
     }
   
-    private NodeList getAllRoomInfo() throws SQLiteException, DOMException, UnsupportedEncodingException
+    private NodeList getAllAccountRoomMapInfo() throws SQLiteException, DOMException, UnsupportedEncodingException
     {
         MyNodeList list = new MyNodeList();
         List<AccountRoomMap> maps = XmlBundle.getRoomSQLite().getAllAccountroomMap();
