@@ -22,23 +22,23 @@ public class DeleteBodyInfraredInfo extends XmlHandler {
     @Override
     public XmlMessage handle(XmlMessage msg) throws Exception {
         NodeList list = msg._list;
-        List<Element> accountList = new ArrayList<Element>();
+        List<Element> elementlist = new ArrayList<Element>();
         MyNodeList aswlist = new MyNodeList();
         for(int i = 0; i < list.getLength(); i++) {
         	Node node = list.item(i);
         	if(node.getNodeName().compareTo("bodyInfrared") == 0) {
-        		accountList.add((Element)node);
+        		elementlist.add((Element)node);
         	}
         }
         
-        if(accountList.size() == 0){
+        if(elementlist.size() == 0){
             msg = errHandle(msg, ErrCodeEnum.FORMAT_ERROR);
             return msg;
         }
         
         try{
-            for (int i = 0; i < accountList.size(); i++) {
-                Element e = accountList.get(i);
+            for (int i = 0; i < elementlist.size(); i++) {
+                Element e = elementlist.get(i);
                 String value = "";
                 
                 // 检查aid
