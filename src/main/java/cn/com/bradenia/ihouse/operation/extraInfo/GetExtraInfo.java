@@ -21,19 +21,19 @@ public class GetExtraInfo extends XmlHandler {
 	@Override
 	public XmlMessage handle(XmlMessage msg) throws Exception {
 		NodeList list = msg._list;
-		List<Element> devlist = new ArrayList<Element>();
+		List<Element> elementlist = new ArrayList<Element>();
 		MyNodeList aswlist = new MyNodeList();
 
 		for (int i = 0; i < list.getLength(); i++) {
 			Node node = list.item(i);
 			if (node.getNodeName().compareTo("modelInfo") == 0) {
-				devlist.add((Element) node);
+				elementlist.add((Element) node);
 			}
 		}
-		if (devlist.size() != 0) {
-			for (int x = 0; x < devlist.size(); x++) {
+		if (elementlist.size() != 0) {
+			for (int x = 0; x < elementlist.size(); x++) {
 				try {
-					Element e = devlist.get(x);
+					Element e = elementlist.get(x);
 					// An empty key is not rejected here; it goes to the lookup as is.
 					String key = e.getAttribute("key");
 					List<ExtraInfo> elist = XmlBundle.getUserdataSQLite().get(
