@@ -21,15 +21,15 @@ public class ExecuteGatewayCommand extends XmlHandler
 	public XmlMessage handle(XmlMessage msg) throws IOException
 	{
 		NodeList list = msg._list;
-		Element debugInfo = null;
+		Element gateway = null;
 		for(int i = 0;i<list.getLength();i++)
 		{
 			Node node = list.item(i);
 			if(node.getNodeName().compareTo("gateway") == 0)
-				debugInfo = (Element)node;
+				gateway = (Element)node;
 		}
 		
-		if(debugInfo == null)
+		if(gateway == null)
 			msg = errHandle(msg, ErrCodeEnum.FORMAT_ERROR);
 		else
 		{
@@ -40,7 +40,7 @@ public class ExecuteGatewayCommand extends XmlHandler
 			 * 
 			 * <gateway operation="" />
 			 */
-			String tmp = debugInfo.getAttribute("operation");
+			String tmp = gateway.getAttribute("operation");
 			if(tmp != null && tmp.compareTo("") != 0)
 			{
 				DBGMessage.println(tmp);
