@@ -23,7 +23,7 @@ public class ProofreadGatewayTime extends XmlHandler
 	public XmlMessage handle(XmlMessage msg) throws Exception 
 	{
 		NodeList list = msg._list;
-		List<Element> taskList = new ArrayList<Element>();
+		List<Element> elementlist = new ArrayList<Element>();
 		MyNodeList aswlist = new MyNodeList();
 		
 		for(int i = 0;i<list.getLength();i++)
@@ -31,19 +31,19 @@ public class ProofreadGatewayTime extends XmlHandler
 			Node node = list.item(i);
 			if(node.getNodeName().compareTo("gateway") == 0)
 			{
-				taskList.add((Element)node);
+				elementlist.add((Element)node);
 			}
 		}
 		
-		if(taskList.size() == 0)
+		if(elementlist.size() == 0)
 		{
 			msg = errHandle(msg, ErrCodeEnum.FORMAT_ERROR);
 			return msg;
 		}
 		
-		for(int i = 0;i<taskList.size();i++)
+		for(int i = 0;i<elementlist.size();i++)
 		{
-			String tmp = taskList.get(i).getAttribute("time");
+			String tmp = elementlist.get(i).getAttribute("time");
 			if(!TimerUtil.checkTimer() && tmp.compareTo("") != 0)
 			{
 				new Thread(new Runnable() {
