@@ -15,8 +15,6 @@ public class Account {
 	public byte[] _icon = null;
 	
 	public String toString() {
-		String result = "<Accout " + _username+", "+new String(_passwd)+", " +_alias+">";
-        
-        return result;
+		return "<Accout " + _username+", "+new String(_passwd)+", " +_alias+">";
 	}
 }

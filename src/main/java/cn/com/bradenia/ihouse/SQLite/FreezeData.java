@@ -179,7 +179,7 @@ public class FreezeData {
         result = 31 * result + cbid;
         if(this.time != null) {
             for(int i = 0; i < this.time.length(); i++){
-                result = 31 * result + (int)this.time.charAt(i);
+                result = 31 * result + this.time.charAt(i);
             }
         }
         return result;

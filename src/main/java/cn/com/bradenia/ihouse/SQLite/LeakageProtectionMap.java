@@ -71,7 +71,7 @@ public class LeakageProtectionMap {
         result = 31 * result + cbid;
         if(this.alias != null) {
             for(int i = 0; i < this.alias.length(); i++){
-                result = 31 * result + (int)this.alias.charAt(i);
+                result = 31 * result + this.alias.charAt(i);
             }
         }
         return result;

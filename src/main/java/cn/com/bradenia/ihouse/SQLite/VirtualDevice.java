@@ -119,8 +119,7 @@ public class VirtualDevice
 	@Override
 	public String toString()
 	{
-		String virtualDevicesString = "VirtualDevice[" + id + "," + name  + "," + type  + "," + aid  + "," + channel  + "," + rid + "," + "]";
-		return virtualDevicesString;
+		return "VirtualDevice[" + id + "," + name  + "," + type  + "," + aid  + "," + channel  + "," + rid + "," + "]";
 	}
 
 	@Override
