@@ -55,8 +55,8 @@ public interface IDevSQLite {
      * 通过设备唯一标识查询 
      */
     public PlcNodeUserInfo searchPlcNodeUserInfo(String field, String value) throws SQLiteException;
-    /** 按aid获取节点用户信息 */
-    public PlcNodeUserInfo getPlcNodeUserInfo(int aid) throws SQLiteException;
+    /** 按表中的位置(偏移量)获取节点用户信息 */
+    public PlcNodeUserInfo getPlcNodeUserInfo(int index) throws SQLiteException;
     /** 查询所有用户信息*/
     public List<PlcNodeUserInfo> getAllDeviceUserInfo();
     
