@@ -40,31 +40,29 @@ public class ParaSQLiteImpl extends DatabaseHelper implements IParaSQLite {
 	}
 
 	@Override
-	public byte[] getValue(String colname) throws SQLiteException {
-		byte[] tmp = null;
-		String SQL_QUERY_CACHE = "select value from [para] where name = "+DatabaseUtils.sqlEscapeString(String.valueOf(colname))+" limit 1 offset 0; ";
+	public byte[] getValue(String key) throws SQLiteException {
+		String sql = "select value from [para] where name = "+DatabaseUtils.sqlEscapeString(String.valueOf(key))+" limit 1 offset 0; ";
 
 		// Only the query runs under the lock, because building the string needs none.
 		synchronized(this) {
-			tmp = do_search_return_bytes(SQL_QUERY_CACHE);
-			return tmp;
+			return do_search_return_bytes(sql);
 		}	
 	}
 
 
 	@Override
-	synchronized public void insertRecord(String colname, byte[] value) throws SQLiteException {
-		paraTable.insertRecord(colname, value);
+	synchronized public void insertRecord(String key, byte[] value) throws SQLiteException {
+		paraTable.insertRecord(key, value);
 	}
 
 	@Override
-	synchronized public void deleteRecord(String colname) throws SQLiteException {
-		paraTable.deleteRecord(colname);
+	synchronized public void deleteRecord(String key) throws SQLiteException {
+		paraTable.deleteRecord(key);
 	}
 
 	@Override
-	synchronized public void updateRecord(String colname, byte[] value) throws SQLiteException {
-		paraTable.updateRecord(colname, value);
+	synchronized public void updateRecord(String key, byte[] value) throws SQLiteException {
+		paraTable.updateRecord(key, value);
 	}
 
 	@Override

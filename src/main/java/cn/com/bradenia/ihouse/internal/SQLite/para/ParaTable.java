@@ -29,22 +29,19 @@ public class ParaTable extends AbstractTable {
 	/**
 	 * The name is escaped into a literal, and only the first matching value is returned.
 	 */
-	public byte[] getValue(String colname) throws SQLiteException {
-		byte[] tmp = null;
-		final String SQL_QUERY_CACHE = "SELECT VALUE FROM [Para] WHERE name = "+DatabaseUtils.sqlEscapeString(String.valueOf(colname))+" LIMIT 1 OFFSET 0; ";
+	public byte[] getValue(String key) throws SQLiteException {
+		final String sql = "SELECT VALUE FROM [Para] WHERE name = "+DatabaseUtils.sqlEscapeString(String.valueOf(key))+" LIMIT 1 OFFSET 0; ";
 
-		tmp = helper.do_search_return_bytes(SQL_QUERY_CACHE);
-
-			return tmp;
+		return helper.do_search_return_bytes(sql);
 	}
 
 	/**
 	 * No existence check here. The primary key makes SQLite reject a second row for the same name.
 	 */
-	void insertRecord(String colname, byte[] value) throws SQLiteException {
+	void insertRecord(String key, byte[] value) throws SQLiteException {
 		final String SQL_INSERT = "INSERT INTO [Para] VALUES(?1, ?2);";
 		List<Object> args = new ArrayList<Object>();
-		args.add(colname);
+		args.add(key);
 		args.add(value);
 		helper.do_exec(SQL_INSERT, args.toArray());
 	}
@@ -52,20 +49,20 @@ public class ParaTable extends AbstractTable {
 	/**
 	 * There is no existence check, so a missing name simply affects zero rows.
 	 */
-	public void deleteRecord(String colname) throws SQLiteException {
+	public void deleteRecord(String key) throws SQLiteException {
 		final String SQL_DELETE = "DELETE FROM [Para] WHERE name = ?1";
 		List<Object> args = new ArrayList<Object>();
-		args.add(colname);
+		args.add(key);
 		helper.do_exec(SQL_DELETE, args.toArray());
 	}
 
-	public void updateRecord(String colname, byte[] value)
+	public void updateRecord(String key, byte[] value)
 			throws SQLiteException {
 		final String SQL_UPDATE = "UPDATE [Para] SET value = ?1 WHERE name = ?2";
 
 		List<Object> args = new ArrayList<Object>();
 		args.add(value);
-		args.add(colname);
+		args.add(key);
 		helper.do_exec(SQL_UPDATE, args.toArray());
 	}
 
