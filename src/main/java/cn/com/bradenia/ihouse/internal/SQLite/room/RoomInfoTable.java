@@ -116,9 +116,7 @@ public class RoomInfoTable extends AbstractTable {
 	
 	public boolean isExist(RoomInfo roomInfo) throws SQLiteException{
 		
-		RoomInfo r = getRoomInfo(roomInfo);
-		
-		return r != null;
+		return getRoomInfo(roomInfo) != null;
 	}
 	
 	/**

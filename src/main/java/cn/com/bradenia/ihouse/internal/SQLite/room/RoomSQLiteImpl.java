@@ -161,19 +161,19 @@ public class RoomSQLiteImpl extends DatabaseHelper implements IRoomSQLite {
 	}
 	
 	@Override
-	public synchronized List<RoomInfo> getRoomInfo(Account _accountOut)
+	public synchronized List<RoomInfo> getRoomInfo(Account account)
 			throws SQLiteException {
 		// A null account yields null, not an empty list; callers must check for both.
 		List<RoomInfo> roomInfoList = null;
 		RoomInfo roomInfoOut = null;
 		
-		if (null == _accountOut) {//param correctness check
+		if (null == account) {//param correctness check
 			DBGMessage.println(1,
 					DebugInfo._FUNC_() + " para is null");
 		} else {
 			// The username is escaped and quoted once, then reused in the count query and in every
 			// per-row query.
-			String quotedName = DatabaseUtils.sqlEscapeString(String.valueOf(_accountOut._username));
+			String quotedName = DatabaseUtils.sqlEscapeString(String.valueOf(account._username));
 			//1.get the number of rooms mapped to this account
 			String sql = "SELECT COUNT(*) FROM [AccountRoomMap],[RoomInfo] WHERE username = " +
 					quotedName + " AND [AccountRoomMap].[rid] = [RoomInfo].[rid];";
@@ -226,9 +226,9 @@ public class RoomSQLiteImpl extends DatabaseHelper implements IRoomSQLite {
 	}
 	
 	@Override
-	public synchronized boolean isExist(DeviceRoomMap devRoomList)
+	public synchronized boolean isExist(DeviceRoomMap devRoomMap)
 			throws SQLiteException {
-		return deviceRoomMapTable.isExist(devRoomList);
+		return deviceRoomMapTable.isExist(devRoomMap);
 	}
 	
 	
@@ -242,17 +242,17 @@ public class RoomSQLiteImpl extends DatabaseHelper implements IRoomSQLite {
 	}
 	
 	@Override
-	public synchronized List<Integer> getDeviceAid(Account _accountOut)
+	public synchronized List<Integer> getDeviceAid(Account account)
 			throws SQLiteException {
 		// As with getRoomInfo(Account), a null account yields null rather than an empty list.
 		List<Integer> deviceAidList = null;
 		int deviceAidOut = 0;
 		
-		if (null == _accountOut) {//param correctness check
+		if (null == account) {//param correctness check
 			DBGMessage.println(1,
 					DebugInfo._FUNC_() + " para is null");
 		} else {
-			String quotedName = DatabaseUtils.sqlEscapeString(String.valueOf(_accountOut._username));
+			String quotedName = DatabaseUtils.sqlEscapeString(String.valueOf(account._username));
 			//1.get the number of devices in rooms mapped to this account
 			String sql = "SELECT COUNT(*) FROM [DeviceRoomMap],[AccountRoomMap] WHERE [username] = "
 					+quotedName
