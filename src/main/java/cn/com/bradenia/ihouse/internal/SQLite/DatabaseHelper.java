@@ -85,8 +85,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
     public void do_raw_exec(SQLiteDatabase database, String sql) {
     	// This runs on the database it is given rather than one opened through this helper, so it
     	// can be used inside onCreate or onUpgrade.
-    	SQLiteDatabase db = database;
-    	db.execSQL(sql);
+    	database.execSQL(sql);
     }
     
     /**
