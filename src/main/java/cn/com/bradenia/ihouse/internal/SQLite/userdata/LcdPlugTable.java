@@ -72,12 +72,12 @@ public class LcdPlugTable extends AbstractTable{
 	}
 
 	/**
-	 * Only a dev with _default == 1 changes anything. Any other value just logs and returns.
+	 * Only a dev with _default == DEFAULT_ROOM changes anything. Any other value just logs and returns.
 	 */
 	public void updateDefaultRoom(LcdPlug dev) throws SQLiteException {
 		if(!isExist(dev))
 			throw new SQLiteException(getName() + " LCDPLUG_NOT_EXIT");
-		if(dev._default != 1) {
+		if(dev._default != LcdPlug.DEFAULT_ROOM) {
 			DBGMessage.println(0, DebugInfo._DEBUG_INFO_()+dev._aid+" "+dev._room+" is not default room");
 		} else {
 			// Clearing the flag on every room of this aid first leaves at most one default per
@@ -159,7 +159,6 @@ public class LcdPlugTable extends AbstractTable{
 	public LcdPlug get(LcdPlug dev) throws SQLiteException {
 		String sql ="SELECT * FROM ["+name+"] WHERE aid = "+dev._aid+
 				" AND room = '"+escape(dev._room)+"'" +";";
-		LcdPlug ts = getLcdPlugInfo(sql);
-		return ts;
+		return getLcdPlugInfo(sql);
 	}
 }

@@ -140,7 +140,6 @@ public class TouchSwitchTable extends AbstractTable {
 	}
 	public TouchSwitch get(TouchSwitch dev) throws SQLiteException {
 		String sql ="SELECT * FROM ["+name+"] WHERE aid = "+dev._aid + " AND channel = " +dev._channel;
-		TouchSwitch ts = getTouchSwitchInfo(sql);
-		return ts;
+		return getTouchSwitchInfo(sql);
 	}
 }
