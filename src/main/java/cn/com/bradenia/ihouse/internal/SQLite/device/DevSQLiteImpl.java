@@ -122,7 +122,7 @@ public class DevSQLiteImpl extends DatabaseHelper implements IDevSQLite {
 	public synchronized void addPlcNode(PlcNodeInfo nodeinfo, PlcNodeUserInfo nodeUserInfo) throws SQLiteException {
 	    // The previous record is read before the add overwrites it, so a node whose stored STATE
 	    // was 2 is still held back. A null nodeinfo throws here.
-	    PlcNodeInfo temp = nodeInfoTable.searchPlcNodeByAid(nodeinfo.AID);
+	    PlcNodeInfo previous = nodeInfoTable.searchPlcNodeByAid(nodeinfo.AID);
 	    this.nodeInfoTable.addPlcNode(nodeinfo);
 	    this.nodeUserInfoTable.addPlcNodeUserInfo(nodeUserInfo);
 	    
@@ -130,7 +130,7 @@ public class DevSQLiteImpl extends DatabaseHelper implements IDevSQLite {
 	    // A node is queued as new only if neither the incoming record nor the previous one has
 	    // STATE 2.
 	    if(nodeinfo.STATE == 2)filter = true;
-	    if(temp!=null && temp.STATE == 2)  filter = true;
+	    if(previous!=null && previous.STATE == 2)  filter = true;
 		
 		if (!filter) {
 			newDevices.offer(nodeinfo);
@@ -321,7 +321,7 @@ public class DevSQLiteImpl extends DatabaseHelper implements IDevSQLite {
 	}	
 	@Override
 	public synchronized void deleteAllVirtualDevice() throws SQLiteException {
-		virtualDeviceTable.deleteAllVritualDevice();
+		virtualDeviceTable.deleteAllVirtualDevice();
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class VirtualDeviceTable extends AbstractTable
 	/**
 	 * 删除表中所有的虚拟设备
 	 */
-	public void deleteAllVritualDevice() throws SQLiteException
+	public void deleteAllVirtualDevice() throws SQLiteException
 	{
 		String sql = "DELETE FROM [VirtualDevice]";
 		helper.do_exec(sql);
@@ -152,11 +152,11 @@ public class VirtualDeviceTable extends AbstractTable
 		}
 	}
 	
-	private void updateRecord(int id, int aid, int channel,String searchColumnName ,String value) throws SQLiteException
+	private void updateRecord(int id, int aid, int channel,String columnName ,String value) throws SQLiteException
 	{
 		// The row is matched on all three key columns exactly; -1 is not a wildcard here. Callers
 		// must not pass a null value.
-		String sql = "UPDATE [VirtualDevice] SET " + searchColumnName +" = " + "'"+value.replace("'", "''")+"'"+" WHERE id = " + id + " AND aid = "+ aid + " AND channel = "+ channel;
+		String sql = "UPDATE [VirtualDevice] SET " + columnName +" = " + "'"+value.replace("'", "''")+"'"+" WHERE id = " + id + " AND aid = "+ aid + " AND channel = "+ channel;
 		helper.do_exec(sql);
 	}
 	
