@@ -89,28 +89,28 @@ public class PlcNodeInfoTable extends AbstractTable {
 		}
 
 		// 先查找数据库中是否已存在此AID的记录(不过滤状态)
-		PlcNodeInfo tmp = searchPlcNodeByAid(info.AID);
-		if (tmp != null) { // 如果数据库中存在此node
-			if (tmp.STATE == 0) // 状态为0时不再添加
+		PlcNodeInfo existing = searchPlcNodeByAid(info.AID);
+		if (existing != null) { // 如果数据库中存在此node
+			if (existing.STATE == 0) // 状态为0时不再添加
 			{
 				// The mask prints AID as an unsigned 32-bit number; for example, -1 prints as
 				// 4294967295.
-				DBGMessage.println(0, ((long) info.AID & 0xFFFFFFFFL) + " is already exit in PlcNodeInfo table");
+				DBGMessage.println(0, (info.AID & 0xFFFFFFFFL) + " is already exit in PlcNodeInfo table");
 				return;
-			} else if (tmp.STATE == 2) // 状态为2时只修改状态和密码
+			} else if (existing.STATE == 2) // 状态为2时只修改状态和密码
 			{
 				// For a state 2 row, only STATE and PASSWD are taken from info; every other field
 				// of info is dropped.
-				updatePlcNode(tmp.AID, "STATE", info.STATE);
-				updatePlcNode(tmp.AID, "PASSWD", info.PASSWD);
+				updatePlcNode(existing.AID, "STATE", info.STATE);
+				updatePlcNode(existing.AID, "PASSWD", info.PASSWD);
 				return;
 			} else { // 其他状态
 				// For any other state, the old SID survives and the row is deleted first. AID is
 				// the primary key, so inserting without the delete would collide.
-				info.SID = tmp.SID; // 仍然使用原先的SID
+				info.SID = existing.SID; // 仍然使用原先的SID
 				
 				// 先将其进行删除，
-				deletePlcNodeIndeed(tmp.AID);
+				deletePlcNodeIndeed(existing.AID);
 			}
 		}
 
@@ -147,20 +147,20 @@ public class PlcNodeInfoTable extends AbstractTable {
 	 * 
 	 * @param aid
 	 *            指定进行修改操作的设备主键值，当aid为-1时，表示修改数据库中所有的值
-	 * @param searchColumnName
+	 * @param columnName
 	 *            修改数据库中的项
 	 * @param value
 	 *            修改参数
 	 */
-	void updatePlcNode(int aid, String searchColumnName, String value) {
+	void updatePlcNode(int aid, String columnName, String value) {
 		String sql = "";
 		String escaped = String.valueOf(value).replace("'", "''");
 		// An aid of -1 updates every row. Single quotes are doubled, so O'Neil is written as
 		// O''Neil, and a null value is stored as the text null.
 		if (aid == -1)
-			sql = "UPDATE [PlcNodeInfo] SET " + searchColumnName + "='" + escaped + "'";
+			sql = "UPDATE [PlcNodeInfo] SET " + columnName + "='" + escaped + "'";
 		else
-			sql = "UPDATE [PlcNodeInfo] SET " + searchColumnName + "='" + escaped + "' where "
+			sql = "UPDATE [PlcNodeInfo] SET " + columnName + "='" + escaped + "' where "
 					+ "AID" + " = " + aid;
 		DBGMessage.println(3, sql);
 		helper.do_exec(sql);
@@ -171,17 +171,17 @@ public class PlcNodeInfoTable extends AbstractTable {
 	 * 
 	 * @param aid
 	 *            指定进行修改操作的设备主键值，当aid为-1时，表示修改数据库中所有的值
-	 * @param searchColumnName
+	 * @param columnName
 	 *            修改数据库中的项
 	 * @param value
 	 *            修改参数
 	 */
-	void updatePlcNode(int aid, String searchColumnName, int value) {
+	void updatePlcNode(int aid, String columnName, int value) {
 		String sql = "";
 		if (aid == -1)
-			sql = "UPDATE [PlcNodeInfo] SET " + searchColumnName + "=" + value;
+			sql = "UPDATE [PlcNodeInfo] SET " + columnName + "=" + value;
 		else
-			sql = "UPDATE [PlcNodeInfo] SET " + searchColumnName + "=" + value + " where "
+			sql = "UPDATE [PlcNodeInfo] SET " + columnName + "=" + value + " where "
 					+ "AID" + " = " + aid;
 		DBGMessage.println(3, sql);
 		helper.do_exec(sql);
