@@ -23,12 +23,12 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 	protected String getCreateTableSql() {
 		// AID, TYPE, ALIAS, INFO and EXTEND are read by position in getPlcNodeUserInfo and
 		// inserted with ?1..?5, so this order must stay fixed.
-		return "CREATE TABLE [PlcNodeUserInfo] ( " + "["
-				+ "AID" + "] INTEGER PRIMARY KEY, " + " ["
-				+ "TYPE" + "] TEXT, " + " ["
-				+ "ALIAS" + "] TEXT, " + " ["
-				+ "INFO" + "] TEXT, " + " ["
-				+ "EXTEND" + "] BLOB);";
+		return "CREATE TABLE [PlcNodeUserInfo] ( "
+				+ "[AID] INTEGER PRIMARY KEY, "
+				+ " [TYPE] TEXT, "
+				+ " [ALIAS] TEXT, "
+				+ " [INFO] TEXT, "
+				+ " [EXTEND] BLOB);";
 	}
 
 	/**
@@ -61,15 +61,15 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 	}
 
 	/**
-	 * description : 按表中的位置(偏移量)提取一条记录 param para 记录的偏移量
+	 * description : 按表中的位置(偏移量)提取一条记录 param offset 记录的偏移量
 	 * return PlcNodeUserInfo 结构体，没有记录时返回null
 	 * 
 	 * @throws SQLiteException
 	 */
-	PlcNodeUserInfo getPlcNodeUserInfo(int para) throws SQLiteException {
+	PlcNodeUserInfo getPlcNodeUserInfo(int offset) throws SQLiteException {
 		// OFFSET counts from 0. An offset at or past the row count returns null.
-		String sql = "SELECT * FROM [PlcNodeUserInfo"
-				+ "] LIMIT 1" + "  OFFSET " + para; // offset
+		String sql = "SELECT * FROM [PlcNodeUserInfo] LIMIT 1"
+				+ "  OFFSET " + offset; // offset
 														// 是从0开始索引记录
 		return getPlcNodeUserInfo(sql);
 	}
@@ -82,41 +82,33 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 	 */
 	void addPlcNodeUserInfo(PlcNodeUserInfo info) throws SQLiteException {
 		if (info == null) {
-			DBGMessage.println(1, new StringBuilder(
-					String.valueOf(DebugInfo._FUNC_())).append("node is null").toString());
+			DBGMessage.println(1, DebugInfo._FUNC_() + "node is null");
 			return;
 		}
 
 		// An existing row is patched field by field; null fields in info are left unchanged.
 		// EXTEND is never written on this path, only logged.
-		PlcNodeUserInfo tmp = searchPlcNodeUserInfo("AID", info.AID);
-		if (tmp != null) { // 说明相应的AID对应的行，已经存在，只修改不添加
-			DBGMessage
-					.println(2, new StringBuilder(String.valueOf(info.AID))
-							.append(" is already exit in PlcNodeUserInfo table")
-							.toString());
+		PlcNodeUserInfo existing = searchPlcNodeUserInfo("AID", info.AID);
+		if (existing != null) { // 说明相应的AID对应的行，已经存在，只修改不添加
+			DBGMessage.println(2, info.AID + " is already exit in PlcNodeUserInfo table");
 			if (info.TYPE != null) {
-				updatePlcNodeUserInfo(tmp.AID, "TYPE",
+				updatePlcNodeUserInfo(existing.AID, "TYPE",
 						ToolFunc.hex2String(info.TYPE));
 			}
 			if (info.ALIAS != null) {
-				updatePlcNodeUserInfo(tmp.AID, "ALIAS", info.ALIAS);
+				updatePlcNodeUserInfo(existing.AID, "ALIAS", info.ALIAS);
 			}
 
 			if (info.INFO != null) {
-				updatePlcNodeUserInfo(tmp.AID, "INFO", info.INFO);
+				updatePlcNodeUserInfo(existing.AID, "INFO", info.INFO);
 			}
 
 			if (info.EXTEND != null) {
-				DBGMessage.println(
-						0,
-						new StringBuilder(String.valueOf(DebugInfo._FUNC_())).append(
-								" : node user info extend info will not update")
-								.toString());
+				DBGMessage.println(0,
+						DebugInfo._FUNC_() + " : node user info extend info will not update");
 			}
 		} else {
-			String sql = "insert into [PlcNodeUserInfo"
-					+ "] values(?1,?2,?3,?4,?5)";
+			String sql = "insert into [PlcNodeUserInfo] values(?1,?2,?3,?4,?5)";
 			List<Object> list = new ArrayList<Object>();
 			list.add(info.AID);
 			// TYPE is stored as hex2String text. getAllDeviceUserInfoByType compares against the
@@ -138,8 +130,7 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 	 */
 	PlcNodeUserInfo searchPlcNodeUserInfo(String colname, int value)
 			throws SQLiteException {
-		String sql = "SELECT * FROM [PlcNodeUserInfo"
-				+ "] WHERE " + colname + " = " + value;
+		String sql = "SELECT * FROM [PlcNodeUserInfo] WHERE " + colname + " = " + value;
 		return getPlcNodeUserInfo(sql);
 	}
 
@@ -152,8 +143,7 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 	 */
 	PlcNodeUserInfo searchPlcNodeUserInfo(String colname, String value)
 			throws SQLiteException {
-		String sql = "SELECT * FROM [PlcNodeUserInfo"
-				+ "] WHERE " + colname + " LIKE '" + String.valueOf(value).replace("'", "''") + "'";
+		String sql = "SELECT * FROM [PlcNodeUserInfo] WHERE " + colname + " LIKE '" + String.valueOf(value).replace("'", "''") + "'";
 		return getPlcNodeUserInfo(sql);
 	}
 
@@ -203,8 +193,7 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 	 * @throws SQLiteException
 	 */
 	int getPlcNodeUserInfoNumber() throws SQLiteException {
-		String sql = "SELECT COUNT(*) FROM [PlcNodeUserInfo"
-				+ "];";
+		String sql = "SELECT COUNT(*) FROM [PlcNodeUserInfo];";
 		return helper.do_search_return_int(sql);
 	}
 
@@ -214,8 +203,7 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 	 * @throws SQLiteException
 	 */
 	void deletePlcNodeUserInfo(int aid) throws SQLiteException {
-		String sql = "DELETE FROM [PlcNodeUserInfo"
-				+ "] WHERE AID = " + aid;
+		String sql = "DELETE FROM [PlcNodeUserInfo] WHERE AID = " + aid;
 		helper.do_exec(sql);
 	}
 
@@ -227,8 +215,7 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 
 		try {
 			// 先查看数据库中的设备数量
-			String sql = "SELECT COUNT(*) FROM [PlcNodeUserInfo"
-					+ "]";
+			String sql = "SELECT COUNT(*) FROM [PlcNodeUserInfo]";
 			// The rows are counted and then fetched by offset; rows that disappear in between are
 			// skipped. The method returns null on any exception and an empty list for an empty
 			// table.
@@ -236,8 +223,7 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 
 			ArrayList<PlcNodeUserInfo> list = new ArrayList<PlcNodeUserInfo>();
 			for (int i = 0; i < numb; i++) {
-				sql = "SELECT * FROM [PlcNodeUserInfo"
-						+ "] LIMIT 1 OFFSET ";
+				sql = "SELECT * FROM [PlcNodeUserInfo] LIMIT 1 OFFSET ";
 				sql += i;
 				PlcNodeUserInfo node = getPlcNodeUserInfo(sql);
 				if (node != null) {
@@ -266,23 +252,20 @@ public class PlcNodeUserInfoTable extends AbstractTable {
 		ArrayList<PlcNodeUserInfo> list = new ArrayList<PlcNodeUserInfo>();
 		// A null type returns an empty list without querying.
 		if (type != null) {
-			String pdeivces = ToolFunc.hex2String(type);
+			String hexType = ToolFunc.hex2String(type);
 
 			// 先查询到符合条件的设备Count数
-			String sql = "SELECT COUNT(*) FROM [PlcNodeUserInfo"
-					+ "] WHERE " + "type" + " = '" + pdeivces + "'";
+			String sql = "SELECT COUNT(*) FROM [PlcNodeUserInfo] WHERE type = '" + hexType + "'";
 
 			int numb = helper.do_search_return_int(sql);
 
 			for (int i = 0; i < numb; i++) {
-				PlcNodeUserInfo pdevice = null;
-				sql = "SELECT * FROM [PlcNodeUserInfo"
-						+ "] WHERE type = '" + pdeivces + "'" + " LIMIT 1"
+				sql = "SELECT * FROM [PlcNodeUserInfo] WHERE type = '" + hexType + "'" + " LIMIT 1"
 						+ " OFFSET " + i;
 
-				pdevice = getPlcNodeUserInfo(sql);
-				if (pdevice != null) {
-					list.add(pdevice);
+				PlcNodeUserInfo node = getPlcNodeUserInfo(sql);
+				if (node != null) {
+					list.add(node);
 				}
 			}
 		}
