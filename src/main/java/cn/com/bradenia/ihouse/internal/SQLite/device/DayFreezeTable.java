@@ -45,8 +45,8 @@ public class DayFreezeTable extends AbstractTable {
 			// The placeholders follow the table's column order: aid, cbid, time, data.
 			String sql = "INSERT INTO [DayFreeze] VALUES(?1,?2,?3,?4)";
 			List<Object> args = new ArrayList<Object>();
-			args.add(Integer.valueOf(freezeData.getAid()));
-			args.add(Integer.valueOf(freezeData.getCbid()));
+			args.add(freezeData.getAid());
+			args.add(freezeData.getCbid());
 			args.add(freezeData.getTime());
 			args.add(freezeData.getData());
 			this.helper.do_exec(sql, args.toArray());

@@ -157,9 +157,8 @@ public class EventInfoTable extends AbstractTable{
 		Event event = null;
 		String sql = null;
 	    for (int i = 0; i < recordsnumb; i++) {
-	        int offset = i;
             sql = "SELECT * FROM [EventInfo] ORDER BY TIME DESC LIMIT 1 OFFSET ";
-            sql += offset;
+            sql += i;
             event = getEventInfo(sql);
             if(event != null){
                 eventlist.add(event);
@@ -178,7 +177,7 @@ public class EventInfoTable extends AbstractTable{
 	    if(recordsnumb >= MAX_RECORD_NUMBER){
     	    // Offset 1999 is the 2000th newest time across all aids. Everything at or before it is
     	    // deleted, including every row sharing that time, so more than one row can go at once.
-    	    sql = "SELECT time FROM [EventInfo]  ORDER BY time DESC LIMIT 1 OFFSET 1999";
+    	    sql = "SELECT time FROM [EventInfo]  ORDER BY time DESC LIMIT 1 OFFSET " + (MAX_RECORD_NUMBER - 1);
     	    Cursor cursor = helper.getReadableDatabase().rawQuery(sql, null);
             if (cursor.moveToNext() == false) {
                 cursor.close();

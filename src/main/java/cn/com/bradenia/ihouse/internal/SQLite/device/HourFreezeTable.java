@@ -123,8 +123,8 @@ public class HourFreezeTable extends AbstractTable {
 					+ freezeData.getAid() + " AND cbid = " + freezeData.getCbid()
 					+ " AND time = " + "'" + freezeData.getTime() + "'";
 			
-			int LeakageProtectionNumb = helper.do_search_return_int(sql);
-			if (LeakageProtectionNumb != 0) {
+			int freezeDataNumb = helper.do_search_return_int(sql);
+			if (freezeDataNumb != 0) {
 				isExist = true;
 			}
 		}
