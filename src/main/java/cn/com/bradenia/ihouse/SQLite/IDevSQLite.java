@@ -130,7 +130,7 @@ public interface IDevSQLite {
      * @param virtualDev
      * @throws SQLiteException
      */
-    public void delelteVirtualDevice(VirtualDevice virtualDev) throws SQLiteException;
+    public void deleteVirtualDevice(VirtualDevice virtualDev) throws SQLiteException;
     /**
      * 删除虚拟设备
      * @param aid

@@ -90,7 +90,7 @@ public class DelVirtualDeviceInfo extends XmlHandler{
 						e = errElement(ece, tmpId);
 						aswlist.add(e);
 					} else {
-						XmlBundle.getDevSQLite().delelteVirtualDevice(virtualDevice);
+						XmlBundle.getDevSQLite().deleteVirtualDevice(virtualDevice);
 						aswlist.addAll(VirtualDeviceUtil.createElements(_document, vlist));
 					}
 				}

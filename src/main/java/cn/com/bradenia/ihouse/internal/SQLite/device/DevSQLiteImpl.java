@@ -306,8 +306,8 @@ public class DevSQLiteImpl extends DatabaseHelper implements IDevSQLite {
 	}
 
 	@Override
-	public synchronized void delelteVirtualDevice(VirtualDevice virtualDevice) throws SQLiteException {
-		virtualDeviceTable.delelteVirtualDevice(virtualDevice);
+	public synchronized void deleteVirtualDevice(VirtualDevice virtualDevice) throws SQLiteException {
+		virtualDeviceTable.deleteVirtualDevice(virtualDevice);
 	}
 	
 	@Override

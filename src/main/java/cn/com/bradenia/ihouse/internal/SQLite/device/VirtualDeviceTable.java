@@ -65,7 +65,7 @@ public class VirtualDeviceTable extends AbstractTable
 	 * id不为-1时按id删除；aid不为-1时再加上aid条件；channel不为-1时（此时aid一定不为-1）再加上channel条件
 	 * @param virtualDevice 包含删除条件的虚拟设备
 	 */
-	public void delelteVirtualDevice(VirtualDevice virtualDevice) throws SQLiteException
+	public void deleteVirtualDevice(VirtualDevice virtualDevice) throws SQLiteException
 	{
 		int id = virtualDevice.getId(); 
 		int aid = virtualDevice.getAid(); 
@@ -176,7 +176,7 @@ public class VirtualDeviceTable extends AbstractTable
 		if(aid == -1 &&  channel != -1)
 			throw new IllegalArgumentException("aid == -1 && channel != -1");
 		
-		// The filter is built the same way as in delelteVirtualDevice, then rows are fetched one
+		// The filter is built the same way as in deleteVirtualDevice, then rows are fetched one
 		// per offset. Rows that disappear between the count and a fetch are skipped.
 		String sql = "SELECT COUNT(*) FROM [VirtualDevice] WHERE " ;
 				String tailSql ="";
