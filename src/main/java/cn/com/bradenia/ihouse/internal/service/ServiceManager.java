@@ -10,7 +10,6 @@ import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.DebugInfo;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,11 +50,9 @@ public class ServiceManager {
 
 	public void obtainDownLinkPayload() {
 
-		Collection<IService> collection = _services.values();
-
 		// Takes at most one payload from each service per call; null means that service has
 		// nothing queued.
-		for (IService s : collection) {
+		for (IService s : _services.values()) {
 			Payload payload = s.get();
 			if (payload == null)
 				continue;
