@@ -84,10 +84,10 @@ public interface IDevSQLite {
     public List<PlcNodeInfo> searchUnregisterPlcNodes();
     /**
      * 
-     * @param sid
+     * @param panid
      * @return 返回一个可用的sid 
      */
-    public short obtainIdleSID(short sid) throws SQLiteException;
+    public short obtainIdleSID(short panid) throws SQLiteException;
     /**
      * No SQLiteException is declared, so an implementation must handle database errors itself or
      * throw unchecked.
