@@ -95,17 +95,15 @@ public class RouterClient {
 		// variants below take the key store as a byte array.
 		SSLContext sslContext = SSLContextGenerator
 				.getMobileSSLContext(keyStore, pwd);
-		RouterClient routerClient = new RouterClient(addrs, localAddr,
+		return new RouterClient(addrs, localAddr,
 				sslContext, connectTimeoutMillis, ClientType.MOBILE);
-		return routerClient;
 	}
 
 	public static RouterClient getMobileRouterClient(List<SocketAddress> addrs,
 			SocketAddress localAddr, SSLContext sslContext,
 			long connectTimeoutMillis) throws IOException {
-		RouterClient routerClient = new RouterClient(addrs, localAddr,
+		return new RouterClient(addrs, localAddr,
 				sslContext, connectTimeoutMillis, ClientType.MOBILE);
-		return routerClient;
 	}
 
 	/**
@@ -123,9 +121,8 @@ public class RouterClient {
 			byte[] keyStore, String pwd, long connectTimeoutMillis)
 			throws IOException {
 		SSLContext sslContext = SSLContextGenerator.getSslContext(keyStore, pwd); 
-		RouterClient routerClient = new RouterClient(addrs, localAddr,
+		return new RouterClient(addrs, localAddr,
 				sslContext, connectTimeoutMillis, ClientType.PAD_GATEWAY);
-		return routerClient;
 	}
 
 	/**
@@ -143,9 +140,8 @@ public class RouterClient {
 			byte[] keyStore, String pwd, long connectTimeoutMillis)
 			throws IOException {
 		SSLContext sslContext = SSLContextGenerator.getSslContext(keyStore, pwd);
-		RouterClient routerClient = new RouterClient(addrs, localAddr,
+		return new RouterClient(addrs, localAddr,
 				sslContext, connectTimeoutMillis, ClientType.GATEWAY);
-		return routerClient;
 	}
 
 	/**
@@ -160,13 +156,13 @@ public class RouterClient {
 			throw new NullArgumentException("Argument addr is null!");
 		} else {
 			MinaTransceiver.Builder builder = new MinaTransceiver.Builder(
-					PacketUtil.inetSocket2Socket(serverAddrs));
+					PacketUtil.socket2InetSocket(serverAddrs));
 			HashMap<String, IoFilter> headerFilter = new HashMap<String, IoFilter>();
 			// The client type picks which SSL filter goes under the "sslFilter" key; a type with
 			// no case leaves the map empty.
 			addSSLFilter(clientType, headerFilter);
 			builder.setHeaderFilters(headerFilter);
-			builder.setProtocolVersion(1);
+			builder.setProtocolVersion(PacketUtil.VERSION);
 			// Zero or a negative value leaves the builder's own default connect timeout in place.
 			if (connectTimeoutMillis > 0) {
 				builder.setConnectTimeout(connectTimeoutMillis);

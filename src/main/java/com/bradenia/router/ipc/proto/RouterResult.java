@@ -23,10 +23,9 @@ public class RouterResult {
   @Override
   public String toString() {
     // Puts each field on its own line.
-    String str = "{brigeIp=" + bridgeIp + "\n" + 
+    return "{brigeIp=" + bridgeIp + "\n" + 
                    "token=" + token + "\n" +
                    "routerList=" + routerList + "}";
-    return str;
   }
   public String getBridgeIp() {
     return bridgeIp;

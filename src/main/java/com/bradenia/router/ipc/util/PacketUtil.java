@@ -35,7 +35,7 @@ public class PacketUtil {
         return routerList;
     }
     
-    public static List<InetSocketAddress> inetSocket2Socket(List<SocketAddress> list){
+    public static List<InetSocketAddress> socket2InetSocket(List<SocketAddress> list){
     	List<InetSocketAddress> lst = new ArrayList<InetSocketAddress>();
     	for(SocketAddress sa:list){
     		lst.add((InetSocketAddress)sa);
