@@ -137,10 +137,9 @@ public class SSLContextGenerator {
 	
 	
 	//TODO 根据mini服务器提供的证书通信的例子，类似都可以通用
-	public static SSLContext getMobileSSLContext1(InputStream in,
+	public static SSLContext getMobileSSLContextFromTrustStore(InputStream in,
 			String passwd) {
 
-		SSLContext context = null;
 		SSLContext sslContext = null;
 		if (in != null) {
 			try {
@@ -153,15 +152,14 @@ public class SSLContextGenerator {
 						.getInstance(tmfAlgorithm);
 				tmf.init(keyStore);
 
-				sslContext = SSLContext.getInstance("TLSv1");
+				sslContext = SSLContext.getInstance(SSLCONTEXT_ALG);
 				sslContext.init(null, tmf.getTrustManagers(), null);
 			} catch (Exception e) {
 				e.printStackTrace();
 
 			}
-			context = sslContext;
 		}
-		return context;
+		return sslContext;
 
 	}
 
@@ -173,7 +171,7 @@ public class SSLContextGenerator {
 		try{
 			
 		    TrustManager[] tm = { new MyX509TrustManager() };   
-            sslContext = SSLContext.getInstance("TLSv1");
+            sslContext = SSLContext.getInstance(SSLCONTEXT_ALG);
             sslContext.init(null, tm, null);
 		}catch (Exception e) {   
             e.printStackTrace();  
