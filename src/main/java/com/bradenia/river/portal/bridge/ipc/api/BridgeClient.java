@@ -5,6 +5,7 @@ import com.bradenia.portal.ipc.api.GatewayInfoForBridge;
 import com.bradenia.portal.ipc.api.LoginResultFromBridge;
 import com.bradenia.portal.ipc.api.MobileInfoForBridge;
 import com.bradenia.portal.ipc.api.ServiceMessage;
+import com.bradenia.river.portal.bridge.ipc.cfg.DefaultConfig;
 import com.bradenia.river.portal.bridge.ipc.filter.MobileSslFilter;
 import com.bradenia.river.portal.bridge.ipc.filter.SSLContextGenerator;
 import com.bradenia.river.portal.bridge.ipc.util.SerialHookGenerator;
@@ -90,10 +91,9 @@ public class BridgeClient {
           throws IOException, NoSuchMethodException, SecurityException {
     SSLContext sslContext =
         SSLContextGenerator.getMobileSSLContext(keyStore, passwd);
-    BridgeClient bridgeClient = new BridgeClient(serverAddr, localAddr,
+    return new BridgeClient(serverAddr, localAddr,
         connectionTimeoutMills, messageListener, sslContext,
         ClientType.MOBILE);
-    return bridgeClient;
   }
 
   /** Creates a gateway client.
@@ -112,10 +112,9 @@ public class BridgeClient {
           throws IOException, NoSuchMethodException, SecurityException{
     SSLContext sslContext = SSLContextGenerator.getSslContext(keyStore,
         passwd);
-    BridgeClient bridgeClient = new BridgeClient(serverAddr, localAddr,
+    return new BridgeClient(serverAddr, localAddr,
         connectionTimeoutMills, messageListener, sslContext,
         ClientType.GATEWAY);
-    return bridgeClient;
   }
 
   /** Creates a pad gateway client.
@@ -134,10 +133,9 @@ public class BridgeClient {
           throws IOException, NoSuchMethodException, SecurityException{
     SSLContext sslContext = SSLContextGenerator.getSslContext(keyStore,
         passwd);
-    BridgeClient bridgeClient = new BridgeClient(serverAddr, localAddr,
+    return new BridgeClient(serverAddr, localAddr,
         connectionTimeoutMills, messageListener, sslContext,
         ClientType.PAD_GATEWAY);
-    return bridgeClient;
   }
 
   /**
@@ -163,14 +161,13 @@ public class BridgeClient {
     }
 
     // Assembly remoteAddr,localAddr
-    List<InetSocketAddress> addrs = new ArrayList<>(1);
+    serverAddrs = new ArrayList<>(1);
     // Exactly one address is stored; getServerAddrs relies on index 0.
-    addrs.add(remoteAddr);
-    serverAddrs = addrs;//list
+    serverAddrs.add(remoteAddr);
     MinaTransceiver.Builder builder = new MinaTransceiver.Builder(serverAddrs);
     builder.setLocalAddress(localAddr);
     this.localAddr = localAddr;
-    builder.setProtocolVersion(1);
+    builder.setProtocolVersion(DefaultConfig.PROTOCOL_VER);
     // Add specify head filters
     HashMap<String, IoFilter> headerFilters = new HashMap<>();
     // This must be assigned before addFilter, because the SSL filters read this field.
@@ -179,20 +176,20 @@ public class BridgeClient {
     builder.setHeaderFilters(headerFilters);
 
     // Add keep alive filter at the last of the chain
-    KeepAliveHandler shadow = new KeepAliveHandler();
+    KeepAliveHandler keepAliveHandler = new KeepAliveHandler();
     // The handler is registered before the proxy exists; its proxy is filled in further down.
-    builder.setChainHandler(shadow);
+    builder.setChainHandler(keepAliveHandler);
 
     // Config the session of mina
     // Writer idle for 2 minutes triggers a keepalive message.
     DefaultSocketSessionConfig cfg = new DefaultSocketSessionConfig();
     // After 120 s with nothing written, sessionIdle fires and either sends a keepalive or closes
     // the session.
-    cfg.setIdleTime(IdleStatus.WRITER_IDLE, 2*60);
+    cfg.setIdleTime(IdleStatus.WRITER_IDLE, DefaultConfig.TICK_INTERVAL);
     builder.setSessionConfig(cfg);
     //Default time out 10s:
     builder.setConnectTimeout(
-        connectionTimeoutMills <= 0 ? 10000L : connectionTimeoutMills);
+        connectionTimeoutMills <= 0 ? DefaultConfig.CONNCTION_TIMEOUT : connectionTimeoutMills);
 
     //Add Reserve Request
     SerialHookGenerator serialHookGenerator = new SerialHookGenerator(
@@ -203,7 +200,7 @@ public class BridgeClient {
     // Build proxy
     proxy = SpecificRequestor.getClient(BridgeProtocol.Callback.class, minaTransceiver);
     // Until this assignment the handler's proxy is null, and sessionIdle sends no keepalive.
-    shadow.proxy = this.proxy;
+    keepAliveHandler.proxy = this.proxy;
     // The hook generator gets the proxy only after getClient has built it.
     serialHookGenerator.setCallbackProxyObject(proxy);
 
