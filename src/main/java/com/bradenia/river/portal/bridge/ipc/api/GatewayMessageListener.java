@@ -2,6 +2,7 @@ package com.bradenia.river.portal.bridge.ipc.api;
 
 import com.bradenia.portal.ipc.api.MobileInfoForBridge;
 import com.bradenia.portal.ipc.api.MobileLoginResult;
+import com.bradenia.river.portal.bridge.ipc.cfg.DefaultConfig;
 import com.bradenia.river.portal.bridge.ipc.util.Serial;
 import com.bradenia.river.portal.bridge.ipc.util.Serials;
 
@@ -10,15 +11,15 @@ import com.bradenia.river.portal.bridge.ipc.util.Serials;
   /**
    * 0: service message
    */
-  @Serial(targetMethod = "serviceMessageReceived", number = 0),
+  @Serial(targetMethod = "serviceMessageReceived", number = DefaultConfig.SERVICE_MESSAGE_RECEIVED),
   /**
    * 1: peer offline
    */
-  @Serial(targetMethod = "notifyPeerOffline", number = 1),
+  @Serial(targetMethod = "notifyPeerOffline", number = DefaultConfig.NOTIFY_PEER_OFFLINE),
   /**
    * 2: mobile login request, answered through accountVerification
    */
-  @Serial(callbackMethod="accountVerification", targetMethod = "mobileLoginRequestReceived", number=2)
+  @Serial(callbackMethod="accountVerification", targetMethod = "mobileLoginRequestReceived", number=DefaultConfig.GATEWAY_MOBILE_REQUEST_RECEIVED)
 })
 public abstract class GatewayMessageListener implements MessageListener{
 

@@ -1,6 +1,7 @@
 package com.bradenia.river.portal.bridge.ipc.api;
 
 import com.bradenia.portal.ipc.api.LoginResultFromBridge;
+import com.bradenia.river.portal.bridge.ipc.cfg.DefaultConfig;
 import com.bradenia.river.portal.bridge.ipc.util.Serial;
 import com.bradenia.river.portal.bridge.ipc.util.Serials;
 
@@ -9,15 +10,15 @@ import com.bradenia.river.portal.bridge.ipc.util.Serials;
 	  /**
 	   * 0: service message
 	   */
-	  @Serial(targetMethod = "serviceMessageReceived", number = 0),
+	  @Serial(targetMethod = "serviceMessageReceived", number = DefaultConfig.SERVICE_MESSAGE_RECEIVED),
 	  /**
 	   * 1: peer offline
 	   */
-	  @Serial(targetMethod = "notifyPeerOffline", number = 1),
+	  @Serial(targetMethod = "notifyPeerOffline", number = DefaultConfig.NOTIFY_PEER_OFFLINE),
 	  /**
 	   * 2: mobile login response
 	   */
-	  @Serial(targetMethod = "mobileLoginResponseReceived", number = 2)
+	  @Serial(targetMethod = "mobileLoginResponseReceived", number = DefaultConfig.MOBILE_LOGIN_RESPONSE_RECEIVED)
 	})
 public abstract class MobileMessageListener implements MessageListener{
 
