@@ -123,8 +123,8 @@ public class SerialHookGenerator {
                 ByteBufferInputStream bbi = new ByteBufferInputStream(listBuf);
                 BinaryDecoder in = DecoderFactory.get().binaryDecoder(bbi, null);
                 try {
-                    Object asyncCallback = readResponse(schema, in);
-                    Object result = target.invoke(listener, asyncCallback);
+                    Object record = readResponse(schema, in);
+                    Object result = target.invoke(listener, record);
                     // The result is forwarded only after setCallbackProxyObject and only if
                     // @Serial names a callback method.
                     if ( callbackObject != null && callbackMethod != null ) {
