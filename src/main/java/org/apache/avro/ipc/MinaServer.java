@@ -84,10 +84,10 @@ public class MinaServer implements Server {
 		private final SessionContextHandler sessionContextHandler;
 		private final boolean sessionPerceived;
 
-		private MinaServerHandler(SessionContextHandler sessionHanlder,
-				boolean SessionPerceived) {
-			this.sessionContextHandler = sessionHanlder;
-			this.sessionPerceived = SessionPerceived;
+		private MinaServerHandler(SessionContextHandler sessionContextHandler,
+				boolean sessionPerceived) {
+			this.sessionContextHandler = sessionContextHandler;
+			this.sessionPerceived = sessionPerceived;
 		}
 
 		/***
@@ -327,15 +327,15 @@ public class MinaServer implements Server {
 				}
 			}
 			acceptor.setFilterChainBuilder(builder);
-			MinaServer global = new MinaServer(responder, acceptor, addrs);
+			MinaServer server = new MinaServer(responder, acceptor, addrs);
 			if (sessionWanted && contextHandler == null) {
 				throw new IllegalArgumentException(
 						"if session wanted, you must be provide contextHandler handle to get session!");
 			}
-			MinaServerHandler handler = global.new MinaServerHandler(
+			MinaServerHandler handler = server.new MinaServerHandler(
 					contextHandler, sessionWanted);
 			acceptor.setHandler(handler);
-			return global;
+			return server;
 		}
 	}
 

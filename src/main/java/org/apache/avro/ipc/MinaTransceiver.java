@@ -550,12 +550,9 @@ public class MinaTransceiver extends Transceiver {
                 }
             }
 
-            @SuppressWarnings("unchecked")
-            MinaTransceiver t = new MinaTransceiver(this.remoteAddrs, this.localAddr,
+            return new MinaTransceiver(this.remoteAddrs, this.localAddr,
                     this.config, (short) this.protocolVersion, this.reservedRequests, builder,
                     this.processorCount, this.connectTimeoutMillis, this.chainHandler);
-
-            return t;
         }
     }
 }
