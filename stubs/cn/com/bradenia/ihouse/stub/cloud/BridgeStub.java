@@ -3,6 +3,7 @@ package cn.com.bradenia.ihouse.stub.cloud;
 import cn.com.bradenia.ihouse.protocol.asp.AttributeType;
 import cn.com.bradenia.ihouse.protocol.asp.v1.AspV1;
 import cn.com.bradenia.ihouse.protocol.asp.v1.AttributeV1;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 
 import com.bradenia.portal.ipc.api.BridgeProtocol;
@@ -12,6 +13,8 @@ import com.bradenia.portal.ipc.api.MobileInfoForBridge;
 import com.bradenia.portal.ipc.api.MobileLoginResult;
 import com.bradenia.portal.ipc.api.Peer;
 import com.bradenia.portal.ipc.api.ServiceMessage;
+import com.bradenia.river.portal.bridge.ipc.cfg.DefaultConfig;
+import com.bradenia.river.portal.bridge.ipc.service.ServiceType;
 import com.bradenia.river.portal.bridge.ipc.service.relay.RelayCodec;
 import com.bradenia.river.portal.bridge.ipc.service.relay.RelayMessage;
 
@@ -118,7 +121,7 @@ public class BridgeStub implements BridgeProtocol {
 
 	private Mobile login(Mobile m, String username, String passwd) throws IOException {
 		mobiles.put(m.token, m);
-		server.push(gateway, 2, new MobileInfoForBridge(m.gid, username, passwd, m.token));
+		server.push(gateway, DefaultConfig.GATEWAY_MOBILE_REQUEST_RECEIVED, new MobileInfoForBridge(m.gid, username, passwd, m.token));
 		return m;
 	}
 
@@ -207,13 +210,14 @@ public class BridgeStub implements BridgeProtocol {
 
 		public void send(byte[] asp) throws IOException {
 			RelayMessage relay = new RelayMessage(gid, token, ByteBuffer.wrap(asp));
-			server.push(gateway, 0, new ServiceMessage(1, RelayCodec.encode(relay)));
+			server.push(gateway, DefaultConfig.SERVICE_MESSAGE_RECEIVED,
+					new ServiceMessage(ServiceType.RELAY_SERVICE, RelayCodec.encode(relay)));
 		}
 
 		public void logout() {
 			if (mobiles.remove(token) != null && loggedIn) {
 				try {
-					server.push(gateway, 1, new Peer(token));
+					server.push(gateway, DefaultConfig.NOTIFY_PEER_OFFLINE, new Peer(token));
 				} catch (IOException e) {
 					DBGMessage.printExcepiton(e);
 				}
@@ -229,7 +233,7 @@ public class BridgeStub implements BridgeProtocol {
 				return;
 			}
 			try {
-				server.push(session, 2, success ? LoginResultFromBridge.SUCCESS : LoginResultFromBridge.FAILURE);
+				server.push(session, DefaultConfig.MOBILE_LOGIN_RESPONSE_RECEIVED, success ? LoginResultFromBridge.SUCCESS : LoginResultFromBridge.FAILURE);
 			} catch (IOException e) {
 				DBGMessage.printExcepiton(e);
 			}
@@ -240,7 +244,8 @@ public class BridgeStub implements BridgeProtocol {
 				received.add(asp);
 			} else {
 				RelayMessage relay = new RelayMessage(gid, token, ByteBuffer.wrap(asp));
-				server.push(session, 0, new ServiceMessage(1, RelayCodec.encode(relay)));
+				server.push(session, DefaultConfig.SERVICE_MESSAGE_RECEIVED,
+						new ServiceMessage(ServiceType.RELAY_SERVICE, RelayCodec.encode(relay)));
 			}
 		}
 	}
@@ -287,7 +292,7 @@ public class BridgeStub implements BridgeProtocol {
 				} else if (m != null && w[0].equals("ASP") && w.length == 2) {
 					m.send(hex(w[1]));
 				} else if (m != null && w[0].equals("XML") && w.length == 2) {
-					m.send(new AspV1((short) 0xFF, (short) 9, (byte) 0, Arrays.asList(
+					m.send(new AspV1((short) 0xFF, (short) IServiceType.XML_SERVICE, (byte) 0, Arrays.asList(
 							new AttributeV1(AttributeType.DATA, w[1].getBytes("UTF-8")))).getBytes());
 				} else {
 					out.println("ERROR expected LOGIN user password [gid], ASP hex or XML text");
@@ -320,7 +325,7 @@ public class BridgeStub implements BridgeProtocol {
 							sb.append(String.format("%02X", b));
 						out.println(sb);
 						AspV1 v1 = asp[0] == 1 ? AspV1.parse(asp, 0, asp.length) : null;
-						if (v1 != null && v1.getServicePort() == 9)
+						if (v1 != null && v1.getServicePort() == IServiceType.XML_SERVICE)
 							for (AttributeV1 a : v1.getAttrs())
 								out.println("XML " + new String(a.getValue(), "UTF-8"));
 					}

@@ -1,5 +1,6 @@
 package cn.com.bradenia.ihouse.stub.cloud;
 
+import com.bradenia.river.portal.bridge.ipc.cfg.DefaultConfig;
 import com.bradenia.river.portal.bridge.ipc.filter.SSLContextGenerator;
 
 import java.io.ByteArrayOutputStream;
@@ -94,7 +95,7 @@ class StubServer {
 		BinaryEncoder encoder = EncoderFactory.get().binaryEncoder(out, null);
 		new SpecificDatumWriter<Object>(protocol.getType(record.getClass().getName())).write(record, encoder);
 		encoder.flush();
-		session.write(new MinaTransportCodec.MinaDataPack((short) 1, serial,
+		session.write(new MinaTransportCodec.MinaDataPack((short) DefaultConfig.PROTOCOL_VER, serial,
 				Collections.singletonList(ByteBuffer.wrap(out.toByteArray()))));
 	}
 }
