@@ -41,7 +41,7 @@ public class RelayServer {
 	
 		client = BridgeClient.getPadGatewayBridgeClient(addr, null, certificate, CloudServer.CERT_PASSWD, -1L, listener);
 		client.setConnectionStateListener(new Connection());
-		LoginResultFromBridge resultFromBridge = client.gatwayLogin(new GatewayInfoForBridge(gid, token));
+		LoginResultFromBridge resultFromBridge = client.gatewayLogin(new GatewayInfoForBridge(gid, token));
 		
 		DBGMessage.println(resultFromBridge.toString());
 		return resultFromBridge;

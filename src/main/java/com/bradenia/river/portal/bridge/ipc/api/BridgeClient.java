@@ -211,7 +211,7 @@ public class BridgeClient {
    * @param gatewayInfo gateway information
    * @return login result
    */
-  public LoginResultFromBridge gatwayLogin(final GatewayInfoForBridge gatewayInfo)
+  public LoginResultFromBridge gatewayLogin(final GatewayInfoForBridge gatewayInfo)
       throws AvroRemoteException, Exception {
     // workers is single-threaded, so a login queues behind any login still running.
     Future<LoginResultFromBridge> future =
@@ -251,7 +251,7 @@ public class BridgeClient {
       }
     });
     try {
-      // Same scheme as gatwayLogin, with a 30 s limit and no result.
+      // Same scheme as gatewayLogin, with a 30 s limit and no result.
       future.get(30, TimeUnit.SECONDS);
     } finally {
       future.cancel(true);
