@@ -8,15 +8,12 @@ public class TmPara {
 	private long _interval;
 	private long _maxTM;
 	
-	/**
-	 * The first argument is stored as the valid flag as given.
-	 */
-	public TmPara(boolean isInvalid, long startm, long interval, long maxTM) {
-		init(isInvalid, startm, interval, maxTM);
+	public TmPara(boolean isValid, long startm, long interval, long maxTM) {
+		init(isValid, startm, interval, maxTM);
 	}
 	
-	public void init(boolean isInvalid, long startm, long interval, long maxTM) {
-		_isValid = isInvalid;
+	public void init(boolean isValid, long startm, long interval, long maxTM) {
+		_isValid = isValid;
 		_startm = startm;
 		_interval = interval;
 		_maxTM = maxTM;
