@@ -8,7 +8,7 @@ import cn.com.bradenia.ihouse.protocol.mina.MinaProtocol;
 public class TcpKeepLive extends ITcpState {
 	private static final int KEEP_ALIVE_TIME_INTERVAL = 120 * 1000;	
 	/**
-	 * The first send waits for the 120 s interval.
+	 * Start time 0: the first keep-alive goes out at once, then one every 120 s.
 	 */
 	private final TmPara _keepAliveTmPara = new TmPara(true, 0, KEEP_ALIVE_TIME_INTERVAL, 0);
 	
