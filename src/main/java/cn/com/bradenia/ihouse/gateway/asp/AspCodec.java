@@ -22,7 +22,7 @@ public interface AspCodec {
 	 * @param packet:	packet which will be decoded to Payload
 	 * @return:			null if decode failed, nornal Payload else
 	 */
-	public Payload decode(String userName, boolean ishost, byte[] packet);
+	public Payload decode(String userName, boolean isForward, byte[] packet);
 	
 	/**
 	 * Gets the packet length from data.

@@ -26,7 +26,7 @@ public final class AspFilter {
 		
 	}
 	
-	public Payload decode(String username, boolean ishost, byte[] packet) throws Exception {
+	public Payload decode(String username, boolean isForward, byte[] packet) throws Exception {
 		Payload payload = null;
 		Version version = new Version(Arrays.copyOf(packet, 2));
 		AspCodec codec = getAspCodec(version);
@@ -36,7 +36,7 @@ public final class AspFilter {
 			// The version is recorded as soon as a codec matches, even if decode then returns
 			// null. encode() for a user returns null until this has happened once.
 			map.put(username, version);
-			payload = codec.decode(username, ishost, packet);
+			payload = codec.decode(username, isForward, packet);
 		}
 		
 		return payload;
