@@ -33,7 +33,7 @@ public class UDTServer implements Runnable {
 	}
 	
 	public void configure() {
-		if (DBGMessage._default_level == 3) {
+		if (DBGMessage._default_level == DBGMessage.GW_DEBUG) {
 			Logger.getLogger("udt").setLevel(Level.INFO);
 		} else {
 			Logger.getLogger("udt").setLevel(Level.OFF);

@@ -13,6 +13,7 @@ import cn.com.bradenia.ihouse.internal.SQLite.room.RoomSQLiteImpl;
 import cn.com.bradenia.ihouse.internal.SQLite.timing.TimingSQLiteImpl;
 import cn.com.bradenia.ihouse.internal.SQLite.userdata.UserdataSQLiteImpl;
 import cn.com.bradenia.ihouse.main.PlcBundle;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 
 import java.io.File;
@@ -178,9 +179,9 @@ public class BootStrap {
 	private void startPlcBundle() {
 		// The same three service instances are bound to both the PLC and main bundles, and are
 		// later unbound by reference.
-		plcAppService = new PlcService(18);
-		plcNetService = new PlcService(19);
-		plcTransService = new PlcService(17);
+		plcAppService = new PlcService(IServiceType.PLC_APP2APP);
+		plcNetService = new PlcService(IServiceType.PLC_APP2NET);
+		plcTransService = new PlcService(IServiceType.PLC_TRANSPARENT);
 
 		plcBundle = new PlcBundle();
 		plcBundle.bindUsbContainer(usbContainer);
@@ -210,7 +211,7 @@ public class BootStrap {
 	}
 
 	private void startXmlBundle() {
-		xmlService = new XmlService(9);
+		xmlService = new XmlService(IServiceType.XML_SERVICE);
 		xmlBundle = new XmlBundle();
 		xmlBundle.bindDevSQLite(devSQLite);
 		xmlBundle.bindParaSQLite(paraSQLite);

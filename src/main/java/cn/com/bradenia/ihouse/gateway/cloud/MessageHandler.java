@@ -3,6 +3,7 @@ package cn.com.bradenia.ihouse.gateway.cloud;
 import cn.com.bradenia.ihouse.gateway.MainBundle;
 import cn.com.bradenia.ihouse.gateway.asp.AspFilter;
 import cn.com.bradenia.ihouse.protocol.asp.AttributeType;
+import cn.com.bradenia.ihouse.service.IErrorCode;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
@@ -38,7 +39,7 @@ public class MessageHandler {
 				res = MainBundle._serviceManager.dispatchPayload(pl);
 
                 if(res == false) {//报文错误返回发送错误报文
-					pl.setData(ToolFunc.int2byte(6));
+					pl.setData(ToolFunc.int2byte(IErrorCode.SERVICE_NOT_EXIST));
                     byte[] destination = AspFilter.getInstance().encode(pl, AttributeType.ERROR);
                     sendMessage(2, destination, pl.getUsername());
                 }
