@@ -316,8 +316,7 @@ public class Gateway {
 				}
 
 			}
-			client = null;
-			return client;
+			return null;
 		}
 
 		public Client find(InetAddress addr) {
@@ -340,8 +339,7 @@ public class Gateway {
 				}
 
 			}
-			client = null;
-			return client;
+			return null;
 		}
 
 		public void closeThreads() {

@@ -174,7 +174,7 @@ public class UdtClientThread extends Thread implements IClientThread {
 			int i;
 
 			for (i = 0; i < size; i++) {
-				if (data[i] == (byte) 0x5e && i + 1 < size && data[i + 1] == 0x5e) {
+				if (data[i] == 0x5e && i + 1 < size && data[i + 1] == 0x5e) {
 					flag = true;
 					if (AspV5e.checkHead(data, i, size)) {
 						break;
@@ -185,7 +185,7 @@ public class UdtClientThread extends Thread implements IClientThread {
 
 			if (flag == false) {
 				// A last 0x5e may be the first byte of a header the next read completes: it is kept.
-				int keep = (size > 0 && data[size - 1] == (byte) 0x5e) ? 1 : 0;
+				int keep = (size > 0 && data[size - 1] == 0x5e) ? 1 : 0;
 				_buff.position(size - keep);
 				_buff.compact();
 				_buff.limit(keep);

@@ -97,8 +97,7 @@ public class PlcBundle implements Runnable {
 	 */
 	public void activate() {
 		_isRunning = true;
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	public void deactivate() {

@@ -37,10 +37,9 @@ public class UsbService extends IntentService{
         CharSequence contentText = "gateway box start";
         Intent notificationIntent = new Intent();
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(text)
+        return new Notification.Builder(context).setSmallIcon(icon).setTicker(text)
         		.setWhen(when).setContentTitle(contentTitle).setContentText(contentText)
         		.setContentIntent(contentIntent).build();
-        return notification;
 	}
 	
 	@Override
@@ -94,7 +93,7 @@ public class UsbService extends IntentService{
 			DBGMessage.println("mUsbReceiver"+"BroadcastReceiver onReceive entered");
 			String action = intent.getAction();
 			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);	
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);	
 				DBGMessage.println("mUsbReceiver : usb device detached " + device);
 				unregisterReceiver(mUsbReceiver);
 				// Setting DETTATCHED ends the loop in onHandleIntent at its next check. This

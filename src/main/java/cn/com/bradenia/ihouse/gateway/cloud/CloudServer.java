@@ -64,8 +64,7 @@ public class CloudServer implements Runnable {
 	 */
 	public void start() {
 		isRunning = true;
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	/**

@@ -68,8 +68,7 @@ public class MessageHandler {
 		if (destination == null) {
 			DBGMessage.println(0, "sendMessage : data null!!!");
 		} else {
-			DBGMessage msgMap_tmp = new DBGMessage(flag, "Send Msg ", destination, username);
-			msgMap.add(msgMap_tmp);
+			msgMap.add(new DBGMessage(flag, "Send Msg ", destination, username));
 		}	
 	}
 	

@@ -21,7 +21,7 @@ public class TcpSocket {
 		setSocket(null);
 
 		try {
-			setServerAddr(new InetSocketAddress(InetAddress.getByAddress(new byte[]{(byte) 0x81, 0x01, (byte) 0x09, 0x7B}), 4001));
+			setServerAddr(new InetSocketAddress(InetAddress.getByAddress(new byte[]{(byte) 0x81, 0x01, 0x09, 0x7B}), 4001));
 		} catch (UnknownHostException e) {
 			DBGMessage.printExcepiton(e);
 		}

@@ -364,7 +364,6 @@ public class StunMessage {
 		}
 		else {
 			stunClient.setPrivateAddr(sendAddr);
-			Attribute addrAttr = new AttrXorAddress(33, (InetSocketAddress)sendAddr);
 		}
 		generateProbingResponseMsg(gateway, msg, publicAddrFlag);
 	}
@@ -682,7 +681,6 @@ public class StunMessage {
      * 获取ip地址 
      **/    
     private static String getLocalIPAddress() throws SocketException { 
-       String ipaddress = "";
        for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
          {
           NetworkInterface intf = en.nextElement();
@@ -691,12 +689,11 @@ public class StunMessage {
                InetAddress inetAddress = enumIpAddr.nextElement();
               if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address))
                {
-                   ipaddress = inetAddress.getHostAddress().toString();
-                   return ipaddress;
+                   return inetAddress.getHostAddress();
                }
            }
          }
-      return ipaddress;    
+      return "";    
     } 
 	
 	public static class StunClientContainer{
