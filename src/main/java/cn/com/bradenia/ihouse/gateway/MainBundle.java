@@ -107,7 +107,7 @@ public class MainBundle implements Runnable {
 				// STUN消息处理
 				StunMessage.handle(_gateway);
 				// 与STUN的注册与探测处理
-				StunMessage.registeAndProbing(_gateway);
+				StunMessage.registerAndProbing(_gateway);
 				// 定时发送当前与平台的连接状态
 				InnerServer.getInstance().handle(_gateway);
 

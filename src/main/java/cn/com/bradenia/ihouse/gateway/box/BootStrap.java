@@ -55,7 +55,7 @@ public class BootStrap {
 		startSQLiteBundle();
 		startPlcBundle();
 		startXmlBundle();
-		startMainBuncle();
+		startMainBundle();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class BootStrap {
 		plcBundle.activate();
 	}
 
-	private void startMainBuncle() {
+	private void startMainBundle() {
 		mainBundle = new MainBundle(version);
 		mainBundle.bindParaSQLite(paraSQLite);
 		mainBundle.bindDevSQLite(devSQLite);

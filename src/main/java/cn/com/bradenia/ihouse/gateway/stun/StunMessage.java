@@ -471,7 +471,7 @@ public class StunMessage {
 		gateway.msgMap.add(dbgMsg);
 	}
 	
-	private static void generateAuthenticatingResponseUsernameAndPasswordMsg(Gateway gateway, Message msg, Attribute passwdATtr, Attribute usernameAttr) {
+	private static void generateAuthenticatingResponseUsernameAndPasswordMsg(Gateway gateway, Message msg, Attribute passwdAttr, Attribute usernameAttr) {
 		// check username and password
 		try {
 			StunClient stunClient = _stunClients.find(_curStunMsg._sockAddr);
@@ -501,11 +501,11 @@ public class StunMessage {
 			else {
 				Client client = new Client(stunClient.clone(), account);
 				//check password
-				if (passwdATtr.type != 7) {
+				if (passwdAttr.type != 7) {
 					DBGMessage.println(0, "attr is not USER_PASSWORD");
 					return;
 				}
-				byte [] passwd = (byte [])passwdATtr.getValue();
+				byte [] passwd = (byte [])passwdAttr.getValue();
 				passwd = Symmetric.decrypt(passwd, stunClient.getSharedKey());
 				byte [] validpasswd = ToolFunc.delInvalidByte(passwd, new byte[1]);
 				String clientIp = (stunClient.getP2pAddr() + "").split(":")[0].substring(1);
@@ -589,7 +589,7 @@ public class StunMessage {
 	
 	public static void sendRegisteringMsg(Gateway gateway) {
 		ArrayList<Attribute> payload = new ArrayList<Attribute>();
-		if (!gateway.getServer().isRegisting()) {
+		if (!gateway.getServer().isRegistering()) {
 			return;
 		}
 		Message msg;
@@ -672,7 +672,7 @@ public class StunMessage {
 		}
 	}
 		
-	public static void registeAndProbing(Gateway gateway) {
+	public static void registerAndProbing(Gateway gateway) {
 		sendRegisteringMsg(gateway);
 		sendProbingRequestMsg(gateway);
 	}

@@ -25,7 +25,7 @@ public class StunServer extends StunUser {
 		isRegSucc = false;
 	}
 
-	public boolean isRegisting() {
+	public boolean isRegistering() {
 		if (getTmPara().isValid() == true && getTmPara().checktm() == true) {
 			return true;
 		}
