@@ -249,7 +249,7 @@ public class TCPServer implements Runnable {
 		}
 	}
 
-	public void dispactchEventReport(Payload payload) {
+	public void dispatchEventReport(Payload payload) {
 		for (String userName : _tcpContext.getIdMap().getUserNameSet()) {
 			DBGMessage.println(this._serverName + " " + "userName : " + userName);
 			// The shared payload gets each user's name before copyFactory(), so the copy must be

@@ -123,10 +123,10 @@ public class TcpServerList {
 		s.checkRepeatClient(userName);
 	}
 
-	public void dispactchEventReport(Payload payload) {
+	public void dispatchEventReport(Payload payload) {
 		Collection<TCPServer> servers = _serverMap.values();
 		for (TCPServer s : servers) {
-			s.dispactchEventReport(payload);
+			s.dispatchEventReport(payload);
 		}
 	}
 

@@ -126,7 +126,7 @@ public class TcpServerListTest {
 		local.forwardXml(GID, ID, XML);
 		String reply = forwarded(local.next(FunCodeEnum.FORWARD, WAIT));
 		assertTrue(reply, reply.contains("type=\"response\"") && reply.contains("username=\"admin\""));
-		TcpServerList.getInstance().dispactchEventReport(new Payload(9, 0, "<event/>".getBytes()));
+		TcpServerList.getInstance().dispatchEventReport(new Payload(9, 0, "<event/>".getBytes()));
 		assertEquals("<event/>", forwarded(local.next(FunCodeEnum.FORWARD, WAIT)));
 	}
 

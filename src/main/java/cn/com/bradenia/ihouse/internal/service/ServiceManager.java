@@ -64,7 +64,7 @@ public class ServiceManager {
 	private void handleEventReport(Payload payload) {
 		DBGMessage.println("recieve a event report !!!");
 		Gateway.getLoginedClients().dispatchEventReport(payload);
-		TcpServerList.getInstance().dispactchEventReport(payload);
+		TcpServerList.getInstance().dispatchEventReport(payload);
 		if (MainBundle.CLOUD_SERVER_PLUG)
 			CloudServer.getInstance().dispatchEventReport(payload);
 	}
