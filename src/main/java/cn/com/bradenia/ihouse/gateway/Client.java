@@ -106,7 +106,7 @@ public class Client {
 		return str;
 	}
 
-	public MessageHandler getCTGMessage() {
+	public MessageHandler getMessageHandler() {
 		return _message;
 	}
 

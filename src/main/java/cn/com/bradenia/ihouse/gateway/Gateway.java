@@ -373,7 +373,7 @@ public class Gateway {
 			for (Client client : clients) {
 				 if( client.isActive() ){
 					 payload.setUsername(client.getUsername());
-					 client.getCTGMessage().addDownlinkPayloads(payload.copyFactory());
+					 client.getMessageHandler().addDownlinkPayloads(payload.copyFactory());
 				 }else{
 					 deadClients.add(client);
 				 }

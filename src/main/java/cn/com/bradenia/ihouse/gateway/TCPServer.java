@@ -312,7 +312,7 @@ public class TCPServer implements Runnable {
 		return _minaRecvPackets;
 	}
 	
-	public MessageHandler getCTGMessage() {
+	public MessageHandler getMessageHandler() {
 		return _message;
 	}
 	

@@ -147,7 +147,7 @@ public class TcpServerList {
 		// A payload goes to every server that knows the user; if none does, it is dropped.
 		for (TCPServer s : servers) {
 			if (s.getContext().getIdMap().findId(userName) != null) {
-				s.getCTGMessage().addDownlinkPayloads(payload);
+				s.getMessageHandler().addDownlinkPayloads(payload);
 			}
 		}
 	}

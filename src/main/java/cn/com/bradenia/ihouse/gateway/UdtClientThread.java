@@ -58,7 +58,7 @@ public class UdtClientThread extends Thread implements IClientThread {
 						break;
 					}
 					recieveHandlePacket(readBuf);
-					_client.getCTGMessage().obtainHandleDownlinkPayloads();
+					_client.getMessageHandler().obtainHandleDownlinkPayloads();
 					sendMsg(_out);
 				}
 			} finally {
@@ -80,13 +80,13 @@ public class UdtClientThread extends Thread implements IClientThread {
 	
 	private void sendMsg(UDTOutputStream out) throws IOException {
 		if (out != null) {
-			for(DBGMessage entry : _client.getCTGMessage().getMsgMap()) {
+			for(DBGMessage entry : _client.getMessageHandler().getMsgMap()) {
 				out.write(entry._msg);
 				out.flush();
 				entry._sockAddr = _client.getStunClient().getP2pAddr();
 				entry.print();
 			}
-			_client.getCTGMessage().getMsgMap().clear();
+			_client.getMessageHandler().getMsgMap().clear();
 		}
 	}
 
@@ -141,7 +141,7 @@ public class UdtClientThread extends Thread implements IClientThread {
 			}
 			DBGMessage dbgMsg = new DBGMessage(2, "recv msg ", packet, _udtSocket.getSession().getDatagram().getSocketAddress());
 			dbgMsg.print();
-			_client.getCTGMessage().handle(_client.getUsername(), packet);
+			_client.getMessageHandler().handle(_client.getUsername(), packet);
 		}
 	}
 

@@ -73,7 +73,7 @@ public class TcpClientThread extends Thread implements IClientThread {
 					Gateway.getLoginedClients().add(client);
 				}
 				
-				client.getCTGMessage().obtainHandleDownlinkPayloads();
+				client.getMessageHandler().obtainHandleDownlinkPayloads();
 				sendMsg(out);
 				
 				if (!rThread.isAlive()) {
@@ -104,14 +104,14 @@ public class TcpClientThread extends Thread implements IClientThread {
 
 	private void sendMsg(OutputStream out) throws IOException {
 		// the read thread adds ERROR answers to the same list (MessageHandler.sendMessage holds this lock)
-		if (out != null) synchronized (client.getCTGMessage()) {
-			for(DBGMessage entry : client.getCTGMessage().getMsgMap()) {
+		if (out != null) synchronized (client.getMessageHandler()) {
+			for(DBGMessage entry : client.getMessageHandler().getMsgMap()) {
 				out.write(entry._msg);
 				out.flush();
 				entry._sockAddr = socket.getRemoteSocketAddress();
 				entry.print();
 			}
-			client.getCTGMessage().getMsgMap().clear();
+			client.getMessageHandler().getMsgMap().clear();
 		}
 	}
 	
@@ -130,7 +130,7 @@ public class TcpClientThread extends Thread implements IClientThread {
 			}
 			DBGMessage dbgMsg = new DBGMessage(2, "recv msg ", packet, socket.getRemoteSocketAddress());
 			dbgMsg.print();
-			client.getCTGMessage().handle(client.getUsername(), packet);
+			client.getMessageHandler().handle(client.getUsername(), packet);
 		}
 	}
 

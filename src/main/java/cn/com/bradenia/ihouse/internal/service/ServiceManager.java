@@ -89,7 +89,7 @@ public class ServiceManager {
 			// A payload for a client that is not logged in is dropped without a log.
 			if (client == null)
 				return;
-			client.getCTGMessage().addDownlinkPayloads(payload);
+			client.getMessageHandler().addDownlinkPayloads(payload);
 		}
 	}
 

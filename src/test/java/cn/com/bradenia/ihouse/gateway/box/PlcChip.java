@@ -229,7 +229,7 @@ public class PlcChip {
 				}
 			};
 
-			public MessageHandler getCTGMessage() {
+			public MessageHandler getMessageHandler() {
 				return handler;
 			}
 
