@@ -13,19 +13,19 @@ import java.util.Arrays;
 public class Socket {
 	private static Socket					socket;
 	
-	private DatagramSocket 					docket;
+	private DatagramSocket 					datagramSocket;
 	private DatagramPacket					recvPacket;
 	private SocketAddress 					curRecvAddr;
 	
 	/**
 	 * Binds UDP port 7001 and blocks at most 100 s per receive; if binding fails the exception is
-	 * logged and thrown, so no socket without docket is kept.
+	 * logged and thrown, so no socket without datagramSocket is kept.
 	 */
 	private Socket() {
 		try {
-			docket = new DatagramSocket(7001);
-			docket.setSoTimeout(100 * 1000);
-			docket.setReceiveBufferSize(1024 * 128);
+			datagramSocket = new DatagramSocket(7001);
+			datagramSocket.setSoTimeout(100 * 1000);
+			datagramSocket.setReceiveBufferSize(1024 * 128);
 			
 			// Datagrams longer than 1400 bytes are cut to the buffer length.
 			byte[] recvbuff = new byte[1400];
@@ -40,14 +40,14 @@ public class Socket {
 	public static Socket getSocket() {
 		if(socket == null) {
 			socket = new Socket();
-			DBGMessage.println("udp socket addr : " + socket.docket.getLocalAddress());
+			DBGMessage.println("udp socket addr : " + socket.datagramSocket.getLocalAddress());
 		}
 		return socket;
 	}
 	
 	public void closeSocket() {
-		if (!socket.docket.isClosed()) {
-			socket.docket.close();
+		if (!socket.datagramSocket.isClosed()) {
+			socket.datagramSocket.close();
 		}
 		
 		socket = null;
@@ -59,7 +59,7 @@ public class Socket {
 	public byte[] recvMsg() {
 		byte[] bs = null;
 		try {
-			docket.receive(recvPacket);
+			datagramSocket.receive(recvPacket);
 			
 			curRecvAddr = recvPacket.getSocketAddress();
 			// Copies the data because recvPacket's buffer is reused on every receive.
@@ -73,12 +73,12 @@ public class Socket {
 	public void sendMsg(Gateway gateway, SocketAddress sockAddr, byte[] msg) {
 		try {
 
-			if (docket.isClosed()) {
+			if (datagramSocket.isClosed()) {
 				DBGMessage.println(1, "socket is closed!!!");
 			} else {
 				DatagramPacket outPacket = new DatagramPacket(msg, msg.length);
 				outPacket.setSocketAddress(sockAddr);
-				docket.send(outPacket);
+				datagramSocket.send(outPacket);
 			}
 		} catch (IOException e) {
 			// A failed send clears the server's registration flag.
@@ -88,8 +88,8 @@ public class Socket {
 			DBGMessage.printExcepiton(e);
 		}
 	}
-	public DatagramSocket getDocket() {
-		return docket;
+	public DatagramSocket getDatagramSocket() {
+		return datagramSocket;
 	}
 
 	public SocketAddress getCurRecvAddr() {

@@ -67,7 +67,7 @@ public class Gateway {
 
 			InetAddress addr = ToolFunc.getLocalHost();
 			Socket socket    = Socket.getSocket();
-			privAddr         = new InetSocketAddress(addr, socket.getDocket().getLocalPort());
+			privAddr         = new InetSocketAddress(addr, socket.getDatagramSocket().getLocalPort());
 			DBGMessage.println(2, "gateway privAddr : " + privAddr);
 		} catch (SQLiteException e) {
 			DBGMessage.printExcepiton(e);

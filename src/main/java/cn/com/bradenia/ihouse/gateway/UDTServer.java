@@ -29,7 +29,7 @@ public class UDTServer implements Runnable {
 	
 	private UDTServer() {
 		configure();
-		_udtServerSocket = new UDTServerSocket(Socket.getSocket().getDocket());
+		_udtServerSocket = new UDTServerSocket(Socket.getSocket().getDatagramSocket());
 	}
 	
 	public void configure() {

@@ -56,7 +56,7 @@ public class GatewayStartTest {
 			taken.close();
 		}
 		Socket socket = Socket.getSocket();
-		assertNotNull(socket.getDocket());
+		assertNotNull(socket.getDatagramSocket());
 		socket.closeSocket();
 	}
 }
