@@ -168,7 +168,7 @@ public class EntryServer {
 		}
 	}
 	
-	void setBadBrigeIp(String badIp) {
+	void setBadBridgeIp(String badIp) {
 		gatewayInfo.setBadBridgeIp(badIp);
 	}
 }
