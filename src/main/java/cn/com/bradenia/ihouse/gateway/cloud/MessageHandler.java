@@ -40,8 +40,8 @@ public class MessageHandler {
 
                 if(res == false) {//报文错误返回发送错误报文
 					pl.setData(ToolFunc.int2byte(IErrorCode.SERVICE_NOT_EXIST));
-                    byte[] destination = AspFilter.getInstance().encode(pl, AttributeType.ERROR);
-                    sendMessage(2, destination, pl.getUsername());
+                    byte[] packet = AspFilter.getInstance().encode(pl, AttributeType.ERROR);
+                    sendMessage(2, packet, pl.getUsername());
                 }
 			}
 		}
@@ -64,11 +64,11 @@ public class MessageHandler {
 		}
 	}
 	
-	private synchronized void sendMessage(int flag, byte[] destination, String username) throws Exception {
-		if (destination == null) {
+	private synchronized void sendMessage(int level, byte[] packet, String username) throws Exception {
+		if (packet == null) {
 			DBGMessage.println(0, "sendMessage : data null!!!");
 		} else {
-			msgMap.add(new DBGMessage(flag, "Send Msg ", destination, username));
+			msgMap.add(new DBGMessage(level, "Send Msg ", packet, username));
 		}	
 	}
 	
