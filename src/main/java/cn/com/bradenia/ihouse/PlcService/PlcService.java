@@ -1,6 +1,7 @@
 package cn.com.bradenia.ihouse.PlcService;
 
 import cn.com.bradenia.ihouse.service.IService;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 
@@ -69,7 +70,7 @@ public class PlcService implements IService {
 	 */
 	public void app2netActivate() {
 		
-		this._type = 0x13;
+		this._type = IServiceType.PLC_APP2NET;
 		
 	}
 
@@ -77,7 +78,7 @@ public class PlcService implements IService {
 	}
 
 	public void app2appActivate() {
-		this._type = 0x12;			
+		this._type = IServiceType.PLC_APP2APP;			
 	}
 
 	public void app2ppDeactivate() {
@@ -85,7 +86,7 @@ public class PlcService implements IService {
 	}
 
 	public void transparentActivate() {
-		this._type = 0x11;
+		this._type = IServiceType.PLC_TRANSPARENT;
 		
 	}
 

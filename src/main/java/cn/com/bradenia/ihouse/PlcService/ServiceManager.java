@@ -1,6 +1,7 @@
 package cn.com.bradenia.ihouse.PlcService;
 
 import cn.com.bradenia.ihouse.service.IService;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 
@@ -21,9 +22,9 @@ public class ServiceManager {
 	public synchronized void addService(IService service) {
 		int type = service.getType();
 		switch (type) {
-		case 0x11:
-		case 0x12:
-		case 0x13:
+		case IServiceType.PLC_TRANSPARENT:
+		case IServiceType.PLC_APP2APP:
+		case IServiceType.PLC_APP2NET:
 			this._services.add((PlcService) service);
 			break;
 		}
@@ -32,9 +33,9 @@ public class ServiceManager {
 	public synchronized void removeService(IService service) {
 		int type = service.getType();
 		switch (type) {
-		case 0x11:
-		case 0x12:
-		case 0x13:
+		case IServiceType.PLC_TRANSPARENT:
+		case IServiceType.PLC_APP2APP:
+		case IServiceType.PLC_APP2NET:
 			this._services.remove(service);
 			break;
 		}

@@ -12,6 +12,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.TransparentBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
 import java.util.Arrays;
@@ -118,13 +119,13 @@ public class PlcPayload extends AbstractPayload implements IPayload {
 		// and AppBody also gets the target AID.
 		byte[] body = Arrays.copyOfRange(data, index, data.length);
 		switch (stype) {
-		case 17:
+		case IServiceType.PLC_TRANSPARENT:
 			payload._body = TransparentBody.parse(body);
 			break;
-		case 18:
+		case IServiceType.PLC_APP2APP:
 			payload._body = AppBody.parse(body, payload._taid);
 			break;
-		case 19:
+		case IServiceType.PLC_APP2NET:
 			payload._body = NetBody.parse(body);
 			break;
 		default:

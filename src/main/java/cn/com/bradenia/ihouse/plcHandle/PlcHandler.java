@@ -20,6 +20,7 @@ import cn.com.bradenia.ihouse.plcHandle.task.app2net.ClientNetTaskFactory;
 import cn.com.bradenia.ihouse.plcHandle.task.transparent.ClientTransTask;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.Timer;
@@ -94,13 +95,13 @@ public class PlcHandler {
 					// The service type picks the task kind. An unknown type is only logged, and
 					// the client gets no reply.
 					switch(payload.getStype()) {
-					case 17:
+					case IServiceType.PLC_TRANSPARENT:
 						task = new ClientTransTask(payload);
 						break;
-					case 18:
+					case IServiceType.PLC_APP2APP:
 						task = new ClientAppTask(payload);
 						break;
-					case 19:
+					case IServiceType.PLC_APP2NET:
 						task = ClientNetTaskFactory.create(payload);
 						break;
 					default:

@@ -16,6 +16,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.TransparentBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.SendNodeInfo;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.TimerUtil;
@@ -133,7 +134,7 @@ public class EventReport {
         TransparentBody body = TransparentBody.parse(app.getFbd());
         PlcPayload plcPayload = new PlcPayload(
                 (short) 0, (byte) 0, app.getSaid(), body);
-        Payload payload = new Payload(17, 
+        Payload payload = new Payload(IServiceType.PLC_TRANSPARENT, 
                 app.getSaid(), plcPayload.getBytes());
         PlcHandler.getInstance().upDeliverPayload(payload);
 

@@ -13,6 +13,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocolErrCodeEnum;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ObjectFactory;
@@ -31,7 +32,7 @@ public class ClientAppTask extends Task {
 
     public ClientAppTask(final Payload payload) throws Exception {
         this.payload = payload;
-        this.plcPayload = PlcPayload.parse(18, payload.getData());
+        this.plcPayload = PlcPayload.parse(IServiceType.PLC_APP2APP, payload.getData());
     }
 
     @Override

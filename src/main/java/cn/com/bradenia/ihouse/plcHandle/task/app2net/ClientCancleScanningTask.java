@@ -4,6 +4,7 @@ import cn.com.bradenia.ihouse.SQLite.SQLiteException;
 import cn.com.bradenia.ihouse.payload.PlcPayload;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 
 public class ClientCancleScanningTask extends Task
@@ -18,7 +19,7 @@ public class ClientCancleScanningTask extends Task
         this.payload = payload;
         // Parsing happens in the constructor, so a malformed payload throws before any task
         // exists.
-        this.plcPayload = PlcPayload.parse(19, payload.getData());
+        this.plcPayload = PlcPayload.parse(IServiceType.PLC_APP2NET, payload.getData());
     }
     
     @Override

@@ -12,6 +12,7 @@ import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.ObjectFactory;
 
@@ -26,7 +27,7 @@ public class ClientNetTask extends Task
     {
         this.payload = payload;
         
-        PlcPayload netPayload = PlcPayload.parse(19, payload.getData());
+        PlcPayload netPayload = PlcPayload.parse(IServiceType.PLC_APP2NET, payload.getData());
         
         NetBody body = (NetBody)netPayload.getBody();
         

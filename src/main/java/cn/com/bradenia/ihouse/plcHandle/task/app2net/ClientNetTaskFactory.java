@@ -6,6 +6,7 @@ import cn.com.bradenia.ihouse.payload.app2net.NetworkDIDEnum;
 import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 
 public class ClientNetTaskFactory
@@ -15,7 +16,7 @@ public class ClientNetTaskFactory
     {
         // The payload is parsed here only to read the DID; the chosen task parses it again in its
         // own constructor.
-        PlcPayload netPayload = PlcPayload.parse(19, payload.getData());
+        PlcPayload netPayload = PlcPayload.parse(IServiceType.PLC_APP2NET, payload.getData());
         NetBody body = (NetBody)netPayload.getBody();
         NetworkDIDEnum item = NetworkDIDEnum.getItem(body.getDid());
         if (item == null)

@@ -14,6 +14,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocolEr
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ObjectFactory;
@@ -39,7 +40,7 @@ public class ClientObtainDeviceTypeTask extends Task
     {
         this.payload = payload;
         this.curNode = node;
-        this.plcPayload = PlcPayload.parse(19, payload.getData());
+        this.plcPayload = PlcPayload.parse(IServiceType.PLC_APP2NET, payload.getData());
     }
     
     @Override

@@ -11,6 +11,7 @@ import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.plcHandle.task.TaskManager;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RequestAuthenticatePayload;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
@@ -31,7 +32,7 @@ public class ClientStartScanningTask extends Task
     public ClientStartScanningTask(Payload payload) throws Exception
     {
         this.payload = payload;
-        this.plcPayload = PlcPayload.parse(19, payload.getData());
+        this.plcPayload = PlcPayload.parse(IServiceType.PLC_APP2NET, payload.getData());
         newNodes = new ArrayList<PlcNodeInfo>();
     }
     

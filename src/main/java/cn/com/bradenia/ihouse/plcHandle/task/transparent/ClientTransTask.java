@@ -6,6 +6,7 @@ import cn.com.bradenia.ihouse.payload.PlcPayload;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 
 /**
@@ -20,7 +21,7 @@ public class ClientTransTask extends Task {
 		this.payload = payload;
 		// Parsing happens up front, so a malformed payload fails construction instead of failing
 		// later in the task.
-		plcPayload = PlcPayload.parse(17, payload.getData());
+		plcPayload = PlcPayload.parse(IServiceType.PLC_TRANSPARENT, payload.getData());
 	}
 
 	@Override
