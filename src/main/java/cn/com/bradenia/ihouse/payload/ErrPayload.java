@@ -2,6 +2,7 @@ package cn.com.bradenia.ihouse.payload;
 
 import cn.com.bradenia.ihouse.PlcService.ErrorCodeEnum;
 import cn.com.bradenia.ihouse.plcHandle.PlcPara;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
@@ -27,7 +28,7 @@ public class ErrPayload extends AbstractPayload {
 	public ErrPayload(short sno) {
 		// Built error replies carry asw -1. This also logs the current shared error code on every
 		// construction, including the one inside parse.
-		super(sno, (byte) -1);
+		super(sno, IAnswerType.ERROR_ASW);
 
 		DBGMessage.println(ErrorCodeEnum.getItem(PlcPara.ERROR_CODE).getValue());
 	}

@@ -12,6 +12,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.TransparentBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
@@ -187,7 +188,7 @@ public class PlcPayload extends AbstractPayload implements IPayload {
 		TransparentBody body = TransparentBody.parse(ap.getFbd());
 
 		// The reply keeps this request's sno and target AID, with asw 2.
-		PlcPayload asw = new PlcPayload(getSno(), (byte) 2, getTaid(), body);
+		PlcPayload asw = new PlcPayload(getSno(), IAnswerType.SUCCESS_ASW, getTaid(), body);
 		return asw;
 	}
 

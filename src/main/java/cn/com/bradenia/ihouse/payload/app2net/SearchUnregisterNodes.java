@@ -9,6 +9,7 @@ import cn.com.bradenia.ihouse.plcHandle.InterfaceProtocolPacket;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 
 public class SearchUnregisterNodes extends PlcPayload {
 	@Override
@@ -32,7 +33,7 @@ public class SearchUnregisterNodes extends PlcPayload {
 		NetBody nb = (NetBody)getBody();
 		if (requset instanceof RecvNodeInfo)
 			nb.setData(((RecvNodeInfo)requset).getApp().getFbd());
-		return new PlcPayload(getSno(), (byte)2, getTaid(), nb);
+		return new PlcPayload(getSno(), IAnswerType.SUCCESS_ASW, getTaid(), nb);
 	}
 	
 }

@@ -7,6 +7,7 @@ import cn.com.bradenia.ihouse.plcHandle.InterfaceProtocolPacket;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RequestAuthenticatePayload;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
@@ -42,7 +43,7 @@ public class StartNetworkWithSameTaskNo extends PlcPayload {
 			if(node!=null){
 				NetBody nb = (NetBody)getBody();
 				nb.setData(ToolFunc.int2byteLittleEndian(node.AID));
-				ipp =  new PlcPayload(getSno(), (byte)2, getTaid(), nb);
+				ipp =  new PlcPayload(getSno(), IAnswerType.SUCCESS_ASW, getTaid(), nb);
 			}
 		}
 		

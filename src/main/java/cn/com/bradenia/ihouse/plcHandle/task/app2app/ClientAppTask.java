@@ -13,6 +13,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocolErrCodeEnum;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
@@ -38,7 +39,7 @@ public class ClientAppTask extends Task {
     @Override
     public boolean isAnswer() {
         // An answer is expected whenever the asw field is nonzero.
-        return (plcPayload.getAsw() != 0);
+        return (plcPayload.getAsw() != IAnswerType.NOTNEED_ASW);
     }
 
     @Override

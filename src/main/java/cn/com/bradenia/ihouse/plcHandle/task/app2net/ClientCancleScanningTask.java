@@ -4,6 +4,7 @@ import cn.com.bradenia.ihouse.SQLite.SQLiteException;
 import cn.com.bradenia.ihouse.payload.PlcPayload;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 
@@ -25,7 +26,7 @@ public class ClientCancleScanningTask extends Task
     @Override
     public boolean isAnswer()
     {
-        return plcPayload.getAsw() != 0;
+        return plcPayload.getAsw() != IAnswerType.NOTNEED_ASW;
     }
     
     @Override
@@ -40,7 +41,7 @@ public class ClientCancleScanningTask extends Task
     {
         // Both answer methods build the same reply: the request's sno, taid and body echoed back
         // with asw byte 2. Success and error therefore look identical to the client.
-        PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), (byte)2, plcPayload.getTaid(), plcPayload.getBody());
+        PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), IAnswerType.SUCCESS_ASW, plcPayload.getTaid(), plcPayload.getBody());
         Payload aswPayload = new Payload(payload.getUsername(), payload.isForword(), payload.getPlugID(), payload.getStype(), aswPlcPayload.getBytes());
         return aswPayload;
     }
@@ -48,7 +49,7 @@ public class ClientCancleScanningTask extends Task
     @Override
     public Payload generateAswPayload(InterfaceProtocol frame) throws Exception
     {
-        PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), (byte)2, plcPayload.getTaid(), plcPayload.getBody());
+        PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), IAnswerType.SUCCESS_ASW, plcPayload.getTaid(), plcPayload.getBody());
         Payload aswPayload = new Payload(payload.getUsername(), payload.isForword(), payload.getPlugID(), payload.getStype(), aswPlcPayload.getBytes());
         return aswPayload;
     }

@@ -12,6 +12,7 @@ import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.ObjectFactory;
@@ -53,7 +54,7 @@ public class ClientNetTask extends Task
     @Override
     public boolean isAnswer()
     {
-        return plcPayload.getAsw() != 0;
+        return plcPayload.getAsw() != IAnswerType.NOTNEED_ASW;
     }
     
     @Override

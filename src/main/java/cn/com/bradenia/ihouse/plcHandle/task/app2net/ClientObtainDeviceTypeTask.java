@@ -14,6 +14,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocolEr
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.NetBody;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
@@ -58,7 +59,7 @@ public class ClientObtainDeviceTypeTask extends Task
         if (curNode == null)
         {
             NetBody netBody = new NetBody(NetworkDIDEnum.SCANNING_NEW_DEVICES.getType(), null);
-            PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), (byte)2, plcPayload.getTaid(), netBody);
+            PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), IAnswerType.SUCCESS_ASW, plcPayload.getTaid(), netBody);
             payload = new Payload(this.payload.getUsername(), this.payload.isForword(), this.payload.getPlugID(), this.payload.getStype(), aswPlcPayload.getBytes());
         }
         // With a node set this returns null, so a node that fails gives no error reply of its own.
@@ -114,7 +115,7 @@ public class ClientObtainDeviceTypeTask extends Task
         NetBody netBody = new NetBody(NetworkDIDEnum.SCANNING_NEW_DEVICES.getType(), buffer.array());
         // Unlike the node-less reply, this one uses the node's AID as taid instead of the
         // request's.
-        PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), (byte)2, curNode.AID, netBody);
+        PlcPayload aswPlcPayload = new PlcPayload(plcPayload.getSno(), IAnswerType.SUCCESS_ASW, curNode.AID, netBody);
         
         payload = new Payload(this.payload.getUsername(), this.payload.isForword(), this.payload.getPlugID(), this.payload.getStype(), aswPlcPayload.getBytes());
         return payload;
@@ -123,6 +124,6 @@ public class ClientObtainDeviceTypeTask extends Task
     @Override
     public boolean isAnswer()
     {
-        return plcPayload.getAsw() != 0;
+        return plcPayload.getAsw() != IAnswerType.NOTNEED_ASW;
     }
 }

@@ -11,6 +11,7 @@ import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.plcHandle.task.TaskManager;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RequestAuthenticatePayload;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 import cn.com.bradenia.ihouse.util.DBGMessage;
@@ -85,7 +86,7 @@ public class ClientStartScanningTask extends Task
     @Override
     public boolean isAnswer()
     {
-        return plcPayload.getAsw() != 0;
+        return plcPayload.getAsw() != IAnswerType.NOTNEED_ASW;
     }
     
     public InterfaceProtocol handleNewDevice(RequestAuthenticatePayload payload, String port) throws Exception

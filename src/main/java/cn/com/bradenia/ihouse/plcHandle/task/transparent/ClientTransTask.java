@@ -6,6 +6,7 @@ import cn.com.bradenia.ihouse.payload.PlcPayload;
 import cn.com.bradenia.ihouse.plcHandle.task.Task;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
+import cn.com.bradenia.ihouse.service.IAnswerType;
 import cn.com.bradenia.ihouse.service.IServiceType;
 import cn.com.bradenia.ihouse.service.Payload;
 
@@ -27,7 +28,7 @@ public class ClientTransTask extends Task {
 	@Override
 	public boolean isAnswer() {
 		// Any nonzero asw value counts as an answer.
-		return plcPayload.getAsw() != 0;
+		return plcPayload.getAsw() != IAnswerType.NOTNEED_ASW;
 	}
 
 	@Override
