@@ -14,6 +14,12 @@ import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.NotifyPanidPayload;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.OperationPayload;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RequestAuthenticatePayload;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.SendNodeInfo;
+import cn.com.bradenia.ihouse.protocol.Service.IBaudType;
+import cn.com.bradenia.ihouse.protocol.Service.ICtrlType;
+import cn.com.bradenia.ihouse.protocol.Service.IDirectionType;
+import cn.com.bradenia.ihouse.protocol.Service.ILocateOperationCtrlType;
+import cn.com.bradenia.ihouse.protocol.Service.IParityType;
+import cn.com.bradenia.ihouse.protocol.Service.IRemoteOperationCtrlType;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.DebugInfo;
 import cn.com.bradenia.ihouse.util.ToolFunc;
@@ -28,15 +34,15 @@ import java.util.List;
 public class InterfaceProtocolPacket {
 	public static InterfaceProtocol readPlcChipFullInfo() throws Exception{
 		DBGMessage.println(DebugInfo._FUNC_()) ;
-		OperationPayload payload = new OperationPayload((byte)0x0,(byte)0x11,null) ;
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x20,payload.getBytes()) ;
+		OperationPayload payload = new OperationPayload(IDirectionType.ASK,ILocateOperationCtrlType.READ_FULL_INFO,null) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.LOCAL_OPRATION,payload.getBytes()) ;
 		return frame ;
 	}
 	
 	public static InterfaceProtocol setCoordinatorMode() throws Exception{
 		DBGMessage.println(DebugInfo._FUNC_()) ;
-		OperationPayload payload = new OperationPayload((byte)0x0,(byte)0x50,new byte[1]) ;
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x20,payload.getBytes()) ;
+		OperationPayload payload = new OperationPayload(IDirectionType.ASK,ILocateOperationCtrlType.SET_OPERATION_MODE,new byte[1]) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.LOCAL_OPRATION,payload.getBytes()) ;
 		return frame ;
 	}
 	
@@ -48,7 +54,7 @@ public class InterfaceProtocolPacket {
 				,ToolFunc.short2byteLittleEndian(PlcPara.PANID)
 				,PlcPara.CTRL_TASK_NO   
 				) ;
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x11,payload.getBytes()) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.NOTIFY_PANID,payload.getBytes()) ;
 		return frame ;
 	}
 	
@@ -60,10 +66,10 @@ public class InterfaceProtocolPacket {
 		// the next start continues the sequence. msg[2] stays 0.
 		msg[1] = ++PlcPara.CTRL_TASK_NO ;   
 		msg[3] = ++PlcPara.NETWORK_NO ;     //组网流水号
-		OperationPayload payload = new OperationPayload((byte)0x0,(byte)0x01,msg) ;
+		OperationPayload payload = new OperationPayload(IDirectionType.ASK,IRemoteOperationCtrlType.CONTROL_NETWORK,msg) ;
 		byte[] buf = payload.getBytes() ;
 		
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x21,buf) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.REMOTE_OPRATION,buf) ;
 		PlcBundle.getParaSQLite().updateRecord("CTRL_TASK_NO", new byte[]{PlcPara.CTRL_TASK_NO});
 		PlcBundle.getParaSQLite().updateRecord("NETWORK_NO", new byte[]{PlcPara.NETWORK_NO});
 		//组网时，更新注册节点的joining标志
@@ -83,27 +89,27 @@ public class InterfaceProtocolPacket {
 		msg[0] = (byte)0x1 ;   //启动命令
 		msg[1] = PlcPara.CTRL_TASK_NO ;    //相同的流水
 		msg[3] = PlcPara.NETWORK_NO ;
-		OperationPayload payload = new OperationPayload((byte)0x0,(byte)0x01,msg) ;
+		OperationPayload payload = new OperationPayload(IDirectionType.ASK,IRemoteOperationCtrlType.CONTROL_NETWORK,msg) ;
 		byte[] buf = payload.getBytes() ;
 		
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x21,buf) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.REMOTE_OPRATION,buf) ;
 		
 		return frame ;
 	}
 	
 	public static InterfaceProtocol readOperationMode() throws Exception{
 		DBGMessage.println(DebugInfo._FUNC_()) ;
-		OperationPayload payload = new OperationPayload((byte)0x0,(byte)0x10,null) ;
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x20,payload.getBytes()) ;
+		OperationPayload payload = new OperationPayload(IDirectionType.ASK,ILocateOperationCtrlType.READ_OPERATION_MODE,null) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.LOCAL_OPRATION,payload.getBytes()) ;
 		return frame ;
 	}
 	
 	public static InterfaceProtocol setCommBaud() throws Exception{
 		DBGMessage.println(DebugInfo._FUNC_()) ;
-		CommInfoPayload commData = new CommInfoPayload((byte)0x4,(byte)0x0) ;
-		OperationPayload payload = new OperationPayload((byte)0x0,(byte)0x52,commData.getBytes()) ;
+		CommInfoPayload commData = new CommInfoPayload(IBaudType.B115200,IParityType.NO) ;
+		OperationPayload payload = new OperationPayload(IDirectionType.ASK,ILocateOperationCtrlType.SET_COMM_PARA,commData.getBytes()) ;
 		
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x20,payload.getBytes()) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.LOCAL_OPRATION,payload.getBytes()) ;
 		
 		return frame ;
 	}
@@ -148,7 +154,7 @@ public class InterfaceProtocolPacket {
 				,payload.getAIDLIST()
 				,payload.getUSERDATA()) ;		
 				
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x13,p.getBytes()) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.ADDRESS_MAPPING,p.getBytes()) ;
 		return frame ;
 	}
 	
@@ -178,7 +184,7 @@ public class InterfaceProtocolPacket {
 				,node.GID
 				,payload.getAIDLIST()
 				,ToolFunc.short2byteLittleEndian(node.PASSWD)) ;
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x13,p.getBytes()) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.ADDRESS_MAPPING,p.getBytes()) ;
 		frame.setPort(node.COMM_PORT) ;
 		return frame ;
 	}
@@ -200,7 +206,7 @@ public class InterfaceProtocolPacket {
 				result=1;
 			payload = new AidSidMapping(result,node.AID,node.SID) ;
 		}		
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x18,payload.getBytes()) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.ANSWER_AID_SID_MAPPED,payload.getBytes()) ;
 		return frame ;
 	}
 	public static InterfaceProtocol searchUnregisterNodes(List<PlcNodeInfo> nodeList) throws Exception{
@@ -235,8 +241,8 @@ public class InterfaceProtocolPacket {
 		//去掉AID-LIST中的须符合搜索结果标志位短度
 		System.arraycopy(aidList.getBytes(), 1, data, i, aidList.getLength() - 1);
 		i += aidList.getLength()-1;
-		OperationPayload payload = new OperationPayload((byte)0x0,(byte)0x13,data) ;
-		InterfaceProtocol frame = new InterfaceProtocol(null,(byte)0x21,payload.getBytes()) ;
+		OperationPayload payload = new OperationPayload(IDirectionType.ASK,IRemoteOperationCtrlType.SEARCH_UNREGISTER_NODE,data) ;
+		InterfaceProtocol frame = new InterfaceProtocol(null,ICtrlType.REMOTE_OPRATION,payload.getBytes()) ;
 		return frame ;
 	}
 }

@@ -11,6 +11,7 @@ import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.AID_LIST;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.AuthenticateSuccessPayload;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RequestAuthenticatePayload;
+import cn.com.bradenia.ihouse.protocol.Service.ICtrlType;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
@@ -244,7 +245,7 @@ public class PlcNetwork {
 		System.arraycopy(tmp, 0, data, index, tmp.length);
 		index += tmp.length;
 		
-		return new InterfaceProtocol(null, (byte) 21, data);
+		return new InterfaceProtocol(null, ICtrlType.ASK_NODE_EXIT_NETWORK, data);
 	}
 	
 	
@@ -265,7 +266,7 @@ public class PlcNetwork {
 		System.arraycopy(tmp, 0, data, index, tmp.length);
 		index += tmp.length;
 		
-		InterfaceProtocol frame = new InterfaceProtocol(null, (byte) 21, data);
+		InterfaceProtocol frame = new InterfaceProtocol(null, ICtrlType.ASK_NODE_EXIT_NETWORK, data);
 		DBGMessage.printMsg("frame : ", frame.getBytes());
 		
 		PlcNetwork network = new PlcNetwork();

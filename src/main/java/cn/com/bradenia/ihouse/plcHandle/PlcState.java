@@ -11,6 +11,9 @@ import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.OperationPayload;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.PlcChipFullInfo;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.SendNodeInfo;
+import cn.com.bradenia.ihouse.protocol.Service.ICtrlType;
+import cn.com.bradenia.ihouse.protocol.Service.ILocateOperationCtrlType;
+import cn.com.bradenia.ihouse.protocol.Service.IRemoteOperationCtrlType;
 import cn.com.bradenia.ihouse.protocol.Service.InterfaceProtocolErrorCodeEnum;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.TimerUtil;
@@ -122,10 +125,10 @@ public class PlcState {
     private boolean isNetworkingFrame(InterfaceProtocol frame){
         // Only ctrl 33 with operation instruction 1 counts as a networking frame. A payload that
         // fails to parse counts as not networking.
-        if(frame.getCtrl() == 33){
+        if(frame.getCtrl() == ICtrlType.REMOTE_OPRATION){
             try {
                 OperationPayload operationPayload = OperationPayload.parse(frame.getPayload());
-                if(operationPayload.get_instruction() == 1){
+                if(operationPayload.get_instruction() == IRemoteOperationCtrlType.CONTROL_NETWORK){
                     return true;
                 }
             } catch (Exception e) {
@@ -259,14 +262,14 @@ public class PlcState {
             byte ctrl = frame.getCtrl();
             byte[] payload = frame.getPayload();
             switch(ctrl){
-            case 16: 
+            case ICtrlType.REQEST_PANID: 
                 DBGMessage.println("REQEST_PANID : request cnt is " + payload[0]);
                 return flag;
-            case 17:
+            case ICtrlType.NOTIFY_PANID:
                 DBGMessage.println(1,
                         "gateway should never be recieved this packet(NOTIFY_PANID)");
                 return flag;
-            case 18:
+            case ICtrlType.REQUEST_AUTHENTICATE:
                 // The authentication reply goes out without claiming the slot. During networking
                 // it counts as handled, but the exchange is not ended here.
                 InterfaceProtocol sendframe = _network.requestAuthenticatePacketHandle(payload,frame.getPort());
@@ -274,35 +277,35 @@ public class PlcState {
                 if(isNetworking)
                     flag = 0;
                 return flag;
-            case 19:
+            case ICtrlType.ADDRESS_MAPPING:
                 DBGMessage.println(1,
                         "gateway should never be recieved this packet(ADDRESS_MAPPING)");
                 return flag;
-            case 20:
+            case ICtrlType.AUTHENTICATE_SUCCESS:
                 DBGMessage.println("this packet will never be recieved!!!");
                 _network.authenticateSuccessPacketHandle(payload);
                 return flag;
-            case 21:
+            case ICtrlType.ASK_NODE_EXIT_NETWORK:
                 DBGMessage.println(1,
                         "gateway should never be recieved this packet(BE_REQUEST_EXIT_NETWORK)");
                 return flag;
-            case 22:
+            case ICtrlType.NODE_EXIT_NETWORK_NOTIFY:
                 _network.nodeExitNetworkNotifyHandle(payload);
                 // The leave notice answers an outstanding leave request (ctrl 21).
-                if(_sendtime == 0 || _frame.getCtrl() != 21)
+                if(_sendtime == 0 || _frame.getCtrl() != ICtrlType.ASK_NODE_EXIT_NETWORK)
                     return flag;
                 break;
-            case 23: 
+            case ICtrlType.FIND_SID_BY_AID: 
                 InterfaceProtocol sendframe1 = _network.findSidByAidHandle(payload);
                 // The reply goes back on the port the query arrived on.
                 sendframe1.setPort(frame.getPort());
                 send(sendframe1);
                 return flag;
-            case 24:
+            case ICtrlType.ANSWER_AID_SID_MAPPED:
                 DBGMessage.println(1,
                         "gateway should never be recieved this packet(ANSWER_AID_SID_MAPPED)");
                 return flag;
-            case 1:
+            case ICtrlType.ERROR_PACKET:
                 InterfaceProtocolErrorCodeEnum ecode = InterfaceProtocolErrorCodeEnum.getItem(payload[0]);
                 // NO_PANID restarts networking from reading the chip info.
                 if(ecode == InterfaceProtocolErrorCodeEnum.NO_PANID){
@@ -310,7 +313,7 @@ public class PlcState {
                 }
                 DBGMessage.println(0, "recvice a error packet, error code : " + ecode.getValue());
                 return flag;                
-            case 2:
+            case ICtrlType.ACK_PACKET:
                 if(payload != null && payload.length > 0){
                     DBGMessage.println("plc chip buffer overload : " + payload[0] + "%");
                 }
@@ -324,18 +327,18 @@ public class PlcState {
                     return flag;
                 }
                 break;
-            case 32:
+            case ICtrlType.LOCAL_OPRATION:
                 {
                     OperationPayload operationPayload = OperationPayload.parse(payload);
                     switch(operationPayload.get_instruction()){
-                    case 17:
+                    case ILocateOperationCtrlType.READ_FULL_INFO:
                         // Chip info is consumed only while networking has not yet succeeded.
                         if(NetworkingContext.getInstance().isSuccess() == false){
                             obtainPlcChipFullInfo(operationPayload.get_data());
                             NetworkingContext.getInstance().nextPhase();
                         }                            
                         break;
-                    case 16: 
+                    case ILocateOperationCtrlType.READ_OPERATION_MODE: 
                          byte[] mode = operationPayload.get_data();                    
                          DBGMessage.printMsg(3,
                                  "Operation mode is :",mode);
@@ -346,8 +349,8 @@ public class PlcState {
                          */
                         NetworkingContext.getInstance().setPhase(new ReadPlcChipFullInfo());
                         break;
-                    case 80:
-                    case 82:
+                    case ILocateOperationCtrlType.SET_OPERATION_MODE:
+                    case ILocateOperationCtrlType.SET_COMM_PARA:
                         break;
                     default:
                         (new Exception("unknow ILocateOperationCtrlType")).printStackTrace();
@@ -355,7 +358,7 @@ public class PlcState {
                     }
                 }
                 break;
-            case 33:
+            case ICtrlType.REMOTE_OPRATION:
                 (new Exception("here may be never executed")).printStackTrace();
                 return flag;
             default:
@@ -386,21 +389,21 @@ public class PlcState {
     private boolean ackPacketHandle() throws Exception{
         boolean ret = false;
         switch(_frame.getCtrl()){
-        case 17:                
+        case ICtrlType.NOTIFY_PANID:                
             NetworkingContext.getInstance().nextPhase();
             ret = true;
             break;
-        case 32:
+        case ICtrlType.LOCAL_OPRATION:
                 OperationPayload payload = OperationPayload.parse(_frame.getPayload());
                 switch(payload.get_instruction()){
-                case 16:
+                case ILocateOperationCtrlType.READ_OPERATION_MODE:
                     new Exception("here will never execute").printStackTrace();
                     break;
-                case 80:
+                case ILocateOperationCtrlType.SET_OPERATION_MODE:
                     NetworkingContext.getInstance().nextPhase();
                     ret = true;
                     break; 
-                case 82:
+                case ILocateOperationCtrlType.SET_COMM_PARA:
                     ret = true;
                     break;
                 default:

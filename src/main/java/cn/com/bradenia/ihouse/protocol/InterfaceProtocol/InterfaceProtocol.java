@@ -1,5 +1,7 @@
 package cn.com.bradenia.ihouse.protocol.InterfaceProtocol;
 
+import cn.com.bradenia.ihouse.protocol.Service.ICtrlType;
+import cn.com.bradenia.ihouse.protocol.Service.IRemoteOperationCtrlType;
 import cn.com.bradenia.ihouse.protocol.Service.InterfaceProtocolErrorCodeEnum;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
@@ -73,7 +75,7 @@ public class InterfaceProtocol {
         _ctrl = ctrl;
 
         // 控制字节操作类型为操作模块   timeout时间为3000
-        if (_ctrl == 33)
+        if (_ctrl == ICtrlType.REMOTE_OPRATION)
             _plcWaitTime = 3000;
         else
             _plcWaitTime = 1500;
@@ -181,11 +183,11 @@ public class InterfaceProtocol {
 
         InterfaceProtocol rtn = null;
         // 若为操作模块应答且指令为(0x11)这返回的是收到节点的信息的数据
-        if (ctrl == 33) {
+        if (ctrl == ICtrlType.REMOTE_OPRATION) {
             // With ctrl 33 the data field must hold at least one byte, otherwise
             // OperationPayload.parse throws out of this method.
             OperationPayload operationPl = OperationPayload.parse(payload);
-            if (operationPl.get_instruction() == 17) {
+            if (operationPl.get_instruction() == IRemoteOperationCtrlType.RECV_NODEINFO) {
                 rtn = new RecvNodeInfo(port, ctrl, info, payload);
             } else
                 rtn = new InterfaceProtocol(port, ctrl, info, payload);

@@ -1,6 +1,8 @@
 package cn.com.bradenia.ihouse.protocol.InterfaceProtocol;
 
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
+import cn.com.bradenia.ihouse.protocol.Service.ICtrlType;
+import cn.com.bradenia.ihouse.protocol.Service.IRemoteOperationCtrlType;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
 import java.util.Arrays;
@@ -20,13 +22,13 @@ public class RecvNodeInfo extends InterfaceProtocol {
         super(port, ctrl, info, payload);
         // The parent constructor has already run, so a ctrl other than 33 rejects the frame only
         // afterwards.
-        if (ctrl != 33) {
+        if (ctrl != ICtrlType.REMOTE_OPRATION) {
             throw new Exception("ctrl word not REMOTE_OPPATION");
         }
 
         // parse the payload to get the data for RecvNodeInfo
         OperationPayload op = OperationPayload.parse(payload);
-        if (op.get_instruction() != 17) {
+        if (op.get_instruction() != IRemoteOperationCtrlType.RECV_NODEINFO) {
             throw new Exception("instruction is not RECV_NODEINFO");
         }
         byte[] appData = op.get_data();

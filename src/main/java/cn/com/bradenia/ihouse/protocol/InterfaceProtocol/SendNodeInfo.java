@@ -1,6 +1,9 @@
 package cn.com.bradenia.ihouse.protocol.InterfaceProtocol;
 
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
+import cn.com.bradenia.ihouse.protocol.Service.ICtrlType;
+import cn.com.bradenia.ihouse.protocol.Service.IDirectionType;
+import cn.com.bradenia.ihouse.protocol.Service.IRemoteOperationCtrlType;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
 /**
@@ -36,9 +39,9 @@ public class SendNodeInfo extends InterfaceProtocol {
         System.arraycopy(appData, 0, data, offset, appData.length);
         offset += appData.length;
 
-        OperationPayload op = new OperationPayload((byte) 0, (byte) 16, data);
+        OperationPayload op = new OperationPayload(IDirectionType.ASK, IRemoteOperationCtrlType.SEND_NODEINFO, data);
         // ctrl 33 is the value RecvNodeInfo checks for. The port is passed as null.
-        initial(null, (byte) 33, op.getBytes());
+        initial(null, ICtrlType.REMOTE_OPRATION, op.getBytes());
     }
 
     public byte getAppSno() {
