@@ -5,6 +5,7 @@ import cn.com.bradenia.ihouse.main.PlcBundle;
 import cn.com.bradenia.ihouse.payload.app2app.ApplicationDIDEnum;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.IAppBodyCMD;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.AID_LIST;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.AddressMappingPayload;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.AidSidMapping;
@@ -133,7 +134,7 @@ public class InterfaceProtocolPacket {
 		item.DID = ApplicationDIDEnum.DEVICE_DESCRIPTION_INFO.getType() ;
 		item.DATA = null ;
 		dataList.add(item) ;
-		AppBody body = new AppBody((byte)0x02, dataList) ;
+		AppBody body = new AppBody(IAppBodyCMD.GET, dataList) ;
 		ApplicationProtocol ap = new ApplicationProtocol(PlcPara.COORDINATOR_AID,node.AID,body.getBytes()) ;
 		return sendNodeInfo(node,ap) ;
 	}

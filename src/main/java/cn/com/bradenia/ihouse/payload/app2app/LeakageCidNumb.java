@@ -5,6 +5,7 @@ import cn.com.bradenia.ihouse.SQLite.PlcNodeInfo;
 import cn.com.bradenia.ihouse.SQLite.SQLiteException;
 import cn.com.bradenia.ihouse.main.PlcBundle;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.IAppBodyCMD;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 
 import java.util.List;
@@ -25,10 +26,10 @@ public class LeakageCidNumb implements Handler {
 
 			// cmd 2 fills in missing channel maps, cmd 7 deletes, and other commands are ignored.
 			switch (cmd) {
-			case 2: // read
+			case IAppBodyCMD.GET: // read
 				readLeakageCidNumb(node, list, numb);
 				break;
-			case 7: // delete
+			case IAppBodyCMD.SET: // delete
 				// 255 removes every map of this node; other values remove only that channel.
 				if (numb == 255) {
 					PlcBundle.getDevSQLite().deleteLeakageProtectionMapByAid(node.AID);

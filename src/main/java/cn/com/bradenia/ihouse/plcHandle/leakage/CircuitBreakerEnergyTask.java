@@ -14,6 +14,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody.Item;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocolErrCodeEnum;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.IAppBodyCMD;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
 import cn.com.bradenia.ihouse.service.Payload;
@@ -50,7 +51,7 @@ public class CircuitBreakerEnergyTask extends Task{
 		// DATA is three bytes in this fixed order: cid, lastCnt, interval.
 		e.DATA = new byte[] {cid, lastCnt, interval};
 		items.add(e);
-		AppBody body = new AppBody((byte)0x02, items);
+		AppBody body = new AppBody(IAppBodyCMD.GET, items);
 		ApplicationProtocol ap = new ApplicationProtocol(PlcPara.COORDINATOR_AID, node.AID, body.getBytes());
 		InterfaceProtocol packet = InterfaceProtocolPacket.sendNodeInfo(node, ap);
 		// The request gets a single try and waits 5000 ms on the PLC.

@@ -13,6 +13,7 @@ import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody.Item;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocolErrCodeEnum;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.IAppBodyCMD;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.RecvNodeInfo;
 import cn.com.bradenia.ihouse.service.Payload;
@@ -47,7 +48,7 @@ public class LeakageMapTask extends Task{
 		// The query item carries only the DID, with no data.
 		e.DATA = null;
 		items.add(e);
-		AppBody body = new AppBody((byte)0x02, items);
+		AppBody body = new AppBody(IAppBodyCMD.GET, items);
 		ApplicationProtocol ap = new ApplicationProtocol(PlcPara.COORDINATOR_AID, node.AID, body.getBytes());
 		InterfaceProtocol packet = InterfaceProtocolPacket.sendNodeInfo(node, ap);
 		// Single try. No PLC wait time is set here, unlike CircuitBreakerEnergyTask.

@@ -8,6 +8,7 @@ import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.AppBody.Item;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.ApplicationProtocol;
+import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.IAppBodyCMD;
 import cn.com.bradenia.ihouse.protocol.ApplicationProtocol.group.BitRepresentStrategy;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
 import cn.com.bradenia.ihouse.service.Payload;
@@ -75,7 +76,7 @@ public class BroadcastTimingTask extends Task{
 		tmp = Arrays.copyOfRange(bcdDate, 3, 6);
 		item = new Item((short)0xC011, invertOrder(tmp), groupAddr);
 		items.add(item);
-		AppBody body = new AppBody((byte)0x07, items);
+		AppBody body = new AppBody(IAppBodyCMD.SET, items);
 		return body.getBytes();
 	}
 	
