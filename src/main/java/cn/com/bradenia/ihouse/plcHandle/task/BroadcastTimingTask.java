@@ -29,7 +29,7 @@ public class BroadcastTimingTask extends Task{
 	@Override
 	public InterfaceProtocol generateInterfaceProtocolPacket() throws Exception {
 		// get the broadcast node
-		PlcNodeInfo node = PlcBundle.getDevSQLite().searchPlcNode("AID", -1);
+		PlcNodeInfo node = PlcBundle.getDevSQLite().searchPlcNode("AID", PlcPara.GROUP_TARGET_AID);
 		InterfaceProtocol protocol = null;
 		if (node != null) {
 			ApplicationProtocol ap = new ApplicationProtocol(PlcPara.COORDINATOR_AID, node.AID, generateBroadcastFrameBody());

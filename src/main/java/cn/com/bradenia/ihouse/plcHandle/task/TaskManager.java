@@ -50,7 +50,7 @@ public class TaskManager {
 
     private boolean isFull() {
         // Capacity is 50 tasks, so the 51st add is refused.
-        if (_queue.size() >= 50) {
+        if (_queue.size() >= PlcPara.TASK_MAX_NUMB) {
 
             DBGMessage.println(1, "task queue is full!");
             return true;

@@ -32,7 +32,7 @@ public class TimingTask extends Task {
 		ApplicationProtocol ap = new ApplicationProtocol(PlcPara.COORDINATOR_AID, item.getAid(), item.getFrameBody());
 		InterfaceProtocol packet = InterfaceProtocolPacket.sendNodeInfo(node, ap);
 		// An AID of -1 is a group address and gets try count 0; a single node gets 1.
-		if(item.getAid() == -1) { // 组播
+		if(item.getAid() == PlcPara.GROUP_TARGET_AID) { // 组播
 			packet.setTryCount(0);
 		} else {
 			packet.setTryCount(1);
