@@ -18,7 +18,7 @@ public class SetCoordinatorNodeAidPanid1 implements NetworkingPhase {
 	public InterfaceProtocol request() throws Exception {
 		InterfaceProtocol protocol;
 		protocol = InterfaceProtocolPacket.setCoordinatorNodeAddress((byte) index);
-		protocol.setPort(PlcComm.getInstance().getCommPort((byte)chipNumb));
+		protocol.setPort(PlcComm.getInstance().getCommPort(chipNumb));
 		
 		// Counts calls. With TRYCNT 3, the fourth call moves to chip 2 and sends nothing, so chip
 		// 1 gets at most three attempts.

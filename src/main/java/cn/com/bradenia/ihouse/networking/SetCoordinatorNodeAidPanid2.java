@@ -18,7 +18,7 @@ public class SetCoordinatorNodeAidPanid2 implements NetworkingPhase {
 	public InterfaceProtocol request() throws Exception {
 		InterfaceProtocol protocol;
 		protocol = InterfaceProtocolPacket.setCoordinatorNodeAddress((byte) index);
-		protocol.setPort(PlcComm.getInstance().getCommPort((byte)chipNumb));
+		protocol.setPort(PlcComm.getInstance().getCommPort(chipNumb));
 		// With TRYCNT 3, the fourth call moves to chip 3 and returns null, so chip 2 is sent at
 		// most three frames.
 		if ( ++_tryCnt > NetworkingContext.TRYCNT ) {

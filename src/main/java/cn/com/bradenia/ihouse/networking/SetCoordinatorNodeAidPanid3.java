@@ -18,7 +18,7 @@ public class SetCoordinatorNodeAidPanid3 implements NetworkingPhase {
 	public InterfaceProtocol request() throws Exception {
 		InterfaceProtocol protocol;
 		protocol = InterfaceProtocolPacket.setCoordinatorNodeAddress((byte) index);
-		protocol.setPort(PlcComm.getInstance().getCommPort((byte)chipNumb));
+		protocol.setPort(PlcComm.getInstance().getCommPort(chipNumb));
 		// With TRYCNT 3, the fourth call moves to StartNetworking and returns null, so chip 3 gets
 		// at most three attempts.
 		if ( ++_tryCnt > NetworkingContext.TRYCNT ) {

@@ -117,7 +117,7 @@ public class InterfaceProtocolPacket {
 	/**告知协调器向某节点发送一个数据*/
 	public static InterfaceProtocol sendNodeInfo(PlcNodeInfo node,ApplicationProtocol ap) throws Exception{
 		// The mask prints the AID unsigned, so an AID of -1 prints as 4294967295.
-		DBGMessage.println(DebugInfo._FUNC_()+" : aid = "+(0xffffffffL&((long)ap.getTaid()))) ;
+		DBGMessage.println(DebugInfo._FUNC_()+" : aid = "+(0xffffffffL&ap.getTaid())) ;
 		SendNodeInfo frame = new SendNodeInfo(node.SID,node.RELAY_SID,ap) ;
 		frame.setPort(node.COMM_PORT) ;
 		return frame ;

@@ -50,7 +50,7 @@ public class PlcNetwork {
 			// The AID is read little-endian from 4 bytes and logged as unsigned.
 			int aid = ToolFunc.byte2intLittleEndian(tmp, 0, 4);
 			
-			DBGMessage.println("AID = " + (long)(aid & 0xFFFFFFFFl));
+			DBGMessage.println("AID = " + (aid & 0xFFFFFFFFl));
 			PlcNodeInfo node = PlcBundle.getDevSQLite().searchPlcNode("AID", aid);
 			//判断是否有此节点
 			if(node == null) {
@@ -207,7 +207,7 @@ public class PlcNetwork {
 	 * 发起节点退网请求
 	 */
 	public InterfaceProtocol askNodeExitNetwork(int aid) throws Exception {
-		DBGMessage.println(this.getClass().getName() + "# aid = " + (long)(aid&0xFFFFFFFFl));
+		DBGMessage.println(this.getClass().getName() + "# aid = " + (aid&0xFFFFFFFFl));
 		
 		PlcNodeInfo node = PlcBundle.getDevSQLite().searchPlcNode("AID", aid);
 		if(node == null) {

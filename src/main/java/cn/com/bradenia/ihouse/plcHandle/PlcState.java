@@ -320,8 +320,7 @@ public class PlcState {
                 // A plain ack ends the exchange only when a frame is outstanding and
                 // ackPacketHandle accepts it for that frame.
                 if(_sendtime != 0){
-                    boolean ret2 = ackPacketHandle();
-                    if(ret2 == false)
+                    if(!ackPacketHandle())
                         return flag;
                 }else{
                     return flag;

@@ -70,8 +70,7 @@ public class Out {
 		// An address that fails ToolFunc.checkIP leaves the old one in place, and the port stays
 		// 9876. A null argument makes compareTo throw.
 		if(_targetAddr.compareTo(targetAddr) != 0 ) {
-			boolean tmp = ToolFunc.checkIP(targetAddr);
-			if (tmp) {
+			if (ToolFunc.checkIP(targetAddr)) {
 				_targetAddr = targetAddr;
 				_sockAddr = new InetSocketAddress(_targetAddr, 9876);
 			}

@@ -35,8 +35,7 @@ public class BindTouchSwitch implements Handler {
 			TouchSwitch touchSwitch = new TouchSwitch(node.AID, ch, toAid, toCh);
 			
 			// Upsert: an existing binding is updated, otherwise it is added.
-			boolean ret = PlcBundle.getUserdataSQLite().isExist(touchSwitch);
-			if(ret){
+			if(PlcBundle.getUserdataSQLite().isExist(touchSwitch)){
 				PlcBundle.getUserdataSQLite().update(touchSwitch);
 			}else{
 				PlcBundle.getUserdataSQLite().add(touchSwitch);

@@ -18,8 +18,7 @@ public class UnbindTouchSwitch implements Handler {
 				TouchSwitch ts = new TouchSwitch(plcNode.AID, ch, 0, 0);
 				// Deletion happens only for an existing record, so unbinding an unbound channel
 				// does nothing.
-				boolean is = PlcBundle.getUserdataSQLite().isExist(ts);
-				if(is){
+				if(PlcBundle.getUserdataSQLite().isExist(ts)){
 					PlcBundle.getUserdataSQLite().delete(ts);
 				}
 			}catch (SQLiteException e) {

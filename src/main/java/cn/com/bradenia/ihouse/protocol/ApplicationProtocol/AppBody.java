@@ -30,8 +30,7 @@ public class AppBody implements IBody {
 
 	public byte getCmd() {
 		// Only the low three bits carry the command; SET (0x07) uses all three.
-		byte tmp = (byte) (_cmd & 0x07);
-		return tmp;
+		return (byte) (_cmd & 0x07);
 	}
 
 	@Override

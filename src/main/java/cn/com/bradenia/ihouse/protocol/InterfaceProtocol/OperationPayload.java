@@ -43,7 +43,7 @@ public class OperationPayload extends InterfaceProtocalPayload {
 
         // Only the lowest bit of direction survives the shift and cast, and an instruction above
         // 127 loses its top bit. Direction 1 with instruction 17 gives 0x91.
-        byte ctrlbyte = (byte) ((byte) ((this._direction & 0xFF) << 7) | (byte) (this._instruction & 0x7F));
+        byte ctrlbyte = (byte) (((this._direction & 0xFF) << 7) | (this._instruction & 0x7F));
         byte[] payload;
         // Null data yields a single-byte payload, and so does an empty array.
         if (_data == null) {
