@@ -200,14 +200,14 @@ public class PlcHandler {
 			PlcBundle.getTimingSQLite().updateTimingTask(item.getTaskNo(), "state", 0);
 		} else {
 			if(isRepeat.compareTo("N") == 0) {		//不是重复执行，需要重新生成FIRETIME
-				String nextFfireTime = generateFireTime(fireTime);
+				String nextFireTime = generateFireTime(fireTime);
 				// If generateFireTime returns the same string, no other weekday remains, so the
 				// task is disabled instead of rescheduled.
-				if(nextFfireTime.compareTo(fireTime) == 0) {
+				if(nextFireTime.compareTo(fireTime) == 0) {
 					PlcBundle.getTimingSQLite().updateTimingTask(item.getTaskNo(), "state", 0);
 					return;
 				}
-				PlcBundle.getTimingSQLite().updateTimingTask(item.getTaskNo(), "fireTime", nextFfireTime);
+				PlcBundle.getTimingSQLite().updateTimingTask(item.getTaskNo(), "fireTime", nextFireTime);
 			}
 			PlcBundle.getTimingSQLite().updateTimingTask(item.getTaskNo(), "nextTime", nextTime);
 		}
