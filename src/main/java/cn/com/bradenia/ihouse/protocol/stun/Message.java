@@ -100,7 +100,7 @@ public final class Message {
         write(buffer, offset);
         PrimitiveCasting.int_2Bytes(buffer, offset + 2, this.header.vLength + attrlen);
         byte[] val = Digest.generateDigest(buffer, offset, length);
-        assert (val.length == 20);
+        assert (val.length == Digest.LENGTH);
         // 64: digest attribute
         AttrBytes attr = new AttrBytes(64, val);
         attr.toBytes(buffer, length + offset);
@@ -113,7 +113,7 @@ public final class Message {
         write(buffer, offset);
         PrimitiveCasting.int_2Bytes(buffer, offset + 2, this.header.vLength + attrlen);
         byte[] val = mac.generateMAC(buffer, offset, length);
-        assert (val.length == 20);
+        assert (val.length == MessageAuthenticationCodes.LENGTH);
         // 80: MAC attribute
         AttrBytes attr = new AttrBytes(80, val);
         attr.toBytes(buffer, length + offset);
@@ -125,7 +125,7 @@ public final class Message {
         byte[] result = getBytes(length + attrlen);
         PrimitiveCasting.int_2Bytes(result, 2, this.header.vLength + attrlen);
         byte[] val = Digest.generateDigest(result, 0, length);
-        assert (val.length == 20);
+        assert (val.length == Digest.LENGTH);
         AttrBytes attr = new AttrBytes(64, val);
         attr.toBytes(result, length);
         return result;
@@ -136,7 +136,7 @@ public final class Message {
         byte[] result = getBytes(length + attrlen);
         PrimitiveCasting.int_2Bytes(result, 2, this.header.vLength + attrlen);
         byte[] val = mac.generateMAC(result, 0, length);
-        assert (val.length == 20);
+        assert (val.length == MessageAuthenticationCodes.LENGTH);
         AttrBytes attr = new AttrBytes(80, val);
         attr.toBytes(result, length);
         return result;
@@ -221,7 +221,7 @@ public final class Message {
                         break;
                     case 64:
                         // digest must be the last attribute
-                        if (startIndex + 20 + 4 != endIndex) {
+                        if (startIndex + Digest.LENGTH + 4 != endIndex) {
                             throw new StunProtocolException(1025);
                         } else {
                             tmp = AttrBytes.parse(data, startIndex);
@@ -229,7 +229,7 @@ public final class Message {
                         }
                     case 80:
                         // MAC must be the last attribute
-                        if (startIndex + 20 + 4 != endIndex) {
+                        if (startIndex + MessageAuthenticationCodes.LENGTH + 4 != endIndex) {
                             throw new StunProtocolException(1025);
                         } else {
                             tmp = AttrBytes.parse(data, startIndex);
