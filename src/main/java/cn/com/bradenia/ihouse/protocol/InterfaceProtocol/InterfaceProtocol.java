@@ -1,5 +1,6 @@
 package cn.com.bradenia.ihouse.protocol.InterfaceProtocol;
 
+import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.protocol.Service.ICtrlType;
 import cn.com.bradenia.ihouse.protocol.Service.IRemoteOperationCtrlType;
 import cn.com.bradenia.ihouse.protocol.Service.InterfaceProtocolErrorCodeEnum;
@@ -76,9 +77,9 @@ public class InterfaceProtocol {
 
         // 控制字节操作类型为操作模块   timeout时间为3000
         if (_ctrl == ICtrlType.REMOTE_OPRATION)
-            _plcWaitTime = 3000;
+            _plcWaitTime = PlcPara.PLCTIMEOUT;
         else
-            _plcWaitTime = 1500;
+            _plcWaitTime = PlcPara.PLC_LOCAL_TIMEOUT;
 
         _tryCount = 0;
 
