@@ -6,6 +6,7 @@ import cn.com.bradenia.ihouse.SQLite.SQLiteException;
 import cn.com.bradenia.ihouse.main.PlcBundle;
 import cn.com.bradenia.ihouse.plcHandle.PlcPara;
 import cn.com.bradenia.ihouse.protocol.InterfaceProtocol.InterfaceProtocol;
+import cn.com.bradenia.ihouse.protocol.Service.INodeType;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
@@ -102,7 +103,7 @@ public class ObtainBasicPara implements NetworkingPhase {
 			plcNode.JOINING = 1; // 入网中
 			plcNode.EID = PlcPara.COORDINATOR_EID; // 网络主节点
 			plcNode.GID = 0;
-			plcNode.TD = 0;
+			plcNode.TD = INodeType.COORDINATOR;
 			plcNode.REGSUCC = 1;
 
 			coordinatorUserInfo = new PlcNodeUserInfo(plcNode.AID);
