@@ -227,7 +227,7 @@ public class PlcState {
         // against the sent frame, e.g. sent 0x05, answer 0x85.
         if((recvSno & 0x80) == 0){
             //上行数据，需返回确认指令
-            SendNodeInfo ackFrame = EventReport.getInstance().generatetAckFrame(recvFrame);
+            SendNodeInfo ackFrame = EventReport.getInstance().generateAckFrame(recvFrame);
             if(ackFrame != null)
                 send(ackFrame);
         }else{

@@ -41,7 +41,7 @@ public class EventReport {
      * The ack echoes the received frame body with the sno high bit set, e.g. 0x05 becomes 0x85. It
      * returns null when the source node is not in the database.
      */
-    public SendNodeInfo generatetAckFrame(RecvNodeInfo recvFrame) throws Exception{
+    public SendNodeInfo generateAckFrame(RecvNodeInfo recvFrame) throws Exception{
         SendNodeInfo sendFrame = null;
         ApplicationProtocol ap = recvFrame.getApp();
         int aid = ap.getSaid();
