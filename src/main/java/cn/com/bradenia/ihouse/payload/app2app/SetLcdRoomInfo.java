@@ -31,10 +31,10 @@ public class SetLcdRoomInfo implements Handler {
 					// The stored info is the whole DATA array, including the name and its
 					// terminator.
 					lp._info = item.DATA;
-					LcdPlug um = PlcBundle.getUserdataSQLite().get(lp);
-					if(um==null){
+					LcdPlug stored = PlcBundle.getUserdataSQLite().get(lp);
+					if(stored==null){
 						PlcBundle.getUserdataSQLite().add(lp);
-					}else if(!um.equals(lp)){
+					}else if(!stored.equals(lp)){
 						PlcBundle.getUserdataSQLite().updateRoomInfo(lp);
 					}
 				}
