@@ -12,10 +12,7 @@ public class SetCoordinatorNodeAidPanid implements NetworkingPhase {
 
 	@Override
 	public InterfaceProtocol request() throws Exception {
-		InterfaceProtocol protocol;
-		protocol = InterfaceProtocolPacket.setCoordinatorNodeAddress((byte) index);
-
-		return protocol;
+		return InterfaceProtocolPacket.setCoordinatorNodeAddress((byte) index);
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class InterfaceProtocolPacket {
 	 */
 	public static InterfaceProtocol decline(RequestAuthenticatePayload payload) throws Exception{
 		AID_LIST aidList = payload.getAIDLIST()  ;
-		aidList.get(0).setAuthenticateFlag((byte)0x1) ;
+		aidList.get(0).setAuthenticateFlag(0x1) ;
 		
 		AddressMappingPayload p = new AddressMappingPayload(
 				payload.getTNO()

@@ -49,7 +49,7 @@ public class BitRepresentStrategy implements GroupRepresentStrategy{
 		{
 			if(node.SID > 8 * 0x3F)
 			{
-				DBGMessage.println(0, "" + (int) node.SID);
+				DBGMessage.println(0, "" + node.SID);
 				continue;
 			}
 			
