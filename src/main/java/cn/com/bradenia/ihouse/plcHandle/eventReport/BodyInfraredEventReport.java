@@ -48,7 +48,7 @@ class BodyInfraredEventReport {
                     byte[] data = e.DATA;
                     SensorType t;
                     switch (e.DID) {
-                        case -12287:
+                        case (short) 0xD001:
                             // data[0] is the sensor type code and data[1] its value, read
                             // unsigned.
                             t = SensorType.getItem(data[0] & 0xFF);
@@ -67,7 +67,7 @@ class BodyInfraredEventReport {
                                 break;
                             }
                             break;
-                        case -12285:
+                        case (short) 0xD003:
                              t = SensorType.getItem(data[0] & 0xFF);
                              if(t == null){
                                  DBGMessage.println(1,"unknow sensor type");

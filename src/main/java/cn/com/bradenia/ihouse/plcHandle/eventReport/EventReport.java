@@ -96,7 +96,7 @@ public class EventReport {
     }
 
     /**
-     * True on the first non-error item with DID -16367. A body that fails to parse gives false.
+     * True on the first non-error item with DID 0xC011. A body that fails to parse gives false.
      */
     private boolean isRequestBroadcastTimer(ApplicationProtocol app) {
         try{
@@ -116,7 +116,7 @@ public class EventReport {
                     }
                     
                     switch(e.DID){
-                    case -16367:
+                    case (short) 0xC011:
                         return true;
                     default:
                         break;
