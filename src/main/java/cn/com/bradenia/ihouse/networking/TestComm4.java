@@ -21,7 +21,7 @@ public class TestComm4 implements NetworkingPhase {
 		p.setPort(PlcComm.getInstance().getCommPort(index));
 		_tryCnt++;
 		InterfaceProtocol i = null;
-		if (_tryCnt > 3) {
+		if (_tryCnt > NetworkingContext.TRYCNT) {
 			NetworkingContext.getInstance().setPhase(new TestComm6());
 			PlcPara.PLC_CHIP_NUMB--;
 

@@ -23,7 +23,7 @@ public class TestComm6 implements NetworkingPhase {
 		p.setPort(PlcComm.getInstance().getCommPort(index));
 		_tryCnt++;
 		InterfaceProtocol i = null;
-		if (_tryCnt > 3) {
+		if (_tryCnt > NetworkingContext.TRYCNT) {
 			if (PlcComm.getInstance().getDefalutComm() != null) {
 				NetworkingContext.getInstance().setPhase(new ReadPlcChipFullInfo());
 			} else {
