@@ -180,14 +180,10 @@ public class RouterClient {
 		// reports a connection after close().
 		boolean closeSuccess = true;
 		workers.shutdown();
+		// also after a login, which leaves the link disconnected: its connector is still to be released
+		minaTransceiver.close();
 		if (minaTransceiver.isConnected()) {
-			minaTransceiver.close();
-			if (minaTransceiver.isConnected()) {
-				closeSuccess = false;
-			}
-		} else {
-			// a login leaves the link disconnected: its connector is still to be released
-			minaTransceiver.close();
+			closeSuccess = false;
 		}
 		return closeSuccess;
 	}
