@@ -84,11 +84,7 @@ public abstract class XmlHandler {
 				list.add(child);
 			}
 		}
-		if(list != null){
-			if(list.getLength() != 1){
-				throw new Exception("format error");
-			}
-		}else{
+		if(list.getLength() != 1){
 			throw new Exception("format error");
 		}
 		//	<operation
