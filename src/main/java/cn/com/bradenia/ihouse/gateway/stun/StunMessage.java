@@ -17,16 +17,11 @@ import cn.com.bradenia.ihouse.protocol.stun.StunUtils;
 import cn.com.bradenia.ihouse.util.DBGMessage;
 import cn.com.bradenia.ihouse.util.ToolFunc;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.SocketAddress;
-import java.net.SocketException;
 import java.security.Key;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.concurrent.TimeUnit;
 
 import udt.UDPEndPoint;
@@ -508,9 +503,6 @@ public class StunMessage {
 				byte [] passwd = (byte [])passwdAttr.getValue();
 				passwd = Symmetric.decrypt(passwd, stunClient.getSharedKey());
 				byte [] validpasswd = ToolFunc.delInvalidByte(passwd, new byte[1]);
-				String clientIp = (stunClient.getP2pAddr() + "").split(":")[0].substring(1);
-				String hostIp = getLocalIPAddress();
-				DBGMessage.println(">>>clientip = " + clientIp + "\n>>>hostIp = " + hostIp);
 				if (!Arrays.equals(validpasswd, account._passwd)) {
 					DBGMessage.printf(0, "gate password error!!!\n");
 					
@@ -676,25 +668,6 @@ public class StunMessage {
 		sendRegisteringMsg(gateway);
 		sendProbingRequestMsg(gateway);
 	}
-	
-	/**
-     * 获取ip地址 
-     **/    
-    private static String getLocalIPAddress() throws SocketException { 
-       for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
-         {
-          NetworkInterface intf = en.nextElement();
-          for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
-           {
-               InetAddress inetAddress = enumIpAddr.nextElement();
-              if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address))
-               {
-                   return inetAddress.getHostAddress();
-               }
-           }
-         }
-      return "";    
-    } 
 	
 	public static class StunClientContainer{
 		public ArrayList<StunClient> _container = new ArrayList<StunClient>();
